@@ -1,0 +1,21 @@
+package com.velverix.dj.core.blemeg;
+
+import com.velverix.dj.core.event.base.BaseEvent;
+import com.velverix.dj.module.ble.DeviceConnUtils;
+
+public class BleMsgEvent extends BaseEvent {
+
+    /**绑定设备结果通知
+     * @param isSuccess 是否成功
+     */
+    public static void bineDevice(boolean isSuccess){
+        sendEvent(1012,isSuccess);
+    }
+    /** 绑定成功通知 **/
+    public static void bineSuccess(){
+        // The device is updated before the event is sent, so handlers of 1013 run after the
+        // update.
+        DeviceConnUtils.updateDevice();
+        sendEvent(1013,null);
+    }
+}
