@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.velverix.dj.R;
 import com.syvivel.common.utils.ViewUtil;
@@ -23,6 +24,8 @@ public class TitleIteamView {
 
     private RelativeLayout bgLayout;
 
+    private TextView textView;
+
     public TitleIteamView(Context context) {
         this.context = context;
         initTitleView();
@@ -36,6 +39,21 @@ public class TitleIteamView {
 
     public  void setIc(int icRes) {
         icView.setImageResource(icRes);
+    }
+
+    /**
+     * Shows text in place of the icon; the text view is made on the first call.
+     */
+    public void setText(String text) {
+        if (textView == null) {
+            textView = new TextView(context);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+            bgLayout.addView(textView, lp);
+        }
+        icView.setVisibility(View.GONE);
+        textView.setText(text);
     }
 
     public void setOnClickListener(View.OnClickListener onClickListener) {

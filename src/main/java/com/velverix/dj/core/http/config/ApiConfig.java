@@ -14,8 +14,9 @@ public class ApiConfig {
         // loads, so a change here takes effect only after a restart. The value must end with "/"
         // because the paths are appended without a separator: "corp/info" becomes
         // ".../business/corp/info". The delete endpoint also ends with "/", so callers can append
-        // the meeting id directly.
-        return "https://api.app.example/business/";
+        // the meeting id directly. The system property "api.base.url", when set, replaces the
+        // default so runs and tests can point the app at another server.
+        return System.getProperty("api.base.url", "https://api.app.example/business/");
     }
 
 
