@@ -83,6 +83,8 @@ public class BackendServer {
     private final Map<String, Device> devicesBySn = new LinkedHashMap<>();
     private final List<Folder> folders = new ArrayList<>();
     private final List<Rec> records = new ArrayList<>();
+    /** 每个路径最近一次 GET 的查询参数（供测试核对请求） */
+    private final Map<String, Map<String, String>> lastQueries = new HashMap<>();
     private int seq = 0;
     /** 逻辑时钟，用于 create_time / update_time 排序，保证同一毫秒内先后有序 */
     private long clock = 0;
@@ -204,6 +206,41 @@ public class BackendServer {
         return codes.get(phone);
     }
 
+    /**
+     * 记录创建时带的 photoList（应用发来的 JSON 文本），记录不存在或未带时为 null
+     */
+    public synchronized String photoList(String conNo) {
+        for (Rec r : records) {
+            if (r.conNo.equals(conNo)) {
+                return r.photoList;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 仅供测试：把记录置于某一状态（服务端处理中的状态、出错状态等），errorInfo 可为 null
+     */
+    public synchronized void setState(String conNo, int state, String errorInfo) {
+        for (Rec r : records) {
+            if (r.conNo.equals(conNo)) {
+                r.state = state;
+                r.errorInfo = errorInfo;
+                r.updateTime = ++clock;
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no record " + conNo);
+    }
+
+    /**
+     * 仅供测试：该路径最近一次 GET 的查询参数，没有时为 null
+     */
+    public synchronized Map<String, String> lastQuery(String path) {
+        Map<String, String> q = lastQueries.get(path);
+        return q == null ? null : new HashMap<>(q);
+    }
+
     // endregion
 
     // region 请求分发
@@ -214,6 +251,9 @@ public class BackendServer {
             Req req = read(ex);
             JsonElement data;
             synchronized (this) {
+                if ("GET".equals(req.method)) {
+                    lastQueries.put(req.path, req.query);
+                }
                 data = route(req);
             }
             answer.addProperty("code", CODE_OK);

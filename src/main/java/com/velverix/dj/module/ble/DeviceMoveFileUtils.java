@@ -106,7 +106,7 @@ public class DeviceMoveFileUtils {
         isMoving = true ;
         nowUploadFile = deviceFile;
         //上传音频文件
-        String key = "app_audio/"+ DateUtil.long2String(DateUtil.getTimeForLong(), "yyyy-MM-dd")+"/" + UserCache.getUser().getStaff() + "_"+ (int) (Math.floor(Math.random() * 90000.0) + 10000.0) + "_1_"+deviceFile.getFileName().length()+".mp3";
+        String key = "app_audio/"+ DateUtil.long2String(DateUtil.getTimeForLong(), "yyyy-MM-dd")+"/" + UserCache.getUser().getStaff() + "_"+ (int) (Math.floor(Math.random() * 90000.0) + 10000.0) + "_1_"+deviceFile.getFileName()+".mp3";
         uploadPro = "";
         XyObservable.addTaskNotFinish(new XyCallBack() {
             @Override

@@ -85,11 +85,12 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                     "您确定要还原出厂设置吗？",
                     "有文件正在同步，还原可能引起数据异常",
                     "确定", v1 -> {
-                        // The reset command is sent and the device is removed locally right away,
-                        // without waiting for a reply.
-                        connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte) 18, null), "恢复出厂设置");
-                        DeviceConnUtils.removeDevice(connectedDevice.getDeviceSn());
-                        DeviceConnUtils.updateDevice();
+                        // The device is removed locally once the reset command has been written,
+                        // without waiting for a reply: removing it first would drop the command.
+                        connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte) 18, null), "恢复出厂设置", sent -> {
+                            DeviceConnUtils.removeDevice(connectedDevice.getDeviceSn());
+                            DeviceConnUtils.updateDevice();
+                        });
                         ToastUtils.showToast(getActivity(), "恢复出厂设置成功");
                         // 发送状态更新事件
                         UserEvent.unbindSuccess();
@@ -179,7 +180,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                         ToastUtils.showToast(getActivity(), "设备解绑成功");
                         // 发送状态更新事件
                         UserEvent.unbindSuccess();
-                        DeviceConnUtils.removeDevice(item.getDeviceNo());
+                        DeviceConnUtils.removeDevice(item.getDeviceSn());
                         DeviceConnUtils.updateDevice();
                         // 发送移动状态给首页
                         HomeEvent.updateMovingStatus2();

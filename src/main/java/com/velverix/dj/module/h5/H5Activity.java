@@ -355,7 +355,7 @@ public class H5Activity extends BaseAppActivity {
 
             @Override
             protected void onProgress(long totalSize, long currentSize, long progress) {
-                textLoadingPopupWindow.setText( (int) (progress * 100) + "." + (int) (progress * 1000) % 10 + "%");
+                textLoadingPopupWindow.setText( (int) (currentSize * 100.0 / totalSize) + "." + (int) (currentSize * 1000.0 / totalSize) % 10 + "%");
             }
 
             @Override

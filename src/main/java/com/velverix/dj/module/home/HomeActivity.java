@@ -12,6 +12,7 @@ import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.cache.UserNewCache;
 import com.velverix.dj.core.http.FileHttp;
 import com.velverix.dj.core.http.UserHttp;
+import com.velverix.dj.module.ble.BlePermissionUtils;
 import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.device.DeviceBindSuccessActivity;
 import com.velverix.dj.module.device.DeviceSearchActivity;
@@ -358,6 +359,8 @@ public class HomeActivity extends BaseAppActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // DeviceConnUtils asks for the Bluetooth permissions from this page.
+        BlePermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (homeView1 != null) {
             homeView1.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

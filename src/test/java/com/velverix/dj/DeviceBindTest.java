@@ -1,0 +1,96 @@
+package com.velverix.dj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.gson.JsonArray;
+import com.velverix.dj.core.cache.UserNewCache;
+import com.velverix.dj.module.device.DeviceBindActivity;
+import com.velverix.dj.module.device.DeviceBindErrorActivity;
+import com.velverix.dj.module.device.DeviceBindSuccessActivity;
+import com.velverix.dj.module.device.DeviceSearchActivity;
+import com.velverix.dj.module.home.HomeActivity;
+import com.velverix.dj.stub.La51Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * Search and bind: a first-time user is sent from the app's start to the search page, which finds
+ * the recorder and binds it on the device and on the server; a recorder bound to someone else
+ * opens the error page; with none in range the "no device" panel shows, with help and a rescan.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceBindTest {
+
+    @Before
+    public void radio() {
+        DeviceRun.radioOn();
+    }
+
+    @Test
+    public void firstUserFindsAndBindsTheRecorder() {
+        La51Device la51 = La51Device.install(AppRun.app(), "AA:BB:CC:00:07:01", "LA51-0701", "SN0701");
+        WebLogin login = WebLogin.of("13800000701");
+        login.fromStart();
+        DeviceRun.<HomeActivity>next("home");
+        DeviceRun.<DeviceSearchActivity>next("search page");
+        DeviceBindActivity bind = DeviceRun.next("bind page");
+        assertTrue(AppRun.screen(bind).contains("SN:  SN0701"));
+        bind.findViewById(R.id.tv_bine).performClick();
+
+        DeviceBindSuccessActivity done = DeviceRun.next("bind success");
+        assertTrue(AppRun.screen(done).contains("绑定成功"));
+        assertEquals(UserNewCache.UserNewEnum.ADD_DEVICE_SUCCESS, UserNewCache.getStatus());
+        String aliasId = login.api("GET", "user/info", null).getAsJsonObject("data").get("aliasId").getAsString();
+        assertEquals(aliasId, la51.getBoundId());
+        JsonArray devices = DeviceRun.serverDevices(login);
+        assertEquals(1, devices.size());
+        assertEquals("SN0701", devices.get(0).getAsJsonObject().get("deviceSn").getAsString());
+    }
+
+    @Test
+    public void recorderOfAnotherUserOpensTheErrorPage() {
+        DeviceRun.loggedIn("13800000708");
+        La51Device la51 = La51Device.install(AppRun.app(), "AA:BB:CC:00:07:08", "LA51-0708", "SN0708");
+        la51.setBoundId("A9999999999");
+        AppRun.start(new Intent(AppRun.app(), DeviceSearchActivity.class));
+
+        DeviceBindErrorActivity error = DeviceRun.next("error page");
+        assertTrue(AppRun.screen(error).contains("SN:  SN0708"));
+        assertEquals("A9999999999", la51.getBoundId());
+    }
+
+    @Test
+    public void noRecorderShowsThePanelHelpAndRescan() {
+        DeviceRun.loggedIn("13800000709");
+        DeviceSearchActivity search = AppRun.start(new Intent(AppRun.app(), DeviceSearchActivity.class));
+        DeviceRun.await("scan started", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getActiveScans().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.lly_no_device).getVisibility());
+        assertTrue(AppRun.screen(search).contains("未搜索到设备"));
+
+        search.findViewById(R.id.tv_no_device).performClick();
+        AppRun.idle(300);
+        assertTrue(AppRun.screen(search).contains("设备可能已被其他账号绑定"));
+        AppRun.popup().getContentView().findViewById(R.id.tv_close).performClick();
+        DeviceRun.await("help closed", () -> AppRun.popup() == null);
+
+        La51Device.install(AppRun.app(), "AA:BB:CC:00:07:09", "LA51-0709", "SN0709");
+        search.findViewById(R.id.tv_research).performClick();
+        assertEquals(View.VISIBLE, search.findViewById(R.id.lly_device_search).getVisibility());
+        DeviceBindActivity bind = DeviceRun.next("bind page after rescan");
+        assertTrue(AppRun.screen(bind).contains("SN:  SN0709"));
+    }
+}
