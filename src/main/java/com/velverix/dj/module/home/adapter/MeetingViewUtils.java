@@ -319,8 +319,8 @@ public class MeetingViewUtils {
                     });
 
                 });
-                // Returns false, so the long press is not marked as consumed.
-                return false;
+                // Consumes the long press, so lifting the finger does not also open the record.
+                return true;
             });
         }
     }
