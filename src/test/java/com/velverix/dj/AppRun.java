@@ -1,5 +1,7 @@
 package com.velverix.dj;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +15,20 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.velverix.dj.core.base.BaseCache;
 import com.velverix.dj.module.h5.JSBridge;
 import com.velverix.dj.stub.BackendServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,28 +82,57 @@ public final class AppRun {
         return intent == null ? null : start(intent);
     }
 
-    /** Lets worker threads and the main looper run for about the given time. */
+    /** Lets worker threads and the main looper, its clock following real time, run for about the given time. */
     public static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(10);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> false, millis);
     }
 
-    /** Runs the looper until the condition holds; false after the time is up. */
+    /**
+     * Runs the main looper until the condition holds, its clock following real time (so delayed
+     * posts, animations and the app's timers run; Nordic's steps and uploads run on their own
+     * threads in real time); false after the time is up.
+     */
     public static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** Waits until the activity's screen shows the text. */
+    public static void awaitText(Activity activity, String text, long millis) {
+        assertTrue("screen shows \"" + text + "\":\n" + screen(activity),
+                await(() -> screen(activity).contains(text), millis));
+    }
+
+    /**
+     * Drops what earlier tests left in the app's static registries: the default bus's subscribers
+     * and the caches' listeners, whose activities are never destroyed under Robolectric.
+     */
+    @SuppressWarnings("unchecked")
+    public static void clean() {
+        try {
+            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+            subscribers.setAccessible(true);
+            EventBus bus = EventBus.getDefault();
+            for (Object subscriber : new ArrayList<>(((Map<Object, ?>) subscribers.get(bus)).keySet())) {
+                bus.unregister(subscriber);
+            }
+            Field listeners = Class.forName(BaseCache.class.getName() + "$CacheUtils").getDeclaredField("MAP_LISTENER");
+            listeners.setAccessible(true);
+            ((Map<?, ?>) listeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends a message as the H5 page does through window.Android.receiveFromWeb. */
@@ -115,6 +152,37 @@ public final class AppRun {
         StringBuilder out = new StringBuilder();
         collect(view, out);
         return out.toString();
+    }
+
+    /** The visible TextView under a view whose text is exactly the given one, or null. */
+    public static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text's row: the text view or its nearest clickable parent. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no \"" + text + "\" in:\n" + texts(root), view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(50);
     }
 
     /** What the activity shows, with the popup over it. */

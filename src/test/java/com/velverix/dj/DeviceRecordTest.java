@@ -65,27 +65,27 @@ public class DeviceRecordTest {
 
         // The home menu's row of the connected recorder starts a recording (0x06).
         home.findViewById(R.id.iv_add).performClick();
-        RecorderRun.pass(500);
-        RecorderRun.click(AppRun.popup().getContentView(), "开始录音");
+        AppRun.idle(500);
+        AppRun.click(AppRun.popup().getContentView(), "开始录音");
         DeviceRecordActivity page = run.awaitStarted(DeviceRecordActivity.class, 10000);
         assertTrue(run.la51.isRecording());
         TextView time = page.findViewById(R.id.tv_time);
-        RecorderRun.pass(1500);
+        AppRun.idle(1500);
         String running = time.getText().toString();
         assertTrue(running, running.matches("00:0\\d:\\d\\d\\.\\d") && !running.equals("00:00:00.0"));
         assertTrue(AppRun.screen(page).contains("会议室录音笔"));
 
         // Pause (0x08): the device pauses and the time stands; resume (0x09) runs it on.
         page.findViewById(R.id.iv_pause).performClick();
-        assertTrue(RecorderRun.await(() -> run.la51.isPaused(), 10000));
-        RecorderRun.pass(300);
+        assertTrue(AppRun.await(() -> run.la51.isPaused(), 10000));
+        AppRun.idle(300);
         String paused = time.getText().toString();
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_start).getVisibility());
-        RecorderRun.pass(1200);
+        AppRun.idle(1200);
         assertEquals(paused, time.getText().toString());
         page.findViewById(R.id.iv_start).performClick();
-        assertTrue(RecorderRun.await(() -> run.la51.isRecording() && !run.la51.isPaused(), 10000));
-        assertTrue(RecorderRun.await(() -> !paused.equals(time.getText().toString()), 5000));
+        assertTrue(AppRun.await(() -> run.la51.isRecording() && !run.la51.isPaused(), 10000));
+        assertTrue(AppRun.await(() -> !paused.equals(time.getText().toString()), 5000));
 
         // A photo: the camera app answers with an image written to the page's file.
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.CAMERA);
@@ -104,7 +104,7 @@ public class DeviceRecordTest {
         }
         shadowOf(page).receiveResult(capture, Activity.RESULT_OK, null);
         RecyclerView photos = page.findViewById(R.id.rv_img);
-        assertTrue("photo row", RecorderRun.await(() -> photos.getChildCount() == 1
+        assertTrue("photo row", AppRun.await(() -> photos.getChildCount() == 1
                 && ((ImageView) photos.getChildAt(0).findViewById(R.id.iv_img)).getDrawable() != null, 10000));
         AppRun.screenshot(page, "record-running");
 
@@ -113,7 +113,7 @@ public class DeviceRecordTest {
         String name = run.la51.getRecordingName();
         run.playsFor(name, 6000);
         page.findViewById(R.id.iv_save).performClick();
-        RecorderRun.pass(300);
+        AppRun.idle(300);
         PopupWindow save = AppRun.popup();
         assertNotNull("save popup", save);
         assertEquals(View.VISIBLE, save.getContentView().findViewById(R.id.tv_left).getVisibility());
@@ -121,8 +121,8 @@ public class DeviceRecordTest {
         save.getContentView().findViewById(R.id.tv_right).performClick();
         assertTrue(page.isFinishing());
         run.destroyFinished();
-        assertTrue("device stopped", RecorderRun.await(() -> !run.la51.isRecording(), 10000));
-        RecorderRun.awaitText(home, "周会纪要", 30000);
+        assertTrue("device stopped", AppRun.await(() -> !run.la51.isRecording(), 10000));
+        AppRun.awaitText(home, "周会纪要", 30000);
         AppRun.screenshot(home, "record-saved-home");
         JsonObject record = run.record("周会纪要");
         assertEquals(DateUtil.getFormatTime(name, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"), record.get("conDate").getAsString());
@@ -137,30 +137,30 @@ public class DeviceRecordTest {
         run = RecorderRun.bound("13900000802", "AA:BB:CC:00:08:02", "SN0802", "前台录音笔");
         HomeActivity home = run.home();
         run.la51.startRecordingOnDevice();
-        RecorderRun.pass(300);
+        AppRun.idle(300);
 
         // The home menu's row shows the recording and opens its page.
         home.findViewById(R.id.iv_add).performClick();
-        RecorderRun.pass(500);
-        RecorderRun.click(AppRun.popup().getContentView(), "正在录音...");
+        AppRun.idle(500);
+        AppRun.click(AppRun.popup().getContentView(), "正在录音...");
         DeviceRecordActivity page = run.awaitStarted(DeviceRecordActivity.class, 10000);
         String name = run.la51.getRecordingName();
         run.playsFor(name, 4000);
-        RecorderRun.pass(1200);
+        AppRun.idle(1200);
 
         // Stopped on the device: the page asks for a name, with the save button only (AUTO).
         run.la51.stopRecordingOnDevice();
-        assertTrue("save popup", RecorderRun.await(() -> AppRun.popup() != null, 10000));
+        assertTrue("save popup", AppRun.await(() -> AppRun.popup() != null, 10000));
         PopupWindow save = AppRun.popup();
         assertEquals(View.GONE, save.getContentView().findViewById(R.id.tv_left).getVisibility());
-        RecorderRun.pass(300);
+        AppRun.idle(300);
         AppRun.screenshot(page, "record-device-stop");
         ((EditText) save.getContentView().findViewById(R.id.et_title)).setText("客户回访");
         // The upload takes a while, as over a network: the page is gone before it ends.
         System.setProperty("cos.delay.ms", "500");
         save.getContentView().findViewById(R.id.tv_right).performClick();
         run.destroyFinished();
-        RecorderRun.awaitText(home, "客户回访", 30000);
+        AppRun.awaitText(home, "客户回访", 30000);
         assertEquals(DateUtil.getFormatTime(name, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"),
                 run.record("客户回访").get("conDate").getAsString());
     }
@@ -170,10 +170,10 @@ public class DeviceRecordTest {
         run = RecorderRun.bound("13900000804", "AA:BB:CC:00:08:04", "SN0804", "会议室录音笔");
         HomeActivity home = run.home();
         run.la51.startRecordingOnDevice();
-        RecorderRun.awaitText(home, "正在录音", 10000);
-        RecorderRun.click(home.findViewById(R.id.lly_recording), "正在录音");
+        AppRun.awaitText(home, "正在录音", 10000);
+        AppRun.click(home.findViewById(R.id.lly_recording), "正在录音");
         DeviceRecordActivity page = run.awaitStarted(DeviceRecordActivity.class, 10000);
-        RecorderRun.pass(1200);
+        AppRun.idle(1200);
         assertEquals(run.la51.getRecordingName(), run.connected().getRecord().getFileName());
         assertEquals(View.VISIBLE, page.findViewById(R.id.iv_pause).getVisibility());
         String time = ((TextView) page.findViewById(R.id.tv_time)).getText().toString();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import android.content.Intent;
 
@@ -20,7 +19,6 @@ import com.velverix.dj.module.ble.DeviceInfo;
 import com.velverix.dj.module.home.HomeActivity;
 import com.velverix.dj.stub.La51Device;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,7 +33,7 @@ final class DeviceRun {
 
     /** Bluetooth on, its permissions granted, and nothing left from an earlier test. */
     static void radioOn() {
-        WebLogin.clearBus();
+        AppRun.clean();
         DeviceConnUtils.DEVICE_LIST.clear();
         DeviceConnUtils.MY_DEVICE_LIST.clear();
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -45,17 +43,7 @@ final class DeviceRun {
 
     /** Runs the main looper, its clock following real time, until the condition holds. */
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting for " + what, AppRun.await(condition, 30_000));
     }
 
     /**

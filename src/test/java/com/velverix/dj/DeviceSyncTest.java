@@ -70,16 +70,16 @@ public class DeviceSyncTest {
 
         HomeActivity home = run.home();
         View banner = home.findViewById(R.id.cv_moving_file);
-        assertTrue("moving banner", RecorderRun.await(() -> banner.getVisibility() == View.VISIBLE, 20000));
+        assertTrue("moving banner", AppRun.await(() -> banner.getVisibility() == View.VISIBLE, 20000));
         banner.performClick();
         DeviceSyncActivity sync = run.awaitStarted(DeviceSyncActivity.class, 10000);
-        RecorderRun.awaitText(sync, "正在上传", 20000);
+        AppRun.awaitText(sync, "正在上传", 20000);
         assertTrue(AppRun.screen(sync), AppRun.screen(sync).contains("待同步"));
         AppRun.screenshot(sync, "sync-list");
 
         // Both files end up as records; the phone's and the device's copies are gone.
-        RecorderRun.awaitText(sync, "暂无同步任务", 60000);
-        assertTrue(RecorderRun.await(() -> run.la51.getFileNames().isEmpty(), 10000));
+        AppRun.awaitText(sync, "暂无同步任务", 60000);
+        assertTrue(AppRun.await(() -> run.la51.getFileNames().isEmpty(), 10000));
         assertEquals("Genote会议", run.recordByDate("2025-01-02 09:00:00").get("conLabel").getAsString());
         assertEquals("Genote通话", run.recordByDate("2025-01-02 10:00:00").get("conLabel").getAsString());
         assertFalse(partial.exists());
@@ -88,7 +88,7 @@ public class DeviceSyncTest {
         File upload = upload(cos, FIRST);
         assertNotNull("uploaded " + FIRST, upload);
         assertArrayEquals(first, Files.readAllBytes(upload.toPath()));
-        assertTrue("banner gone", RecorderRun.await(() -> banner.getVisibility() == View.GONE, 10000));
+        assertTrue("banner gone", AppRun.await(() -> banner.getVisibility() == View.GONE, 10000));
     }
 
     private static File upload(File cos, String name) throws IOException {

@@ -30,7 +30,7 @@ public class FolderTest {
 
     @Before
     public void clean() {
-        RecordRun.clean();
+        AppRun.clean();
     }
 
     @Test
@@ -50,54 +50,54 @@ public class FolderTest {
         ((EditText) RecordRun.inPopup(R.id.et_input)).setText("客户");
         RecordRun.inPopup(R.id.rly_color_3).performClick();
         RecordRun.inPopup(R.id.tv_submit).performClick();
-        RecordRun.awaitText(home, "客户(0)", 15000);
+        AppRun.awaitText(home, "客户(0)", 15000);
         JsonObject added = user.get("folder/category", "").getAsJsonObject().getAsJsonArray("folderList")
                 .get(1).getAsJsonObject();
         assertEquals("客户", added.get("name").getAsString());
         assertEquals("#20B442", added.get("color").getAsString());
 
         // show the folder, then rename it through its menu: the title and the row's tag follow
-        RecordRun.click(root, "项目(1)");
-        RecordRun.later(700);
-        assertTrue(RecordRun.await(() -> "项目(1)".contentEquals(title.getText()), 15000));
+        AppRun.click(root, "项目(1)");
+        AppRun.idle(700);
+        assertTrue(AppRun.await(() -> "项目(1)".contentEquals(title.getText()), 15000));
         openDrawer(home);
         folderMenu(root, "项目(1)");
-        RecordRun.click(AppRun.popup().getContentView(), "重命名文件夹");
+        AppRun.click(AppRun.popup().getContentView(), "重命名文件夹");
         EditText name = (EditText) RecordRun.inPopup(R.id.et_input);
         assertEquals("项目", name.getText().toString());
         name.setText("重点项目");
         RecordRun.inPopup(R.id.tv_submit).performClick();
-        assertTrue(RecordRun.await(() -> "重点项目(1)".contentEquals(title.getText()), 15000));
+        assertTrue(AppRun.await(() -> "重点项目(1)".contentEquals(title.getText()), 15000));
         closeDrawer(home);
-        assertTrue(RecordRun.await(() -> RecordRun.titles(list).equals(Arrays.asList("甲")), 15000));
-        RecordRun.awaitText(home, "重点项目\n", 15000);
+        assertTrue(AppRun.await(() -> RecordRun.titles(list).equals(Arrays.asList("甲")), 15000));
+        AppRun.awaitText(home, "重点项目\n", 15000);
 
         // delete it through its menu: the list falls back to all files, its record uncategorised
         openDrawer(home);
         folderMenu(root, "重点项目(1)");
-        RecordRun.click(AppRun.popup().getContentView(), "删除文件夹");
+        AppRun.click(AppRun.popup().getContentView(), "删除文件夹");
         RecordRun.inPopup(R.id.tv_right).performClick();
-        RecordRun.awaitText(home, "未分类文件(2)", 15000);
-        assertNull(RecordRun.find(root, "重点项目(1)"));
+        AppRun.awaitText(home, "未分类文件(2)", 15000);
+        assertNull(AppRun.find(root, "重点项目(1)"));
         closeDrawer(home);
-        assertTrue(RecordRun.await(() -> "全部文件(2)".contentEquals(title.getText())
+        assertTrue(AppRun.await(() -> "全部文件(2)".contentEquals(title.getText())
                 && RecordRun.titles(list).size() == 2, 15000));
         assertFalse(AppRun.screen(home).contains("重点项目"));
     }
 
     private static void openDrawer(HomeActivity home) {
         home.findViewById(R.id.lly_open_page).performClick();
-        RecordRun.later(300);
+        AppRun.idle(300);
     }
 
     private static void closeDrawer(HomeActivity home) {
         home.findViewById(R.id.tv_close_view_0).performClick();
-        RecordRun.later(300);
+        AppRun.idle(300);
     }
 
     /** Opens the menu of the drawer's folder row that shows the text. */
     private static void folderMenu(View root, String text) {
-        View row = RecordRun.find(root, text);
+        View row = AppRun.find(root, text);
         while (row.findViewById(R.id.rv_more) == null) {
             row = (View) row.getParent();
         }

@@ -26,7 +26,6 @@ import com.velverix.dj.module.other.SettingActivity;
 import com.velverix.dj.module.voiceprint.VoiceprintRecordActivity;
 import com.velverix.dj.stub.BackendServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +48,7 @@ public class H5BridgeTest {
 
     @Before
     public void freshBus() {
-        newEventBus();
+        AppRun.clean();
     }
 
     @Test
@@ -161,17 +159,6 @@ public class H5BridgeTest {
     }
 
     // region helpers (also used by WebPagesTest)
-
-    /** A fresh default EventBus, so activities of earlier tests get no events. */
-    static void newEventBus() {
-        try {
-            Field field = EventBus.class.getDeclaredField("defaultInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** Logs in over HTTP as the H5 login page does, as a returning user; answers the token. */
     static String login(String phone) {

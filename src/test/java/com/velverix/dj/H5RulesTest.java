@@ -45,7 +45,7 @@ public class H5RulesTest {
 
     @Before
     public void setUp() {
-        H5BridgeTest.newEventBus();
+        AppRun.clean();
         EventBus.getDefault().register(this);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -42,7 +42,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
-        WebLogin.clearBus();
+        AppRun.clean();
     }
 
     @Test

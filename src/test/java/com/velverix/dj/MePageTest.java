@@ -35,7 +35,7 @@ public class MePageTest {
 
     @After
     public void tearDown() {
-        WebLogin.clearBus();
+        AppRun.clean();
     }
 
     /** A returning user logged in from the start, on the "me" page of HomeActivity. */

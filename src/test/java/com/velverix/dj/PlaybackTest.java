@@ -43,7 +43,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws IOException {
-        H5BridgeTest.newEventBus();
+        AppRun.clean();
         wav = new File(AppRun.app().getFilesDir(), "voiceprint.wav");
         writeWav(wav, 3);
     }

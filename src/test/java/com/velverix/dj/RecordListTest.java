@@ -40,7 +40,7 @@ public class RecordListTest {
 
     @Before
     public void clean() {
-        RecordRun.clean();
+        AppRun.clean();
     }
 
     @Test
@@ -51,12 +51,12 @@ public class RecordListTest {
         }
         HomeActivity home = user.start();
         RecyclerView list = home.findViewById(R.id.rv_list);
-        RecordRun.awaitText(home, "周会35", 15000);
+        AppRun.awaitText(home, "周会35", 15000);
         assertEquals(30, RecordRun.titles(list).size());
 
         NestedScrollView scroll = home.findViewById(R.id.nested_scroll_view);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
-        RecordRun.awaitText(home, "暂无更多数据", 15000);
+        AppRun.awaitText(home, "暂无更多数据", 15000);
         assertEquals(35, RecordRun.titles(list).size());
         assertEquals("周会1", RecordRun.titles(list).get(34));
     }
@@ -64,7 +64,7 @@ public class RecordListTest {
     @Test
     public void emptyListShowsItsPrompt() {
         HomeActivity home = RecordRun.signUp().start();
-        RecordRun.awaitText(home, "空空如也", 15000);
+        AppRun.awaitText(home, "空空如也", 15000);
         assertTrue(RecordRun.titles(home.findViewById(R.id.rv_list)).isEmpty());
     }
 
@@ -79,7 +79,7 @@ public class RecordListTest {
         user.move(user.folder("项目", "#20B442"), jia, yi);
         HomeActivity home = user.start();
         RecyclerView list = home.findViewById(R.id.rv_list);
-        RecordRun.awaitText(home, "全部文件(4)", 15000);
+        AppRun.awaitText(home, "全部文件(4)", 15000);
 
         String[][] filters = {
                 {"未分类文件(2)", "丁", "丙"},
@@ -90,13 +90,13 @@ public class RecordListTest {
         };
         for (String[] filter : filters) {
             home.findViewById(R.id.lly_open_page).performClick();
-            RecordRun.later(300);
-            RecordRun.awaitText(home, "会议(3)", 15000);
-            RecordRun.click(home.getWindow().getDecorView(), filter[0]);
-            RecordRun.later(700);
+            AppRun.idle(300);
+            AppRun.awaitText(home, "会议(3)", 15000);
+            AppRun.click(home.getWindow().getDecorView(), filter[0]);
+            AppRun.idle(700);
             TextView title = home.findViewById(R.id.tv_file_title);
             List<String> rows = Arrays.asList(filter).subList(1, filter.length);
-            assertTrue(filter[0] + " shows " + rows + ", not " + RecordRun.titles(list), RecordRun.await(() ->
+            assertTrue(filter[0] + " shows " + rows + ", not " + RecordRun.titles(list), AppRun.await(() ->
                     filter[0].contentEquals(title.getText()) && RecordRun.titles(list).equals(rows), 15000));
             assertEquals(filter[0].startsWith("回收站"), home.findViewById(R.id.iv_hs).getVisibility() == View.VISIBLE);
         }
@@ -114,8 +114,8 @@ public class RecordListTest {
         user.edit(b, "B");
         HomeActivity home = user.start();
         RecyclerView list = home.findViewById(R.id.rv_list);
-        RecordRun.awaitText(home, "全部文件(3)", 15000);
-        assertTrue(RecordRun.await(() -> RecordRun.titles(list).equals(Arrays.asList("C", "B", "A")), 15000));
+        AppRun.awaitText(home, "全部文件(3)", 15000);
+        assertTrue(AppRun.await(() -> RecordRun.titles(list).equals(Arrays.asList("C", "B", "A")), 15000));
 
         Object[][] sorts = {
                 {R.id.tv_asc_create, "BCA"}, {R.id.tv_desc_create, "ACB"},
@@ -125,9 +125,9 @@ public class RecordListTest {
         for (Object[] sort : sorts) {
             home.findViewById(R.id.iv_sort).performClick();
             RecordRun.inPopup((Integer) sort[0]).performClick();
-            RecordRun.later(500);
+            AppRun.idle(500);
             assertTrue("order " + sort[1] + " got " + RecordRun.titles(list),
-                    RecordRun.await(() -> String.join("", RecordRun.titles(list)).equals(sort[1]), 15000));
+                    AppRun.await(() -> String.join("", RecordRun.titles(list)).equals(sort[1]), 15000));
         }
     }
 
@@ -145,16 +145,16 @@ public class RecordListTest {
         RecyclerView list = search.findViewById(R.id.rv_list);
 
         input.setText("回访");
-        RecordRun.awaitText(search, "客户回访32", 15000);
+        AppRun.awaitText(search, "客户回访32", 15000);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        assertTrue(RecordRun.await(() -> list.getAdapter().getItemCount() == 33, 15000));
+        assertTrue(AppRun.await(() -> list.getAdapter().getItemCount() == 33, 15000));
         list.scrollToPosition(32);
-        RecordRun.awaitText(search, "暂无更多数据", 15000);
-        RecordRun.awaitText(search, "客户回访1\n", 15000);
+        AppRun.awaitText(search, "暂无更多数据", 15000);
+        AppRun.awaitText(search, "客户回访1\n", 15000);
         assertFalse(AppRun.screen(search).contains("年度总结"));
 
         input.setText("没有这条");
-        RecordRun.awaitText(search, "没有搜索到纪要", 15000);
+        AppRun.awaitText(search, "没有搜索到纪要", 15000);
     }
 
     @Test
@@ -168,38 +168,38 @@ public class RecordListTest {
         AppRun.backend().setState(user.record("状态92", "2025-05-01 09:00:00", "会议"), 92, "音频无法识别");
         HomeActivity home = user.start();
         View root = home.getWindow().getDecorView();
-        RecordRun.awaitText(home, "状态92", 15000);
+        AppRun.awaitText(home, "状态92", 15000);
 
         for (int state : detail) {
-            RecordRun.click(root, "状态" + state);
+            AppRun.click(root, "状态" + state);
             assertRoute(shadowOf(AppRun.app()).getNextStartedActivity(), "#/pages/index/detail?");
         }
-        RecordRun.click(root, "状态6");
+        AppRun.click(root, "状态6");
         H5Activity points = AppRun.next();
         assertRoute(points.getIntent(), "#/pages/index/points?");
         assertTrue(shadowOf((WebView) points.findViewById(R.id.wv_direction))
                 .getLastLoadedUrl().contains("#/pages/index/points?"));
         points.finish();
-        RecordRun.click(root, "状态92");
+        AppRun.click(root, "状态92");
         AppRun.idle(100);
         assertEquals("音频无法识别", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
 
         // a long press shows the record's menu only; renaming there renames the row
-        longPress(RecordRun.find(root, "状态2"));
+        longPress(AppRun.find(root, "状态2"));
         assertNull("the tap's page opened too", shadowOf(AppRun.app()).getNextStartedActivity());
         RecordRun.inPopup(R.id.tv_edit_title).performClick();
         ((EditText) RecordRun.inPopup(R.id.et_input)).setText("改名记录");
         RecordRun.reloading(home, () -> RecordRun.inPopup(R.id.tv_submit).performClick());
-        RecordRun.awaitText(home, "改名记录", 15000);
+        AppRun.awaitText(home, "改名记录", 15000);
         assertTrue(user.get("api/v1/pressConference/allList", "&title=改名记录").toString().contains("\"total\":1"));
 
         // deleting there moves the record to the recycle bin
-        longPress(RecordRun.find(root, "状态3"));
+        longPress(AppRun.find(root, "状态3"));
         RecordRun.inPopup(R.id.tv_delete).performClick();
         RecordRun.inPopup(R.id.tv_right).performClick();
-        RecordRun.awaitText(home, "全部文件(10)", 15000);
-        assertNull(RecordRun.find(root, "状态3"));
+        AppRun.awaitText(home, "全部文件(10)", 15000);
+        assertNull(AppRun.find(root, "状态3"));
         assertEquals(1, user.get("folder/category", "").getAsJsonObject().get("recycleNum").getAsInt());
     }
 
@@ -216,8 +216,8 @@ public class RecordListTest {
         }
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        RecordRun.later(1000);
+        AppRun.idle(1000);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        RecordRun.later(100);
+        AppRun.idle(100);
     }
 }

@@ -40,7 +40,7 @@ public class RecordRulesTest {
 
     @Before
     public void clean() {
-        RecordRun.clean();
+        AppRun.clean();
     }
 
     private static final String LIST = "api/v1/pressConference/allList";
@@ -98,16 +98,16 @@ public class RecordRulesTest {
         MoveFolderPopup popup = move(activity, chosen, record("F1"), record("F1"));
         View confirm = popup.getContentView().findViewById(R.id.tv_confirm);
         assertFalse(confirm.isEnabled());
-        RecordRun.click(popup.getContentView(), "客户(0)");
+        AppRun.click(popup.getContentView(), "客户(0)");
         assertTrue(confirm.isEnabled());
-        RecordRun.click(popup.getContentView(), "项目(0)");
+        AppRun.click(popup.getContentView(), "项目(0)");
         assertFalse(confirm.isEnabled());
 
         // in no folder: uncategorised is theirs and refused
         popup = move(activity, chosen, record(null), record(""));
         confirm = popup.getContentView().findViewById(R.id.tv_confirm);
         assertFalse(confirm.isEnabled());
-        RecordRun.click(popup.getContentView(), "客户(0)");
+        AppRun.click(popup.getContentView(), "客户(0)");
         confirm.performClick();
         assertEquals(Arrays.asList("F2"), chosen);
 
@@ -133,7 +133,7 @@ public class RecordRulesTest {
         popup.showForAlpha();
         View summary = popup.getContentView().findViewById(R.id.rl_generate_summary);
         RecyclerView rows = popup.getContentView().findViewById(R.id.rv_list);
-        assertTrue(RecordRun.await(() -> rows.getAdapter().getItemCount() == 6, 15000));
+        assertTrue(AppRun.await(() -> rows.getAdapter().getItemCount() == 6, 15000));
         assertFalse(summary.isEnabled());
 
         RecordRun.clickRow(rows, titles.get(0));
@@ -149,7 +149,7 @@ public class RecordRulesTest {
 
     private static void expectQuery(String query) {
         Map<String, String>[] last = new Map[1];
-        boolean matched = RecordRun.await(() -> {
+        boolean matched = AppRun.await(() -> {
             last[0] = AppRun.backend().lastQuery(LIST);
             if (last[0] == null) {
                 return false;

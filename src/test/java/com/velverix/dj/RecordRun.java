@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +14,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.velverix.dj.core.base.BaseCache;
 import com.velverix.dj.core.http.MeetingHttp;
 import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.module.home.HomeActivity;
@@ -24,14 +22,11 @@ import com.velverix.dj.module.home.adapter.MeetingAdapter;
 import com.syvivel.common.base.adapter.XRecyclerAdapter;
 import com.syvivel.xyhttp.core.XyHttpUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -39,8 +34,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.greenrobot.eventbus.EventBus;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The records jobs' seeding and start: a user signed up and seeded with records and folders
@@ -129,9 +122,9 @@ final class RecordRun {
         msg.add("data", data);
         AppRun.fromWeb(msg.toString());
         Activity[] home = new Activity[1];
-        assertTrue("home opened", await(() -> (home[0] = AppRun.next()) instanceof HomeActivity, 15000));
+        assertTrue("home opened", AppRun.await(() -> (home[0] = AppRun.next()) instanceof HomeActivity, 15000));
         HomeActivity activity = (HomeActivity) home[0];
-        awaitText(activity, "全部文件", 15000);
+        AppRun.awaitText(activity, "全部文件", 15000);
         return activity;
     }
 
@@ -145,93 +138,13 @@ final class RecordRun {
         XyHttpUtils.init(AppRun.app());
     }
 
-    /**
-     * Drops what earlier tests left in the app's static registries: the default bus's subscribers
-     * and the caches' listeners, whose activities are never destroyed under Robolectric.
-     */
-    @SuppressWarnings("unchecked")
-    static void clean() {
-        try {
-            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
-            subscribers.setAccessible(true);
-            EventBus bus = EventBus.getDefault();
-            for (Object subscriber : new ArrayList<>(((Map<Object, ?>) subscribers.get(bus)).keySet())) {
-                bus.unregister(subscriber);
-            }
-            Field listeners = Class.forName(BaseCache.class.getName() + "$CacheUtils").getDeclaredField("MAP_LISTENER");
-            listeners.setAccessible(true);
-            ((Map<?, ?>) listeners.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Runs an action that makes the home list reload, and waits until the reload is done. */
     static void reloading(HomeActivity home, Runnable action) {
         String uuid = HomeView1Cache.getEntity().getUuid();
         action.run();
         MeetingAdapter adapter = (MeetingAdapter) ((RecyclerView) home.findViewById(R.id.rv_list)).getAdapter();
-        assertTrue("the list reloads", await(() -> !uuid.equals(HomeView1Cache.getEntity().getUuid())
+        assertTrue("the list reloads", AppRun.await(() -> !uuid.equals(HomeView1Cache.getEntity().getUuid())
                 && !adapter.isLoading(), 15000));
-    }
-
-    /** Waits until the activity's screen shows the text. */
-    static void awaitText(Activity activity, String text, long millis) {
-        assertTrue("screen shows \"" + text + "\":\n" + AppRun.screen(activity),
-                await(() -> AppRun.screen(activity).contains(text), millis));
-    }
-
-    /** The visible TextView under a view whose text is exactly the given one. */
-    static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Waits until the condition holds, the main looper's clock running on meanwhile (so frames,
-     * layouts and delayed posts happen); false after the time is up.
-     */
-    static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            AppRun.idle(10);
-        }
-        return true;
-    }
-
-    /** Lets the main looper's clock run on (delayed posts, animations), then idles. */
-    static void later(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        AppRun.idle(50);
-    }
-
-    /** Taps the text's row: the text view or its nearest clickable parent. */
-    static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no \"" + text + "\" in:\n" + AppRun.texts(root), view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppRun.idle(50);
     }
 
     /** Taps the row of a record list that shows the title, scrolling it into view first. */
@@ -246,8 +159,8 @@ final class RecordRun {
         }
         assertTrue("no row " + title, position >= 0);
         list.scrollToPosition(position);
-        assertTrue(await(() -> find(list, title) != null, 5000));
-        click(list, title);
+        assertTrue(AppRun.await(() -> AppRun.find(list, title) != null, 5000));
+        AppRun.click(list, title);
     }
 
     /** A view of the popup shown last. */

@@ -8,10 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,10 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The recorder jobs' start: a user whose recorder is bound (on the server and on the device, as
@@ -54,7 +48,7 @@ final class RecorderRun {
      * holding their alias id.
      */
     static RecorderRun bound(String phone, String mac, String sn, String deviceName) {
-        WebLogin.clearBus();
+        AppRun.clean();
         DeviceConnUtils.DEVICE_LIST.clear();
         DeviceConnUtils.MY_DEVICE_LIST.clear();
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -74,7 +68,7 @@ final class RecorderRun {
     /** From the app's start to the home screen, which has connected the recorder. */
     HomeActivity home() {
         MainActivity main = login.fromStart();
-        assertTrue("home opened", await(() -> main.isFinishing(), 20000));
+        assertTrue("home opened", AppRun.await(() -> main.isFinishing(), 20000));
         HomeActivity home = null;
         Intent intent;
         while ((intent = shadowOf(AppRun.app()).getNextStartedActivity()) != null) {
@@ -83,7 +77,7 @@ final class RecorderRun {
             }
         }
         assertNotNull("home opened", home);
-        assertTrue("recorder connected", await(() -> connected() != null
+        assertTrue("recorder connected", AppRun.await(() -> connected() != null
                 && connected().getDeviceMsg() != null, 30000));
         return home;
     }
@@ -138,7 +132,7 @@ final class RecorderRun {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
             controllers.add(controller);
-            pass(100);
+            AppRun.idle(100);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -147,7 +141,7 @@ final class RecorderRun {
 
     /** Waits for the app to start an activity of this class, and starts it. */
     <T extends Activity> T awaitStarted(Class<T> cls, long millis) {
-        assertTrue(cls.getSimpleName() + " started", await(() -> {
+        assertTrue(cls.getSimpleName() + " started", AppRun.await(() -> {
             Intent intent = shadowOf(AppRun.app()).peekNextStartedActivity();
             return intent != null && cls.getName().equals(intent.getComponent().getClassName());
         }, millis));
@@ -162,7 +156,7 @@ final class RecorderRun {
                 controllers.remove(controller);
             }
         }
-        pass(50);
+        AppRun.idle(50);
     }
 
     /** The end of a run: every activity destroyed, the recorder's link released. */
@@ -183,70 +177,7 @@ final class RecorderRun {
         DeviceConnUtils.DEVICE_LIST.clear();
         DeviceConnUtils.MY_DEVICE_LIST.clear();
         la51.setDiscoverable(false);
-        WebLogin.clearBus();
+        AppRun.clean();
     }
 
-    /**
-     * Runs the main looper until the condition holds, its clock moving on with real time (the
-     * recorder's advertising, the app's timers and delayed posts are on that clock; Nordic's steps
-     * and the uploads run on their own threads in real time). False after the time is up.
-     */
-    static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
-    }
-
-    /** Lets about this much time pass, on the main looper's clock and in real time. */
-    static void pass(long millis) {
-        await(() -> false, millis);
-    }
-
-    /** Waits until the activity's screen shows the text. */
-    static void awaitText(Activity activity, String text, long millis) {
-        assertTrue("screen shows \"" + text + "\":\n" + AppRun.screen(activity),
-                await(() -> AppRun.screen(activity).contains(text), millis));
-    }
-
-    /** The visible TextView under a view whose text is exactly the given one, or null. */
-    static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the text's row: the text view or its nearest clickable parent. */
-    static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no \"" + text + "\" in:\n" + AppRun.texts(root), view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        pass(50);
-    }
 }

@@ -1,7 +1,6 @@
 package com.velverix.dj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,7 @@ public class SelectModeTest {
 
     @Before
     public void clean() {
-        RecordRun.clean();
+        AppRun.clean();
     }
 
     @Test
@@ -46,21 +45,21 @@ public class SelectModeTest {
         String project = user.folder("项目", "#FF9000");
         HomeActivity home = user.start();
         RecyclerView list = home.findViewById(R.id.rv_list);
-        RecordRun.awaitText(home, "全部文件(3)", 15000);
+        AppRun.awaitText(home, "全部文件(3)", 15000);
 
         select(home, "甲", "乙");
         RecordRun.inPopup(R.id.rl_move).performClick();
-        RecordRun.later(100);
-        RecordRun.click(AppRun.popup().getContentView(), "项目(0)");
+        AppRun.idle(100);
+        AppRun.click(AppRun.popup().getContentView(), "项目(0)");
         RecordRun.inPopup(R.id.tv_confirm).performClick();
         awaitToast("移动成功");
         assertEquals(project, folderOf(user, jia));
-        RecordRun.awaitText(home, "项目\n", 15000);
+        AppRun.awaitText(home, "项目\n", 15000);
 
         select(home, "甲");
         RecordRun.inPopup(R.id.rl_move).performClick();
-        RecordRun.later(100);
-        RecordRun.click(AppRun.popup().getContentView(), "未分类(1)");
+        AppRun.idle(100);
+        AppRun.click(AppRun.popup().getContentView(), "未分类(1)");
         RecordRun.inPopup(R.id.tv_confirm).performClick();
         awaitToast("移动成功");
         assertTrue(folderOf(user, jia).isEmpty());
@@ -69,8 +68,8 @@ public class SelectModeTest {
         RecordRun.inPopup(R.id.rl_delete).performClick();
         RecordRun.inPopup(R.id.tv_right).performClick();
         awaitToast("删除成功");
-        assertTrue(RecordRun.await(() -> RecordRun.titles(list).equals(Arrays.asList("乙", "甲")), 15000));
-        RecordRun.awaitText(home, "全部文件(2)", 15000);
+        assertTrue(AppRun.await(() -> RecordRun.titles(list).equals(Arrays.asList("乙", "甲")), 15000));
+        AppRun.awaitText(home, "全部文件(2)", 15000);
     }
 
     @Test
@@ -82,29 +81,29 @@ public class SelectModeTest {
         RecyclerView list = home.findViewById(R.id.rv_list);
         TextView title = home.findViewById(R.id.tv_file_title);
         home.findViewById(R.id.lly_open_page).performClick();
-        RecordRun.later(300);
-        RecordRun.click(home.getWindow().getDecorView(), "回收站(4)");
-        RecordRun.later(700);
-        assertTrue(RecordRun.await(() -> RecordRun.titles(list).size() == 4, 15000));
+        AppRun.idle(300);
+        AppRun.click(home.getWindow().getDecorView(), "回收站(4)");
+        AppRun.idle(700);
+        assertTrue(AppRun.await(() -> RecordRun.titles(list).size() == 4, 15000));
 
         select(home, "一");
         assertEquals(View.GONE, RecordRun.inPopup(R.id.rl_move).getVisibility());
         RecordRun.inPopup(R.id.rl_restore).performClick();
         awaitToast("恢复成功");
-        assertTrue(RecordRun.await(() -> "回收站(3)".contentEquals(title.getText())
+        assertTrue(AppRun.await(() -> "回收站(3)".contentEquals(title.getText())
                 && RecordRun.titles(list).equals(Arrays.asList("四", "三", "二")), 15000));
 
         select(home, "二");
         RecordRun.inPopup(R.id.rl_permanent_delete).performClick();
         RecordRun.inPopup(R.id.tv_right).performClick();
         awaitToast("彻底删除成功");
-        assertTrue(RecordRun.await(() -> RecordRun.titles(list).equals(Arrays.asList("四", "三")), 15000));
+        assertTrue(AppRun.await(() -> RecordRun.titles(list).equals(Arrays.asList("四", "三")), 15000));
 
         home.findViewById(R.id.iv_hs).performClick();
         RecordRun.inPopup(R.id.tv_right).performClick();
         awaitToast("清空成功");
-        RecordRun.awaitText(home, "空空如也", 15000);
-        assertTrue(RecordRun.await(() -> "回收站(0)".contentEquals(title.getText()), 15000));
+        AppRun.awaitText(home, "空空如也", 15000);
+        assertTrue(AppRun.await(() -> "回收站(0)".contentEquals(title.getText()), 15000));
         JsonObject counts = user.get("folder/category", "").getAsJsonObject();
         assertEquals(1, counts.get("totalNum").getAsInt());
         assertEquals(0, counts.get("recycleNum").getAsInt());
@@ -117,7 +116,7 @@ public class SelectModeTest {
         AppRun.backend().setState(done, 2, null);
         String fresh = user.record("待录制的", "2025-09-02 09:00:00", "会议");
         HomeActivity home = user.start();
-        RecordRun.awaitText(home, "全部文件(2)", 15000);
+        AppRun.awaitText(home, "全部文件(2)", 15000);
 
         select(home, "已转写", "待录制的");
         RecordRun.inPopup(R.id.rl_generate_summary).performClick();
@@ -135,7 +134,7 @@ public class SelectModeTest {
         home.findViewById(R.id.iv_select).performClick();
         View popup = AppRun.popup().getContentView();
         RecyclerView rows = popup.findViewById(R.id.rv_list);
-        assertTrue(RecordRun.await(() -> rows.getAdapter().getItemCount() > 1, 15000));
+        assertTrue(AppRun.await(() -> rows.getAdapter().getItemCount() > 1, 15000));
         for (String title : titles) {
             RecordRun.clickRow(rows, title);
         }
@@ -144,7 +143,7 @@ public class SelectModeTest {
 
     private static void awaitToast(String text) {
         assertTrue("toast " + text + ", last " + ShadowToast.getTextOfLatestToast(),
-                RecordRun.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000));
+                AppRun.await(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000));
     }
 
     private static String folderOf(RecordRun user, String conNo) {

@@ -3,7 +3,6 @@ package com.velverix.dj;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,7 +57,7 @@ public class TransferRulesTest {
             run.close();
         }
         DeviceConnUtils.DEVICE_LIST.clear();
-        WebLogin.clearBus();
+        AppRun.clean();
     }
 
     /** A recorder's radio that keeps the frames the app sends instead of sending them. */
@@ -158,7 +157,7 @@ public class TransferRulesTest {
         RecorderRun.plays(path, 2000);
 
         DeviceMoveFileUtils.startUploadFile();
-        assertTrue("record made", RecorderRun.await(() -> !DeviceMoveFileUtils.isMoving() && info.getFileList().isEmpty(), 20000));
+        assertTrue("record made", AppRun.await(() -> !DeviceMoveFileUtils.isMoving() && info.getFileList().isEmpty(), 20000));
 
         String day = "app_audio/" + DateUtil.long2String(DateUtil.getTimeForLong(), "yyyy-MM-dd") + "/";
         List<String> keys = uploadedKeys();
@@ -192,7 +191,7 @@ public class TransferRulesTest {
         run.home();
 
         // File list: the call is moved, the empty file is left, the saved one deleted on the device.
-        assertTrue(RecorderRun.await(() -> run.la51.getFileNames().equals(List.of("20250106090000"))
+        assertTrue(AppRun.await(() -> run.la51.getFileNames().equals(List.of("20250106090000"))
                 && !DeviceMoveFileUtils.isMoving(), 30000));
         assertEquals("Genote通话", run.recordByDate("2025-01-06 08:00:00").get("conLabel").getAsString());
         assertNull(run.recordByDate("2025-01-06 10:00:00"));
@@ -200,25 +199,25 @@ public class TransferRulesTest {
         // Record replies: the name, the kind (scenario 0: a call), paused or not.
         run.la51.scenario = 0;
         run.la51.startRecordingOnDevice();
-        assertTrue(RecorderRun.await(() -> run.connected().getRecord() != null, 10000));
+        assertTrue(AppRun.await(() -> run.connected().getRecord() != null, 10000));
         DeviceInfo.Record record = run.connected().getRecord();
         assertEquals(run.la51.getRecordingName(), record.getFileName());
         assertEquals("Genote通话", record.getType());
         assertFalse(record.isPause());
         DeviceConnUtils.sendMsg("SN0903", BleMsgUtils.createMsg((byte) 0x08, null), "pause");
-        assertTrue(RecorderRun.await(() -> run.connected().getRecord().isPause(), 10000));
+        assertTrue(AppRun.await(() -> run.connected().getRecord().isPause(), 10000));
         assertEquals("Genote通话", run.connected().getRecord().getType());
         // The state asked again (0x15): paused.
         run.connected().setRecord(null);
         DeviceConnUtils.sendMsg("SN0903", BleMsgUtils.createMsg((byte) 0x15, null), "state");
-        assertTrue(RecorderRun.await(() -> run.connected().getRecord() != null, 10000));
+        assertTrue(AppRun.await(() -> run.connected().getRecord() != null, 10000));
         assertTrue(run.connected().getRecord().isPause());
         assertEquals(run.la51.getRecordingName(), run.connected().getRecord().getFileName());
         run.playsFor(run.la51.getRecordingName(), 2000);
         run.la51.stopRecordingOnDevice();
-        assertTrue(RecorderRun.await(() -> run.connected().getRecord() == null, 10000));
+        assertTrue(AppRun.await(() -> run.connected().getRecord() == null, 10000));
         // (its file is moved before the run ends)
-        assertTrue(RecorderRun.await(() -> run.la51.getFileNames().equals(List.of("20250106090000"))
+        assertTrue(AppRun.await(() -> run.la51.getFileNames().equals(List.of("20250106090000"))
                 && !DeviceMoveFileUtils.isMoving(), 30000));
     }
 }

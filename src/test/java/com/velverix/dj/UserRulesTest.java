@@ -49,7 +49,7 @@ public class UserRulesTest {
 
     @After
     public void tearDown() {
-        WebLogin.clearBus();
+        AppRun.clean();
     }
 
     private static Map<String, Object> headers() {

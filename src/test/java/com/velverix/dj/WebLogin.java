@@ -12,17 +12,13 @@ import com.google.gson.JsonParser;
 import com.velverix.dj.domain.MainActivity;
 import com.velverix.dj.module.h5.H5Activity;
 
-import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * Plays the H5 login page's part against the backend replacement: the page sends the code, logs
@@ -82,21 +78,6 @@ final class WebLogin {
         AppRun.fromWeb(infoEvent());
         assertTrue("H5 page closed", h5.isFinishing());
         return main;
-    }
-
-    /** Drops the subscribers left from earlier tests, which the shared default bus still holds. */
-    @SuppressWarnings("unchecked")
-    static void clearBus() {
-        try {
-            Field field = EventBus.class.getDeclaredField("typesBySubscriber");
-            field.setAccessible(true);
-            EventBus bus = EventBus.getDefault();
-            for (Object subscriber : new ArrayList<>(((Map<Object, ?>) field.get(bus)).keySet())) {
-                bus.unregister(subscriber);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The activity the app asked for last, or null; the ones asked for before it are dropped. */

@@ -52,7 +52,7 @@ public class WebPagesTest {
 
     @Before
     public void freshBus() {
-        H5BridgeTest.newEventBus();
+        AppRun.clean();
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.io.OutputStream;
 /**
  * 文件选择共通Activity
  * 用于进入系统文件选择器选择音频或视频，并复制到应用沙盒的特定目录下
+ * The file's kind is not checked here: SelectMediaPopup checks it on the returned path.
  */
 public class SelectFileActivity extends BaseActivity {
 
@@ -203,15 +204,6 @@ public class SelectFileActivity extends BaseActivity {
                     fileName = "file_" + System.currentTimeMillis() + getDefaultSuffix(uri);
                 }
 
-                // 验证是否为音视频文件
-                if (!isMediaFile(fileName)) {
-                    runOnUiThread(() -> {
-                        ToastUtils.showToast(getActivity(), "请选择音频或视频文件");
-                        finish();
-                    });
-                    return;
-                }
-
                 // 复制文件到应用沙盒
                 String cachePath = MyPathConfig.getCachePath();
                 String targetPath = cachePath + File.separator + fileName;
@@ -299,39 +291,6 @@ public class SelectFileActivity extends BaseActivity {
             return ".mp3";
         }
         return ".mp4";
-    }
-
-    /**
-     * 验证是否为音视频文件
-     */
-    private boolean isMediaFile(String fileName) {
-        if (fileName == null || fileName.isEmpty()) {
-            return false;
-        }
-
-        String lowerFileName = fileName.toLowerCase();
-        String extension = "";
-
-        // 获取文件扩展名
-        int lastDotIndex = lowerFileName.lastIndexOf(".");
-        if (lastDotIndex > 0 && lastDotIndex < lowerFileName.length() - 1) {
-            extension = lowerFileName.substring(lastDotIndex + 1);
-        }
-
-        // 支持的音视频格式
-        String[] supportedFormats = {
-            "mp3", "wav", "m4a", "aac", "wma", "ogg", "amr",
-            "avi", "mov", "mp4", "wmv", "flv", "mpeg"
-        };
-
-        // 检查扩展名是否在支持的格式列表中
-        for (String format : supportedFormats) {
-            if (format.equals(extension)) {
-                return true;
-            }
-        }
-
-        return false;
     }
 
     /**

@@ -132,6 +132,7 @@ public class VoiceprintRecordUtils {
         // Must be set before the timer loop starts, because elapsed time is measured from it.
         recordStartTime = DateUtil.getTimeForLong();
         audioRecord.startRecording();
+        startRecordTime();
 
         XyObservable.addTaskNotFinish(new XyCallBack() {
             @Override
@@ -141,7 +142,8 @@ public class VoiceprintRecordUtils {
                     // than overwriting it.
                     DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mRecordingFile, true)));
                     byte[] bs = new byte[recordBufSize];
-                    // isRecording is set by startRecordTime() below. The loop ends when
+                    // isRecording is set by startRecordTime() above, before this task is
+                    // queued, so the loop cannot end before it starts. The loop ends when
                     // stopRecord() or the timer clears it, or release() sets isRelease.
                     while (isRecording && !isRelease) {
                         int r = audioRecord.read(bs, 0, recordBufSize);
@@ -161,6 +163,9 @@ public class VoiceprintRecordUtils {
                         }
                     }
                     dos.close();
+                    // addTaskNotFinish posts no finish by itself: this hands the closed PCM to
+                    // finish, which converts it to WAV.
+                    setFinish();
                 } catch (Exception e) {
                     ALog.e("录音异常: " + e.getMessage());
                 }
@@ -183,7 +188,6 @@ public class VoiceprintRecordUtils {
                 }
             }
         });
-        startRecordTime();
         if (onRecordCallback != null) {
             onRecordCallback.onRecordStart();
         }
