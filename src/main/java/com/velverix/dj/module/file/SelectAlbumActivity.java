@@ -42,10 +42,21 @@ public class SelectAlbumActivity extends BaseActivity {
      * @param onStringListener 文件路径回调
      */
     public static void startThisActivity(Activity activity, OnStringListener onStringListener) {
+        startThisActivity(activity, SelectAlbumActivity.class, onStringListener);
+    }
+
+    /**
+     * 打开指定的选择页面（此页面或其子类）
+     *
+     * @param activity         上一个页面
+     * @param activityClass    要打开的页面
+     * @param onStringListener 文件路径回调
+     */
+    static void startThisActivity(Activity activity, Class<? extends SelectAlbumActivity> activityClass, OnStringListener onStringListener) {
         SelectAlbumActivity.onStringListener = onStringListener;
 
         // 准备跳转页面
-        Intent intent = new Intent(activity, SelectAlbumActivity.class);
+        Intent intent = new Intent(activity, activityClass);
 
         if (activity instanceof BaseActivity) {
             BaseActivity baseActivity = (BaseActivity) activity;
@@ -223,7 +234,7 @@ public class SelectAlbumActivity extends BaseActivity {
     /**
      * 获取文件名
      */
-    private String getFileName(Uri uri) {
+    protected String getFileName(Uri uri) {
         String fileName = null;
         
         try {
@@ -322,7 +333,7 @@ public class SelectAlbumActivity extends BaseActivity {
     /**
      * 验证是否为视频文件
      */
-    private boolean isVideoFile(String fileName) {
+    protected boolean isVideoFile(String fileName) {
         if (fileName == null || fileName.isEmpty()) {
             return false;
         }

@@ -2,35 +2,19 @@ package com.velverix.dj.module.file;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 
-import com.velverix.dj.R;
-import com.velverix.dj.core.path.MyPathConfig;
-import com.velverix.dj.module.popup.ToastPopup1;
-import com.syvivel.common.base.popup.ToastPopup;
-import com.syvivel.common.base.ui.BaseActivity;
 import com.syvivel.common.impl.OnStringListener;
 import com.syvivel.common.utils.ALog;
-import com.syvivel.common.utils.StrUtils;
 import com.syvivel.common.utils.ToastUtils;
-import com.syvivel.common.utils.storage.StoragePermission1Utils;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * 文件选择共通Activity
  * 用于进入系统文件选择器选择音频或视频，并复制到应用沙盒的特定目录下
+ * The result handling and the copy are SelectAlbumActivity's; only the picker and the default name differ.
  * The file's kind is not checked here: SelectMediaPopup checks it on the returned path.
  */
-public class SelectFileActivity extends BaseActivity {
-
-    public static final int FILE_SELECT_CODE = 257;
+public class SelectFileActivity extends SelectAlbumActivity {
 
     /**
      * 选择的文件类型
@@ -42,9 +26,6 @@ public class SelectFileActivity extends BaseActivity {
         FILE
     }
 
-    // 回调函数
-    private static OnStringListener onStringListener;
-
     /**
      * 打开此页面
      *
@@ -53,89 +34,13 @@ public class SelectFileActivity extends BaseActivity {
      * @param onStringListener 文件路径回调
      */
     public static void startThisActivity(Activity activity, SELECT_FILE_TYPE type, OnStringListener onStringListener) {
-        SelectFileActivity.onStringListener = onStringListener;
-
-        // 准备跳转页面
-        Intent intent = new Intent(activity, SelectFileActivity.class);
-
-        if (activity instanceof BaseActivity) {
-            BaseActivity baseActivity = (BaseActivity) activity;
-            baseActivity.checkStoragePermission(b -> {
-                if (b) {
-                    // 已有权限，跳转页面
-                    activity.startActivity(intent);
-                } else {
-                    // 申请权限
-                    ToastPopup toastPopup = new ToastPopup(activity);
-                    toastPopup.setContent(StrUtils.get(R.string.not_permission_please_open));
-                    toastPopup.setOnClickRightListener("去授权", v -> {
-                        baseActivity.requestStoragePermission(requestGranted -> {
-                            if (requestGranted) {
-                                activity.startActivity(intent);
-                            } else {
-                                ToastPopup1 toastPopup1 = new ToastPopup1(activity);
-                                toastPopup1.setContent("授权失败，请前往应用管理允许文件读写权限后重试");
-                                toastPopup1.show();
-                            }
-                        });
-                    });
-                    toastPopup.show();
-                }
-            });
-        } else {
-            StoragePermission1Utils.checkStorage((BaseActivity) activity, b -> {
-                if (b) {
-                    // 已有权限，跳转页面
-                    activity.startActivity(intent);
-                } else {
-                    // 申请权限
-                    ToastPopup toastPopup = new ToastPopup(activity);
-                    toastPopup.setContent(StrUtils.get(R.string.not_permission_please_open));
-                    toastPopup.setOnClickRightListener("去授权", v -> {
-                        StoragePermission1Utils.applyStorage((BaseActivity) activity, requestGranted -> {
-                            if (requestGranted) {
-                                // 授权成功，跳转页面
-                                activity.startActivity(intent);
-                            } else {
-                                ToastPopup1 toastPopup1 = new ToastPopup1(activity);
-                                toastPopup1.setContent("授权失败，请前往应用管理允许文件读写权限后重试");
-                                toastPopup1.show();
-                            }
-                        });
-                    });
-                    toastPopup.show();
-                }
-            });
-        }
-    }
-
-    @Override
-    protected void initData() {
-        // 无需初始化数据
-    }
-
-    @Override
-    protected void initView() {
-        // 无需初始化view
+        startThisActivity(activity, SelectFileActivity.class, onStringListener);
     }
 
     @Override
     protected void onCreateActivity() {
         // 直接进入系统文件选择器
         openFileSelector();
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.activity_select_file;
-    }
-
-    @Override
-    public void finish() {
-        // 清空回调
-        onStringListener = null;
-
-        super.finish();
     }
 
     /**
@@ -166,120 +71,23 @@ public class SelectFileActivity extends BaseActivity {
     }
 
     /**
-     * 处理选择器返回结果
+     * 获取文件名，无法获取时按文件类型生成一个默认名称
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        if (requestCode == FILE_SELECT_CODE) {
-            if (resultCode == RESULT_OK && data != null) {
-                Uri uri = data.getData();
-                if (uri != null) {
-                    handleSelectedFile(uri);
-                } else {
-                    ALog.e("选择的文件URI为空");
-                    ToastUtils.showToast(getActivity(), "选择文件失败");
-                    finish();
-                }
-            } else {
-                // 用户取消选择或选择失败
-                ALog.e("用户取消选择或选择失败");
-                finish();
-            }
+    protected String getFileName(Uri uri) {
+        String fileName = super.getFileName(uri);
+        if (fileName == null || fileName.isEmpty()) {
+            fileName = "file_" + System.currentTimeMillis() + getDefaultSuffix(uri);
         }
-    }
-
-    /**
-     * 处理选择的文件
-     */
-    private void handleSelectedFile(Uri uri) {
-        // 在后台线程中处理文件复制
-        new Thread(() -> {
-            try {
-                String fileName = getFileName(uri);
-
-                // 如果无法获取文件名，生成一个默认名称
-                if (fileName == null || fileName.isEmpty()) {
-                    fileName = "file_" + System.currentTimeMillis() + getDefaultSuffix(uri);
-                }
-
-                // 复制文件到应用沙盒
-                String cachePath = MyPathConfig.getCachePath();
-                String targetPath = cachePath + File.separator + fileName;
-
-                boolean success = copyFileToSandbox(uri, targetPath);
-
-                runOnUiThread(() -> {
-                    if (success) {
-                        ALog.e("文件复制成功: {}", targetPath);
-                        callback(targetPath);
-                    } else {
-                        ALog.e("文件复制失败");
-                        ToastUtils.showToast(getActivity(), "文件处理失败，请重试");
-                        finish();
-                    }
-                });
-
-            } catch (Exception e) {
-                ALog.e("处理文件异常: {}", e.getMessage());
-                runOnUiThread(() -> {
-                    ToastUtils.showToast(getActivity(), "文件处理失败，请重试");
-                    finish();
-                });
-            }
-        }).start();
-    }
-
-    /**
-     * 获取文件名
-     */
-    private String getFileName(Uri uri) {
-        String fileName = null;
-
-        try {
-            // 使用ContentResolver获取显示名称
-            fileName = getFileNameFromContentResolver(uri);
-
-            // 如果获取不到，从路径中截取
-            if (fileName == null || fileName.isEmpty()) {
-                String path = uri.getPath();
-                if (path != null && path.contains("/")) {
-                    fileName = path.substring(path.lastIndexOf("/") + 1);
-                }
-            }
-
-        } catch (Exception e) {
-            ALog.e("获取文件名失败: {}", e.getMessage());
-        }
-
         return fileName;
     }
 
     /**
-     * 从ContentResolver获取文件名
+     * 不在此验证文件类型，由SelectMediaPopup验证返回的路径
      */
-    private String getFileNameFromContentResolver(Uri uri) {
-        String fileName = null;
-        Cursor cursor = null;
-
-        try {
-            cursor = getContentResolver().query(uri, null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (nameIndex >= 0) {
-                    fileName = cursor.getString(nameIndex);
-                }
-            }
-        } catch (Exception e) {
-            ALog.e("从ContentResolver获取文件名失败: {}", e.getMessage());
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-
-        return fileName;
+    @Override
+    protected boolean isVideoFile(String fileName) {
+        return true;
     }
 
     /**
@@ -291,88 +99,5 @@ public class SelectFileActivity extends BaseActivity {
             return ".mp3";
         }
         return ".mp4";
-    }
-
-    /**
-     * 复制文件到应用沙盒
-     */
-    private boolean copyFileToSandbox(Uri sourceUri, String targetPath) {
-        InputStream inputStream = null;
-        OutputStream outputStream = null;
-
-        try {
-            // 获取输入流
-            inputStream = getContentResolver().openInputStream(sourceUri);
-            if (inputStream == null) {
-                ALog.e("无法打开输入流");
-                return false;
-            }
-
-            // 确保目标目录存在
-            File targetFile = new File(targetPath);
-            File targetDir = targetFile.getParentFile();
-            if (targetDir != null && !targetDir.exists()) {
-                targetDir.mkdirs();
-            }
-
-            // 如果目标文件已存在，先删除
-            if (targetFile.exists()) {
-                targetFile.delete();
-            }
-
-            // 创建输出流
-            outputStream = new FileOutputStream(targetFile);
-
-            // 复制文件内容
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            long totalBytesRead = 0;
-
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-                totalBytesRead += bytesRead;
-            }
-
-            outputStream.flush();
-            ALog.e("文件复制完成，大小: {} bytes", totalBytesRead);
-
-            return totalBytesRead > 0;
-
-        } catch (IOException e) {
-            ALog.e("复制文件失败: {}", e.getMessage());
-            return false;
-        } catch (SecurityException e) {
-            ALog.e("没有权限访问文件: {}", e.getMessage());
-            return false;
-        } catch (Exception e) {
-            ALog.e("复制文件异常: {}", e.getMessage());
-            return false;
-        } finally {
-            try {
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-                if (outputStream != null) {
-                    outputStream.close();
-                }
-            } catch (IOException e) {
-                ALog.e("关闭流失败: {}", e.getMessage());
-            }
-        }
-    }
-
-    /**
-     * 返回文件确定
-     *
-     * @param string 文件路径
-     */
-    private void callback(String string) {
-        ALog.e("需要返回的文件: {}", string);
-
-        if (onStringListener != null) {
-            onStringListener.callback(string);
-        }
-
-        finish();
     }
 }
