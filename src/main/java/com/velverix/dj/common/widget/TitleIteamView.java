@@ -24,8 +24,6 @@ public class TitleIteamView {
 
     private RelativeLayout bgLayout;
 
-    private TextView textView;
-
     public TitleIteamView(Context context) {
         this.context = context;
         initTitleView();
@@ -42,17 +40,12 @@ public class TitleIteamView {
     }
 
     /**
-     * Shows text in place of the icon; the text view is made on the first call.
+     * Shows text (the layout's tv_view) in place of the icon.
      */
     public void setText(String text) {
-        if (textView == null) {
-            textView = new TextView(context);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-            bgLayout.addView(textView, lp);
-        }
+        TextView textView = view.findViewById(R.id.tv_view);
         icView.setVisibility(View.GONE);
+        textView.setVisibility(View.VISIBLE);
         textView.setText(text);
     }
 
