@@ -4,9 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.google.gson.JsonElement;
@@ -48,12 +46,7 @@ final class RecorderRun {
      * holding their alias id.
      */
     static RecorderRun bound(String phone, String mac, String sn, String deviceName) {
-        AppRun.clean();
-        DeviceConnUtils.DEVICE_LIST.clear();
-        DeviceConnUtils.MY_DEVICE_LIST.clear();
-        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DeviceRun.radioOn();
         La51Device la51 = La51Device.install(AppRun.app(), mac, "LA51-" + sn, sn);
         WebLogin login = WebLogin.of(phone);
         login.api("PUT", "user/isold/update", null);
