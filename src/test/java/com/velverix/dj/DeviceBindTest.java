@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonArray;
+import com.velverix.dj.core.ble.BleSearch1Utils;
 import com.velverix.dj.core.cache.UserNewCache;
 import com.velverix.dj.module.device.DeviceBindActivity;
 import com.velverix.dj.module.device.DeviceBindErrorActivity;
@@ -75,8 +76,9 @@ public class DeviceBindTest {
     public void noRecorderShowsThePanelHelpAndRescan() {
         DeviceRun.loggedIn("13800000709");
         DeviceSearchActivity search = AppRun.start(new Intent(AppRun.app(), DeviceSearchActivity.class));
-        DeviceRun.await("scan started", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .getActiveScans().isEmpty());
+        // The search page's own scan (BleSearch1Utils), not the home page's reconnect scan.
+        DeviceRun.await("scan started", () -> shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getScanCallbacks().stream().anyMatch(scan -> scan.getClass().getName().startsWith(BleSearch1Utils.class.getName())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(View.VISIBLE, search.findViewById(R.id.lly_no_device).getVisibility());
         assertTrue(AppRun.screen(search).contains("未搜索到设备"));

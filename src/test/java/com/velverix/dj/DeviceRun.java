@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
 
 import android.content.Intent;
 
@@ -21,7 +19,6 @@ import com.velverix.dj.module.ble.DeviceInfo;
 import com.velverix.dj.module.home.HomeActivity;
 import com.velverix.dj.stub.La51Device;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,10 +39,6 @@ final class DeviceRun {
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        for (ScanCallback scan : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
-            scanner.stopScan(scan);
-        }
     }
 
     /** Runs the main looper, its clock following real time, until the condition holds. */
