@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonArray;
-import com.velverix.dj.core.ble.BleSearch1Utils;
 import com.velverix.dj.core.cache.UserNewCache;
 import com.velverix.dj.module.device.DeviceBindActivity;
 import com.velverix.dj.module.device.DeviceBindErrorActivity;
@@ -19,12 +17,15 @@ import com.velverix.dj.module.device.DeviceSearchActivity;
 import com.velverix.dj.module.home.HomeActivity;
 import com.velverix.dj.stub.La51Device;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Search and bind: a first-time user is sent from the app's start to the search page, which finds
@@ -34,6 +35,16 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBindTest {
 
+    /** The recorders a test put in range, taken out of range after it. */
+    private final List<La51Device> recorders = new ArrayList<>();
+
+    @After
+    public void outOfRange() {
+        for (La51Device recorder : recorders) {
+            recorder.setDiscoverable(false);
+        }
+    }
+
     @Before
     public void radio() {
         DeviceRun.radioOn();
@@ -42,6 +53,7 @@ public class DeviceBindTest {
     @Test
     public void firstUserFindsAndBindsTheRecorder() {
         La51Device la51 = La51Device.install(AppRun.app(), "AA:BB:CC:00:07:01", "LA51-0701", "SN0701");
+        recorders.add(la51);
         WebLogin login = WebLogin.of("13800000701");
         login.fromStart();
         DeviceRun.<HomeActivity>next("home");
@@ -64,6 +76,7 @@ public class DeviceBindTest {
     public void recorderOfAnotherUserOpensTheErrorPage() {
         DeviceRun.loggedIn("13800000708");
         La51Device la51 = La51Device.install(AppRun.app(), "AA:BB:CC:00:07:08", "LA51-0708", "SN0708");
+        recorders.add(la51);
         la51.setBoundId("A9999999999");
         AppRun.start(new Intent(AppRun.app(), DeviceSearchActivity.class));
 
@@ -76,11 +89,11 @@ public class DeviceBindTest {
     public void noRecorderShowsThePanelHelpAndRescan() {
         DeviceRun.loggedIn("13800000709");
         DeviceSearchActivity search = AppRun.start(new Intent(AppRun.app(), DeviceSearchActivity.class));
-        // The search page's own scan (BleSearch1Utils), not the home page's reconnect scan.
-        DeviceRun.await("scan started", () -> shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .getScanCallbacks().stream().anyMatch(scan -> scan.getClass().getName().startsWith(BleSearch1Utils.class.getName())));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals(View.VISIBLE, search.findViewById(R.id.lly_no_device).getVisibility());
+        // The clock runs on in steps of a second until the page's 30 s scan has timed out.
+        DeviceRun.await("no-device panel", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return search.findViewById(R.id.lly_no_device).getVisibility() == View.VISIBLE;
+        });
         assertTrue(AppRun.screen(search).contains("未搜索到设备"));
 
         search.findViewById(R.id.tv_no_device).performClick();

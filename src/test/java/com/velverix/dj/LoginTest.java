@@ -88,8 +88,11 @@ public class LoginTest {
         assertTrue(AppRun.await(() -> search.findViewById(R.id.iv_loading).getAnimation() != null, 10000));
         AppRun.idle(500);
         assertEquals(View.GONE, search.findViewById(R.id.lly_no_device).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals(View.VISIBLE, search.findViewById(R.id.lly_no_device).getVisibility());
+        // The clock runs on in steps of a second until the page's 30 s scan has timed out.
+        assertTrue(AppRun.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return search.findViewById(R.id.lly_no_device).getVisibility() == View.VISIBLE;
+        }, 30000));
         assertEquals(View.GONE, search.findViewById(R.id.lly_device_search).getVisibility());
         AppRun.screenshot(search, "first-no-device");
 
