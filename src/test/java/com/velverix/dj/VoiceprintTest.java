@@ -14,6 +14,8 @@ import com.velverix.dj.module.h5.H5Activity;
 import com.velverix.dj.module.home.HomeActivity;
 import com.velverix.dj.module.voiceprint.VoiceprintRecordActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +24,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The voiceprint from the "me" page: recording from the microphone, the WAV uploaded to the COS
- * stand-in, the H5 playvoice page; a voiceprint already on the server; the microphone refused.
+ * stand-in, the H5 playvoice page and recording again from it; a voiceprint already on the
+ * server; the microphone refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceprintTest {
@@ -37,14 +44,22 @@ public class VoiceprintTest {
         AppRun.clean();
     }
 
+    /** The microphone's bytes so far, and whether it has gone quiet so that the stop loses none. */
+    private static final AtomicLong heard = new AtomicLong();
+    private static final AtomicInteger quietReads = new AtomicInteger(-1);
+
     @Test
-    public void recordingUploadsWavAndOpensPlayvoice() throws Exception {
+    public void recordingUploadsOneWavAndOpensPlayvoice() throws Exception {
         VoiceprintRecordActivity rec = (VoiceprintRecordActivity) openVoiceprint("13900000611");
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The microphone: a pattern, at the pace of 16 kHz 16-bit mono (32 bytes a millisecond)
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (quietReads.get() >= 0) {
+                    quietReads.incrementAndGet();
+                    return 0;
+                }
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = (byte) (i * 7 + 1);
                 }
@@ -53,33 +68,49 @@ public class VoiceprintTest {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                heard.addAndGet(size);
                 return size;
             }
         });
         rec.findViewById(R.id.tv_record).performClick();
         AppRun.idle(300);
         assertTrue(AppRun.screen(rec).contains("即将开始录制"));
+        recordAndStop(rec);
+        assertTrue(rec.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(rec);
+
+        // Recorded again from the playvoice page: the page closes, the record page starts by itself
+        AppRun.fromWeb("{\"Event\":\"unimp-event-playvoice-reset\"}");
+        assertTrue(AppRun.await(() -> shadowOf(AppRun.app()).peekNextStartedActivity() != null, 5_000));
+        recordAndStop((VoiceprintRecordActivity) AppRun.next());
+        AppRun.idle(1000);
+        assertNull("one upload, one page", shadowOf(AppRun.app()).getNextStartedActivity());
+    }
+
+    /** Records about a second, stops, and checks the one WAV that reached the COS stand-in. */
+    private static void recordAndStop(VoiceprintRecordActivity rec) throws Exception {
+        heard.set(0);
+        quietReads.set(-1);
         View stop = rec.findViewById(R.id.btn_stop);
         assertTrue(AppRun.await(() -> stop.getVisibility() == View.VISIBLE
                 && AppRun.screen(rec).contains("00:01"), 15_000));
+        quietReads.set(0);
+        assertTrue(AppRun.await(() -> quietReads.get() > 2, 2_000));
         stop.performClick();
 
         assertTrue(AppRun.await(() -> shadowOf(AppRun.app()).peekNextStartedActivity() != null, 15_000));
         String route = ((H5Activity) AppRun.next()).getIntent().getStringExtra(H5Activity.DATA_URL);
         assertTrue(route, route.contains("#subpages/my/playvoice?") && route.contains("type=1"));
         String url = route.replaceAll(".*voiceUrl=([^&]*)&.*", "$1");
-        File stored = new File(URI.create(url));
         assertTrue(url, url.contains("/app_audio/") && url.endsWith(".wav"));
-        try (RandomAccessFile wav = new RandomAccessFile(stored, "r")) {
-            byte[] riff = new byte[12];
-            wav.readFully(riff);
-            assertEquals("RIFF", new String(riff, 0, 4, "ASCII"));
-            assertEquals("WAVE", new String(riff, 8, 4, "ASCII"));
-            assertTrue(wav.length() > 32_000);
-        }
-        assertTrue(rec.isFinishing());
-        AppRun.idle(1000);
-        assertNull("one upload, one page", shadowOf(AppRun.app()).getNextStartedActivity());
+        byte[] wav = Files.readAllBytes(new File(URI.create(url)).toPath());
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav, 0, 4, "ASCII"));
+        assertEquals("WAVE", new String(wav, 8, 4, "ASCII"));
+        assertTrue(heard.get() > 32_000);
+        assertEquals(heard.get(), header.getInt(40));
+        assertEquals(wav.length - 44, header.getInt(40));
+        assertEquals("PCM after the one header", (byte) 1, wav[44]);
     }
 
     @Test

@@ -280,6 +280,8 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
                 runOnUiThread(() -> {
                     ALog.e("停止录音：{}", recordUtils.isAutoStopped());
                     isRecording = false;
+                    // 提交录制
+                    uploadVoiceprint();
                 });
             }
 

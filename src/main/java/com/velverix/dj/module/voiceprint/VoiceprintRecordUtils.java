@@ -163,9 +163,6 @@ public class VoiceprintRecordUtils {
                         }
                     }
                     dos.close();
-                    // addTaskNotFinish posts no finish by itself: this hands the closed PCM to
-                    // finish, which converts it to WAV.
-                    setFinish();
                 } catch (Exception e) {
                     ALog.e("录音异常: " + e.getMessage());
                 }
