@@ -38,14 +38,15 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's web pages from its start: the H5 page's history and APK links, the agreement page,
- * the feedback page and customer service.
+ * The app's web pages from its start: the H5 page's history and APK links (one unreachable), the
+ * agreement page, the feedback page and customer service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -77,7 +78,17 @@ public class WebPagesTest {
         assertEquals(first, web.getUrl());
         assertFalse(page.isFinishing());
 
-        // An APK link, served in pieces
+        // An APK link where nothing listens: the popup closes and the user is told
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        shadow.getDownloadListener().onDownloadStart("http://127.0.0.1:" + closedPort + "/app-release.apk",
+                "test", "attachment", "application/octet-stream", 0);
+        assertTrue(AppRun.await(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(AppRun.popup() == null);
+
+        // Then an APK link, served in pieces
         byte[] apk = new byte[96 * 1024];
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) i;

@@ -404,6 +404,7 @@ public class BaseHttpUtils {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        setError(e.toString());
                     }
 
                     @Override
@@ -428,6 +429,11 @@ public class BaseHttpUtils {
             @Override
             public void finish(String json) {
                 onXyFileListener.success(saveFilePath);
+            }
+
+            @Override
+            public void error(String msg) {
+                onXyFileListener.error(msg);
             }
         });
     }

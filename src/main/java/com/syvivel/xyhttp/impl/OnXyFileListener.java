@@ -45,4 +45,12 @@ public abstract class OnXyFileListener {
     public void progress(long bytesRead, long contentLength, long percent) {
         onProgress(contentLength, bytesRead, percent);
     }
+
+    /**
+     * 下载出错时调用
+     * @param msg 错误信息
+     */
+    public void error(String msg) {
+        onError(msg, null);
+    }
 }
