@@ -23,7 +23,8 @@ import java.util.Arrays;
 
 /**
  * Folders from the drawer, from the app's start: add one with a name and colour, rename and
- * delete one through its menu; the drawer's counts and the list follow.
+ * delete one through its menu, its records going to the recycle bin; the drawer's counts and
+ * the list follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
@@ -72,17 +73,21 @@ public class FolderTest {
         assertTrue(AppRun.await(() -> RecordRun.titles(list).equals(Arrays.asList("甲")), 15000));
         AppRun.awaitText(home, "重点项目\n", 15000);
 
-        // delete it through its menu: the list falls back to all files, its record uncategorised
+        // delete it through its menu: the list falls back to all files, its record in the recycle bin
         openDrawer(home);
         folderMenu(root, "重点项目(1)");
         AppRun.click(AppRun.popup().getContentView(), "删除文件夹");
         RecordRun.inPopup(R.id.tv_right).performClick();
-        AppRun.awaitText(home, "未分类文件(2)", 15000);
+        AppRun.awaitText(home, "回收站(1)", 15000);
         assertNull(AppRun.find(root, "重点项目(1)"));
         closeDrawer(home);
-        assertTrue(AppRun.await(() -> "全部文件(2)".contentEquals(title.getText())
-                && RecordRun.titles(list).size() == 2, 15000));
+        assertTrue(AppRun.await(() -> "全部文件(1)".contentEquals(title.getText())
+                && RecordRun.titles(list).equals(Arrays.asList("乙")), 15000));
         assertFalse(AppRun.screen(home).contains("重点项目"));
+        openDrawer(home);
+        AppRun.click(root, "回收站(1)");
+        assertTrue(AppRun.await(() -> "回收站(1)".contentEquals(title.getText())
+                && RecordRun.titles(list).equals(Arrays.asList("甲")), 15000));
     }
 
     private static void openDrawer(HomeActivity home) {

@@ -708,7 +708,7 @@ public class BackendServer {
     }
 
     /**
-     * folderNo 为单个编号或编号数组（FileHttp.delList）；其中的记录变为未分类
+     * folderNo 为单个编号或编号数组（FileHttp.delList）；其中的记录随文件夹删除，与删除记录一样进入回收站
      */
     private JsonElement deleteFolder(User u, Req req) {
         List<String> nos = list(req, "folderNo");
@@ -721,6 +721,8 @@ public class BackendServer {
             for (Rec r : records) {
                 if (r.owner == u && no.equals(r.folderNo)) {
                     r.folderNo = null;
+                    r.deleted = true;
+                    r.updateTime = ++clock;
                 }
             }
         }
