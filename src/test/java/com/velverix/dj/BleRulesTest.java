@@ -35,21 +35,6 @@ public class BleRulesTest {
         return b;
     }
 
-    /** A reply frame as the recorder sends it. */
-    private static byte[] reply(int cmd, byte[] payload) {
-        byte[] frame = new byte[7 + payload.length];
-        frame[0] = 0x08;
-        frame[1] = (byte) 0x80;
-        frame[2] = 0x02;
-        frame[3] = (byte) cmd;
-        frame[4] = (byte) payload.length;
-        System.arraycopy(payload, 0, frame, 5, payload.length);
-        int crc = BleMsgUtils.calculateCRC16(Arrays.copyOf(frame, frame.length - 2));
-        frame[frame.length - 2] = (byte) crc;
-        frame[frame.length - 1] = (byte) (crc >> 8);
-        return frame;
-    }
-
     @Test
     public void framesAreBuiltAndCheckedWithCrc16Arc() {
         // CRC-16/ARC's check value.
@@ -60,7 +45,7 @@ public class BleRulesTest {
         assertEquals(1, noise[4]);
         assertEquals(8, noise[5]);
 
-        byte[] ok = reply(0x03, new byte[]{0});
+        byte[] ok = La51Device.frame(0x03, new byte[]{0});
         assertTrue(BleMsgUtils.checkRetMsg(ok));
         byte[] badCrc = ok.clone();
         badCrc[badCrc.length - 1] ^= 1;
@@ -69,7 +54,7 @@ public class BleRulesTest {
         assertFalse("a byte too many", BleMsgUtils.checkRetMsg(Arrays.copyOf(ok, ok.length + 1)));
         assertFalse("cut short", BleMsgUtils.checkRetMsg(Arrays.copyOf(ok, 6)));
 
-        byte[] sn = reply(0x01, "SN0001".getBytes(StandardCharsets.US_ASCII));
+        byte[] sn = La51Device.frame(0x01, "SN0001".getBytes(StandardCharsets.US_ASCII));
         assertEquals("SN0001", new String(BleMsgUtils.getRetMsgData(sn), StandardCharsets.US_ASCII));
     }
 
@@ -83,7 +68,7 @@ public class BleRulesTest {
 
         assertEquals("A0000000001", BleMsgUtils.getAliasId(padded));
         assertEquals("", BleMsgUtils.getAliasId(new byte[17]));
-        byte[] unbound = reply(0x02, new byte[17]);
+        byte[] unbound = La51Device.frame(0x02, new byte[17]);
         assertEquals(0, BleMsgUtils.getRetMsgDataNotNull(unbound).length);
     }
 

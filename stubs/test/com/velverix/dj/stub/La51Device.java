@@ -465,7 +465,8 @@ public final class La51Device {
         return crc & 0xFFFF;
     }
 
-    private static byte[] frame(int cmd, byte[] payload) {
+    /** A reply frame as the recorder sends it: 08 80 02 cmd len payload crcLo crcHi. */
+    public static byte[] frame(int cmd, byte[] payload) {
         byte[] frame = new byte[7 + payload.length];
         frame[0] = 0x08;
         frame[1] = (byte) 0x80;
