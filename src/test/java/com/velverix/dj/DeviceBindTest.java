@@ -57,7 +57,7 @@ public class DeviceBindTest {
         WebLogin login = WebLogin.of("13800000701");
         login.fromStart();
         DeviceRun.<HomeActivity>next("home");
-        DeviceRun.<DeviceSearchActivity>next("search page");
+        DeviceSearchActivity search = DeviceRun.next("search page");
         DeviceBindActivity bind = DeviceRun.next("bind page");
         assertTrue(AppRun.screen(bind).contains("SN:  SN0701"));
         bind.findViewById(R.id.tv_bine).performClick();
@@ -70,6 +70,8 @@ public class DeviceBindTest {
         JsonArray devices = DeviceRun.serverDevices(login);
         assertEquals(1, devices.size());
         assertEquals("SN0701", devices.get(0).getAsJsonObject().get("deviceSn").getAsString());
+        // The bind flow ends when its event 1013, sent half a second later, closes the search page.
+        DeviceRun.await("search page closed by 1013", search::isFinishing);
     }
 
     @Test
