@@ -7,14 +7,17 @@ import static com.velverix.dj.H5BridgeTest.webOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.module.device.DeviceSearchActivity;
 import com.velverix.dj.module.direction.DirectionActivity;
@@ -35,14 +38,20 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * The app's web pages from its start: the H5 page's history and APK links (one unreachable), the
@@ -78,22 +87,49 @@ public class WebPagesTest {
         assertEquals(first, web.getUrl());
         assertFalse(page.isFinishing());
 
-        // An APK link where nothing listens: the popup closes and the user is told
+        // The page takes no mixed content, and its scripts read no other file or address
+        WebSettings settings = web.getSettings();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+
+        // A link to a remote page opens in the system browser, not in this page
+        String remote = "https://www.vendor.example/#/news";
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, remote));
+        Intent browser = shadowOf(AppRun.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(remote, browser.getDataString());
+        assertEquals(first, web.getUrl());
+
+        // APK links are taken over https only: a plain http link starts nothing
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
         shadow.getDownloadListener().onDownloadStart("http://127.0.0.1:" + closedPort + "/app-release.apk",
                 "test", "attachment", "application/octet-stream", 0);
+        assertTrue(AppRun.popup() == null);
+
+        // An APK link where nothing listens: the popup closes and the user is told
+        shadow.getDownloadListener().onDownloadStart("https://127.0.0.1:" + closedPort + "/app-release.apk",
+                "test", "attachment", "application/octet-stream", 0);
         assertTrue(AppRun.await(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(AppRun.popup() == null);
 
-        // Then an APK link, served in pieces
+        // Then an APK link the server has not, and one served in pieces
         byte[] apk = new byte[96 * 1024];
         for (int i = 0; i < apk.length; i++) {
             apk[i] = (byte) i;
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        File store = new File(page.getCacheDir(), "tls.p12");
+        HttpsServer server = httpsServer(store);
+        server.createContext("/missing.apk", ex -> {
+            byte[] notFound = "not found".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(404, notFound.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(notFound);
+            }
+        });
         server.createContext("/app-release.apk", ex -> {
             ex.sendResponseHeaders(200, apk.length);
             try (OutputStream out = ex.getResponseBody()) {
@@ -106,7 +142,14 @@ public class WebPagesTest {
         });
         server.start();
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app-release.apk";
+            ShadowToast.reset();
+            String base = "https://127.0.0.1:" + server.getAddress().getPort();
+            shadow.getDownloadListener().onDownloadStart(base + "/missing.apk", "test", "attachment", "application/octet-stream", 0);
+            assertTrue(AppRun.await(() -> "下载出错".equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertTrue(AppRun.popup() == null);
+            assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
+
+            String url = base + "/app-release.apk";
             shadow.getDownloadListener().onDownloadStart(url, "test", "attachment", "application/octet-stream", apk.length);
             List<String> shown = new ArrayList<>();
             Intent[] installer = new Intent[1];
@@ -124,13 +167,45 @@ public class WebPagesTest {
             assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches("[1-9]\\d\\.\\d%")));
             assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
             assertEquals("application/vnd.android.package-archive", installer[0].getType());
-            File file = new File(installer[0].getData().getPath());
-            assertEquals(page.getFilesDir(), file.getParentFile());
+            // The installer is handed the file through the app's FileProvider, with leave to read it
+            String data = installer[0].getDataString();
+            assertTrue(data, data.startsWith("content://com.velverix.dj.fileprovider/files/"));
+            assertTrue((installer[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            File file = new File(page.getFilesDir(), installer[0].getData().getLastPathSegment());
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
             assertTrue(AppRun.popup() == null);
         } finally {
             server.stop(0);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
+    }
+
+    /**
+     * An https server on 127.0.0.1 with a new certificate for that address, which the app's client
+     * trusts while the trust store properties stay set.
+     */
+    private static HttpsServer httpsServer(File store) throws Exception {
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "test", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "testpass")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "testpass".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "testpass".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "testpass");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
     }
 
     @Test

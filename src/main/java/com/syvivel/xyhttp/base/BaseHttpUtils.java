@@ -409,13 +409,23 @@ public class BaseHttpUtils {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        BufferedSource source = response.body().source();
+                        // An error status or a missing body is a failed download, and no file is written.
+                        if (!response.isSuccessful() || response.body() == null) {
+                            response.close();
+                            setError(response.toString());
+                            return;
+                        }
                         // Okio.sink(File) creates or truncates the file and throws if the parent
                         // directory does not exist. writeAll drains the wrapped source, which is
-                        // what drives the progress callbacks.
-                        BufferedSink sink = Okio.buffer(Okio.sink(new File(saveFilePath)));
-                        sink.writeAll(source);
-                        sink.close();
+                        // what drives the progress callbacks. The body and the file are closed
+                        // however the copy ends, and a failed copy is reported as an error.
+                        try (BufferedSource source = response.body().source();
+                             BufferedSink sink = Okio.buffer(Okio.sink(new File(saveFilePath)))) {
+                            sink.writeAll(source);
+                        } catch (IOException e) {
+                            setError(e.toString());
+                            return;
+                        }
                         setFinish("");
                     }
                 });

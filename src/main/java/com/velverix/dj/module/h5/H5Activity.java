@@ -2,7 +2,6 @@ package com.velverix.dj.module.h5;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.StrictMode;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,6 +11,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.core.content.FileProvider;
 
 import cn.jzvd.Jzvd;
 
@@ -151,9 +152,9 @@ public class H5Activity extends BaseAppActivity {
     protected void initView() {
         directionWv = (WebView) findView(R.id.wv_direction);
 
-        // 允许混合内容
+        // 不允许混合内容
         WebSettings webSettings = directionWv.getSettings();
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 清除缓存
         directionWv.clearCache(true);
 
@@ -181,10 +182,10 @@ public class H5Activity extends BaseAppActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setDomStorageEnabled(true);
 
-        // 允许文件访问
+        // 允许文件访问，但文件页面的脚本不能读取其他文件或网络地址
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         // 设置缓存模式
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -200,7 +201,7 @@ public class H5Activity extends BaseAppActivity {
 
         directionWv.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             ALog.e("处理下载事件：" + url);
-            if (url.indexOf("apk") != -1) {
+            if (url.startsWith("https://") && url.indexOf("apk") != -1) {
                 downFile(url);
             }
         });
@@ -251,16 +252,16 @@ public class H5Activity extends BaseAppActivity {
                     return true;
                 }
 
-                // 处理哈希路由
-                if (url.contains("#/")) {
+                // 处理哈希路由（远程地址除外）
+                if (url.contains("#/") && !url.startsWith("http://") && !url.startsWith("https://")) {
                     ALog.e("处理哈希路由: " + url);
                     view.loadUrl(url);
                     return true;
                 }
 
-                // 处理HTTPS和HTTP协议的URL
+                // 处理HTTPS和HTTP协议的URL：用系统浏览器打开，不在带有原生接口的页面中加载
                 if (url.startsWith("http://") || url.startsWith("https://")) {
-                    view.loadUrl(url);
+                    BrowserUtil.openBrowser(getContext(), url);
                     return true;
                 }
 
@@ -379,8 +380,8 @@ public class H5Activity extends BaseAppActivity {
         builder.detectFileUriExposure();
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(file),
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(FileProvider.getUriForFile(this, "com.velverix.dj.fileprovider", file),
                 "application/vnd.android.package-archive");
         startActivity(intent);
     }
