@@ -155,6 +155,13 @@ public class RecordListTest {
 
         input.setText("没有这条");
         AppRun.awaitText(search, "没有搜索到纪要", 15000);
+
+        // A title with "&" is sent whole, as one value
+        user.record("研发&测试周会", "2025-04-03 09:00:00", "会议");
+        user.record("研发周会", "2025-04-04 09:00:00", "会议");
+        input.setText("研发&测试");
+        AppRun.awaitText(search, "研发&测试周会", 15000);
+        assertFalse(AppRun.screen(search).contains("研发周会"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.syvivel.xyhttp.base;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -256,10 +257,10 @@ public class BaseHttpUtils {
                     if (httpParams!=null) {
                         // The "1=1" pair lets every real param be joined with '&' alike. For
                         // example, "/x" with a=1 and b=2 becomes "/x?1=1&a=1&b=2". Keys and values
-                        // are appended exactly as given.
+                        // are percent-encoded.
                         url = url+ "?1=1";
                         for (HttpParam t : httpParams.getHttpParamList()) {
-                            url = url+ "&" + t.key + "=" + t.value;
+                            url = url+ "&" + Uri.encode(t.key) + "=" + Uri.encode(t.value);
                         }
                     }
                     builder.url(url);
@@ -271,7 +272,7 @@ public class BaseHttpUtils {
                         // holds the extended address afterwards.
                         url = url + "?1=1";
                         for (HttpParam t : httpParams.getHttpParamList()) {
-                            url = url + "&" + t.key + "=" + t.value;
+                            url = url + "&" + Uri.encode(t.key) + "=" + Uri.encode(t.value);
                         }
                     }
                     builder.url(url);
