@@ -104,7 +104,7 @@ public class H5BridgeTest {
         home.findViewById(R.id.tv_fingerprint).performClick();
         H5Activity play = nextOf(H5Activity.class);
         assertTrue(urlOf(play).contains("#subpages/my/playvoice?"));
-        assertTrue(urlOf(play).contains("voiceUrl=file:///voice/print.wav&"));
+        assertTrue(urlOf(play).contains("voiceUrl=file%3A%2F%2F%2Fvoice%2Fprint.wav&"));
         AppRun.fromWeb("{\"Event\":\"unimp-event-playvoice-reset\"}");
         assertTrue(play.isFinishing());
         VoiceprintRecordActivity record = nextOf(VoiceprintRecordActivity.class);

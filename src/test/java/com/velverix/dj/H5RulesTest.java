@@ -84,10 +84,12 @@ public class H5RulesTest {
         H5Activity.startThisActivity(host, 5);
         assertEquals(PAGE + "/pages/index/points?id=5&", opened());
 
-        H5Utils.startSw(host, 2, "https://cos.example/v.wav", "2025-01-01 10:00:00");
+        // Values are percent-encoded, so a voice URL with its own query arrives whole
+        H5Utils.startSw(host, 2, "https://cos.example/v.wav?sign=a&t=1", "2025-01-01 10:00:00");
         String sw = opened();
-        assertTrue(sw, sw.startsWith(PAGE + "subpages/my/playvoice?") && sw.contains("voiceUrl=https://cos.example/v.wav&")
-                && sw.contains("type=2&") && sw.contains("voiceTime=2025-01-01 10:00:00&"));
+        assertTrue(sw, sw.startsWith(PAGE + "subpages/my/playvoice?")
+                && sw.contains("voiceUrl=https%3A%2F%2Fcos.example%2Fv.wav%3Fsign%3Da%26t%3D1&")
+                && sw.contains("type=2&") && sw.contains("voiceTime=2025-01-01%2010%3A00%3A00&"));
 
         // POST mode: the data travels beside the address, not in its query
         H5Utils.startByPost(host, "subpages/index/file_operations", Map.of("mediaList", List.of(Map.of("conNo", "CON3"))));

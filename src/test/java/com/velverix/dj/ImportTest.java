@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * Importing audio and video from the home "+" menu: the picker's file goes through the H5 detail
@@ -65,11 +66,12 @@ public class ImportTest {
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
         H5Activity detail = pick(AppRun.next(), video);
         String route = detail.getIntent().getStringExtra(H5Activity.DATA_URL);
-        assertTrue(route, route.contains("#subpages/index/detail?") && route.contains("title=meeting clip.mp4")
-                && route.contains("conLabel=手机相册上传") && route.contains("date=95"));
+        assertTrue(route, route.contains("#subpages/index/detail?"));
+        assertEquals(List.of("meeting clip.mp4", "手机相册上传", "95"),
+                List.of(query(route, "title"), query(route, "conLabel"), query(route, "date")));
 
         System.setProperty("cos.delay.ms", "200");
-        submit(route.replaceAll(".*[?&]path=([^&]*)&.*", "$1"), "季度会议", "手机相册上传");
+        submit(query(route, "path"), "季度会议", "手机相册上传");
         assertTrue(AppRun.await(() -> AppRun.popup() != null, 5_000));
         assertTrue(detail.isFinishing());
         SeekBar bar = AppRun.popup().getContentView().findViewById(R.id.sb_upload);
@@ -100,8 +102,8 @@ public class ImportTest {
         openMediaMenu(home).findViewById(R.id.tv_file).performClick();
         String route = pick(AppRun.next(), mediaFile("weekly talk.wav", 64 * 1024))
                 .getIntent().getStringExtra(H5Activity.DATA_URL);
-        assertTrue(route.contains("conLabel=手机文件上传"));
-        submit(route.replaceAll(".*[?&]path=([^&]*)&.*", "$1"), "", "手机文件上传");
+        assertEquals("手机文件上传", query(route, "conLabel"));
+        submit(query(route, "path"), "", "手机文件上传");
         assertTrue(AppRun.await(() -> AppRun.popup() == null && AppRun.screen(home).contains("全部文件(1)")
                 && AppRun.screen(home).contains("weekly talk"), 20_000));
         assertEquals("手机文件上传", records().get(0).getAsJsonObject().get("conLabel").getAsString());
@@ -123,6 +125,11 @@ public class ImportTest {
         assertEquals(0, records().size());
         assertEquals(0, stored("app_video", "long clip.mp4").length);
         assertTrue(AppRun.screen(home).contains("全部文件(0)"));
+    }
+
+    /** A value of the page's query, decoded as the page reads it. */
+    private static String query(String route, String key) {
+        return Uri.decode(route.replaceAll(".*[?&]" + key + "=([^&]*)&.*", "$1"));
     }
 
     /** Taps "+" then "import audio" and returns the content of SelectMediaPopup. */

@@ -1,6 +1,7 @@
 package com.velverix.dj.module.h5;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.velverix.dj.module.home.HomeEvent;
 import com.syvivel.common.utils.ALog;
@@ -39,7 +40,7 @@ public class H5Utils {
             // 构造要传递的参数
             StringBuilder post = new StringBuilder();
             for (Map.Entry<String, Object> entry : getMap.entrySet()) {
-                post.append(StrUtils.format("{}={}&", entry.getKey(), entry.getValue()));
+                post.append(StrUtils.format("{}={}&", entry.getKey(), Uri.encode(String.valueOf(entry.getValue()))));
             }
             url = StrUtils.format("{}?{}", url, post.toString());
         }
