@@ -117,7 +117,7 @@ public class H5RulesTest {
         user.setStaff("S1");
         new UserCache().update(user);
         MyUNiAppUtils.openForUser(host, "pages/x");
-        assertEquals(PAGE + "/pages/x?c-token=T1&c-corp=C1&c-staff=S1?", opened());
+        assertEquals(PAGE + "/pages/x?c-token=T1&c-corp=C1&c-staff=S1&", opened());
         assertTrue(events.isEmpty());
     }
 

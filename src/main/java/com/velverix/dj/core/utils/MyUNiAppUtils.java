@@ -57,8 +57,9 @@ public class MyUNiAppUtils {
             stringBuilder.append(StrUtils.format("{}={}&", entry.getKey(), entry.getValue()));
         }
 
-        // The URL always ends with "?" and, in debug, with "debug=1&".
-        path = StrUtils.format("{}?{}", current, stringBuilder.toString());
+        // The query starts with "?", or goes on with "&" after a path that already has one (openForUser);
+        // in debug it ends with "debug=1&".
+        path = StrUtils.format("{}{}{}", current, current.contains("?") ? "&" : "?", stringBuilder.toString());
         ALog.e("调起小程序页面:{}", path);
 
         H5Activity.startThisActivity(activity, path);
