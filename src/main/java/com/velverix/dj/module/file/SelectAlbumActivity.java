@@ -204,9 +204,9 @@ public class SelectAlbumActivity extends BaseActivity {
                     return;
                 }
 
-                // 复制文件到应用沙盒
+                // 复制文件到应用沙盒（只取名称的最后一段，文件留在缓存目录内）
                 String cachePath = MyPathConfig.getCachePath();
-                String targetPath = cachePath + File.separator + fileName;
+                String targetPath = cachePath + File.separator + new File(fileName).getName();
                 
                 boolean success = copyFileToSandbox(uri, targetPath);
                 
