@@ -230,8 +230,8 @@ public class WebPagesTest {
         assertTrue(AppRun.screen(page).contains("反馈"));
         PostingWebView web = Shadow.extract(webOf(page));
         UserCache.UserInfo info = UserCache.getUser().getUserInfo();
-        // The backend gives an empty avatar, which the page is sent as it is
-        assertEquals("nickname=用户0913&avatar=&openid=" + info.getUserNo(), new String(web.postData, StandardCharsets.UTF_8));
+        // The backend gives an empty avatar, which the page is sent as it is; values are percent-encoded
+        assertEquals("nickname=%E7%94%A8%E6%88%B70913&avatar=&openid=" + info.getUserNo(), new String(web.postData, StandardCharsets.UTF_8));
         assertTrue(web.postUrl.startsWith("https://"));
     }
 

@@ -72,7 +72,7 @@ public class MeetingHttp {
             params.put("sortBy", Sort1Popup.Cache.getSortBy());
             String sortOrder = Sort1Popup.Cache.getSortOrder();
             if (sortOrder == null) {
-                sortOrder = "dasc";
+                sortOrder = "desc";
             }
             params.put("sortOrder",sortOrder);
         }

@@ -132,12 +132,17 @@ public class UserHttp {
                         if (data.getStaffs() != null && data.getStaffs().size() > 0) {
                             ALog.e("开始保存用户数据");
                             // The listener is called once for each entry whose staff code and corp
-                            // both match the cached user, and not at all when none match.
+                            // both match the cached user, and with false when none match.
+                            boolean matched = false;
                             for (UserCache.Staffs item : data.getStaffs()) {
                                 if (StrUtils.equals(item.getStaffCode(), user.getStaff())
                                         && StrUtils.equals(item.getCopeNo(), user.getCorp())) {
+                                    matched = true;
                                     isNewListener.callback(item.isNew());
                                 }
+                            }
+                            if (!matched) {
+                                isNewListener.callback(false);
                             }
                         } else {
                             // A missing or empty staff list counts as not new.

@@ -2,6 +2,7 @@ package com.velverix.dj.module.feedback;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -45,7 +46,7 @@ public class FeedbackActivity extends BaseAppActivity {
             }
         }
 
-        String params = "nickname=" + nickName + "&avatar=" + avatar + "&openid=" + openId;
+        String params = "nickname=" + Uri.encode(nickName) + "&avatar=" + Uri.encode(avatar) + "&openid=" + Uri.encode(openId);
         WebViewClient webViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
