@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +43,8 @@ import java.io.OutputStream;
 /**
  * Recording on the recorder from the phone, from the app's start against the recorder stand-in
  * and the backend replacement: started from the home menu, paused, resumed, a photo, saved with
- * a name; stopped on the device itself; a recording in progress on the home page.
+ * a name; stopped on the device itself; a recording in progress on the home page, its page
+ * opened again after a pause and as the recording ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -179,5 +181,36 @@ public class DeviceRecordTest {
         String time = ((TextView) page.findViewById(R.id.tv_time)).getText().toString();
         assertTrue(time, time.matches("00:0\\d:\\d\\d\\.\\d") && !time.equals("00:00:00.0"));
         AppRun.screenshot(page, "record-from-home");
+
+        // Paused for four seconds and resumed, left and opened again: the time leaves the pause out.
+        page.findViewById(R.id.iv_pause).performClick();
+        assertTrue(AppRun.await(() -> run.la51.isPaused(), 10000));
+        AppRun.idle(4000);
+        page.findViewById(R.id.iv_start).performClick();
+        assertTrue(AppRun.await(() -> !run.la51.isPaused(), 10000));
+        AppRun.idle(500);
+        page.onBackPressed();
+        long left = millis(page);
+        run.destroyFinished();
+        AppRun.click(home.findViewById(R.id.lly_recording), "正在录音");
+        page = run.awaitStarted(DeviceRecordActivity.class, 10000);
+        long shown = millis(page);
+        assertTrue(left + " then " + shown, shown >= left && shown < left + 2000);
+        page.onBackPressed();
+        run.destroyFinished();
+
+        // Stopped on the device while its page opens: the page closes with a message.
+        AppRun.click(home.findViewById(R.id.lly_recording), "正在录音");
+        run.la51.stopRecordingOnDevice();
+        assertTrue(AppRun.await(() -> run.connected().getRecord() == null, 10000));
+        page = run.awaitStarted(DeviceRecordActivity.class, 10000);
+        assertTrue(page.isFinishing());
+        assertEquals("录音不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The page's time, HH:mm:ss.t, in milliseconds. */
+    private static long millis(Activity page) {
+        String[] t = ((TextView) page.findViewById(R.id.tv_time)).getText().toString().split("[:.]");
+        return ((Long.parseLong(t[0]) * 60 + Long.parseLong(t[1])) * 60 + Long.parseLong(t[2])) * 1000 + Long.parseLong(t[3]) * 100;
     }
 }

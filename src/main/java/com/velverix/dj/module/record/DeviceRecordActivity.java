@@ -99,10 +99,10 @@ public class DeviceRecordActivity extends BaseAppActivity {
             if (recordStatus.getLastPauseTime() == 0) {
                 recordStatus.setLastPauseTime(recordingStartTime);
             }
-            if (!deviceInfo.getRecord().isPause()) {
+            if (!deviceInfo.getRecord().isPause() && recordStatus.getCurrentRecordStartTime() == 0) {
                 long currentTime = System.currentTimeMillis();
-                // Only a recording that is still running gets a segment start. A paused recording
-                // keeps currentRecordStartTime from the cache, and 0 there means paused.
+                // Only a running recording without a cached segment start gets one, as in
+                // updateDeviceView. A cached start is kept, and 0 there means paused.
                 long k = currentTime - recordingStartTime - recordStatus.getLastPauseDuration();
                 recordStatus.setCurrentRecordStartTime(currentTime - k);
             }
@@ -130,6 +130,10 @@ public class DeviceRecordActivity extends BaseAppActivity {
         }
         initTitle(deviceName);
         setTitleBack();
+        // initData has closed the screen when the device or its record is gone.
+        if (recordStatus == null) {
+            return;
+        }
         updateDeviceView();
         updateTimeDisplay();
         initImgList();
