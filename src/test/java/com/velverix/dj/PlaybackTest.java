@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -34,7 +35,7 @@ import java.time.Duration;
 
 /**
  * The two players nothing in the app opens, started directly: the recorded-voiceprint page and
- * the play popup, each playing a real WAV file.
+ * the play popup, each playing a real WAV file; the popup given a file that does not play.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -95,6 +96,21 @@ public class PlaybackTest {
         popup.getContentView().findViewById(R.id.iv_play).performClick();
         assertFalse(MusicPlayUtils.isPlay());
         popup.dismiss();
+    }
+
+    @Test
+    public void popupRefusesAFileThatDoesNotPlay() throws IOException {
+        Activity main = start();
+        File broken = new File(AppRun.app().getFilesDir(), "broken.wav");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("Prepare failed.: status=0x1"));
+        // A player used in a state it does not allow throws, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        MusicPlayPopup popup = new MusicPlayPopup(main);
+        popup.musicPlay(broken.getPath());
+        AppRun.idle(100);
+        assertFalse(popup.isShowing());
+        assertEquals("播放失败，文件无法播放", ShadowToast.getTextOfLatestToast());
     }
 
     /** The app's start, with the privacy terms agreed. */

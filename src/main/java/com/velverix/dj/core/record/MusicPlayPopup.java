@@ -122,7 +122,11 @@ public class MusicPlayPopup extends BasePopup {
             ToastUtils.showToast(getActivity(), "播放失败，文件不存在");
             return;
         }
-        MusicPlayUtils.initMusic(filePath);
+        // A file that cannot be prepared, e.g. corrupt, is not played either.
+        if (!MusicPlayUtils.initMusic(filePath)) {
+            ToastUtils.showToast(getActivity(), "播放失败，文件无法播放");
+            return;
+        }
         MusicPlayUtils.start();
         tvPath.setText(filePath);
         // initMusic must run before getDuraTion, since the seek bar range and total time come from

@@ -22,9 +22,9 @@ public class MusicPlayUtils {// 监听进度
     /**
      * Points the player at a new file and prepares it synchronously. The old player is released
      * and a new one is built, so listeners set on the old one are lost. Failures are only printed,
-     * not rethrown.
+     * not rethrown: false tells the caller that the player is not prepared and must not be used.
      */
-    public static void initMusic(String musicPath){
+    public static boolean initMusic(String musicPath){
 
 
         // Cleared so a listener from the previous track gets no positions of this one; set it
@@ -43,6 +43,7 @@ public class MusicPlayUtils {// 监听进度
         try {
             musicPlay.setDataSource(MusicPlayUtils.musicPath);
             musicPlay.prepare();
+            return true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -52,6 +53,7 @@ public class MusicPlayUtils {// 监听进度
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public static void start(){

@@ -150,10 +150,9 @@ public class VoiceprintHasActivity extends BaseAppActivity {
 
         try {
             // 加载音频文件
-            MusicPlayUtils.initMusic(voiceprintData.getWaveVoiceUrl());
-            // Set only after initMusic returns without throwing. If loading fails, the flag stays
+            // initMusic reports whether the player is prepared. If loading fails, the flag stays
             // false, which blocks both play/pause and seeking.
-            isAudioInitialized = true;
+            isAudioInitialized = MusicPlayUtils.initMusic(voiceprintData.getWaveVoiceUrl());
 
             // 获取音频总时长并显示
             int total = MusicPlayUtils.getDuraTion();
