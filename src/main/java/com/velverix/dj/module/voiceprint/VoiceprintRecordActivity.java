@@ -495,6 +495,8 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
             public void error(String errorMsg) {
                 // 关闭进度提示
                 loadingPopup.dismiss();
+                isUploading = false;
+                updateRecordState(RecordState.READY);
                 ToastUtils.showToast(getActivity(), "未知错误");
             }
         });
@@ -588,9 +590,13 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
         ToastPopup1 toastPopup1 = new ToastPopup1(getActivity());
         toastPopup1.show();
         toastPopup1.setContent("未知错误，文件上传失败");
-        // The prompt is dismissed before the upload is retried with the same WAV.
+        // The prompt is dismissed before the upload is retried with the same WAV, in the
+        // uploading state with its loading popup, as the first attempt.
         toastPopup1.setOnClickRightListener("重新上传", v -> {
             toastPopup1.dismiss();
+            updateRecordState(RecordState.UPLOADING);
+            isUploading = true;
+            loadingPopup.show();
             uploadFile(wavPath);
         });
     }
