@@ -44,8 +44,8 @@ public class VoiceprintRecordUtils {
     private AudioRecord audioRecord = null;
     private File mRecordingFile;
     private int recordBufSize = 0;
-    private boolean isRecording = false;
-    private boolean isRelease = false;
+    private volatile boolean isRecording = false;
+    private volatile boolean isRelease = false;
     private boolean isStartRecordTime = false;
     private long recordStartTime = 0; // 录音开始时间
     private long recordFinishTime = 0; // 结束一次录音后的时间
@@ -191,6 +191,11 @@ public class VoiceprintRecordUtils {
     }
 
     public void stopRecord() {
+        // The running take's time is added to the total, so a resumed take continues from it and
+        // the 60 s limit counts the whole recording.
+        if (isRecording) {
+            recordFinishTime += DateUtil.getTimeForLong() - recordStartTime;
+        }
         isRecording = false;
         if (audioRecord != null) {
             audioRecord.stop();
@@ -396,7 +401,7 @@ public class VoiceprintRecordUtils {
         long byteRate = 16000 * 1 * 16 / 8; // 每秒字节数
         // The byte rate is fixed to match the recording format: 16000 * 1 * 16 / 8 = 32000. For
         // example, writeLen 64000 gives 2000 ms.
-        long duration = writeLen * 1000 / byteRate;
+        long duration = writeLen * 1000L / byteRate;
         return duration;
     }
 
