@@ -227,11 +227,11 @@ public class McRecordUtils {
                     audioRecord.startRecording();//开始录制
                     while (true) {
                         int size = audioRecord.read(buffer, 0, recordBufSize);
-                        // A negative read is an error code, not data; it is skipped and the loop
-                        // reads again.
+                        // A negative read is an error code, not data: the recorder has failed or been
+                        // released and will give no more, so it ends the loop as a failure does.
                         if (size < 0) {
                             ALog.e("这里拿到的录音数据是空的");
-                            continue;
+                            throw new IOException("录音读取失败: " + size);
                         }
                         boolean isEmpty = true;
                         // A buffer counts as empty only if every byte is zero.
@@ -257,13 +257,14 @@ public class McRecordUtils {
                         } else {
                             writeLen += size;
                             dos.write(buffer, 0, size);
-                            // The counter is cleared only here, and only once it has passed 10.
-                            // Recovery then restarts the timer and reports start.
-                            if (interruptSize > 10) {
-                                interruptSize = 0;
+                            // Any audio clears the counter, so only consecutive empty buffers count.
+                            // Recovery after a reported interrupt restarts the timer and reports
+                            // start.
+                            if (interruptSize >= 10) {
                                 recordStartTime = DateUtil.getTimeForLong();
                                 setFinish("start");
                             }
+                            interruptSize = 0;
                         }
 
                         setProgress(len2TimeByDefault(writeLen), 0L, 0L);
@@ -282,8 +283,13 @@ public class McRecordUtils {
 
                 } catch (Throwable throwable) {
                     // Any failure in the loop goes through stop(), so the recorder is released
-                    // instead of left paused.
+                    // instead of left paused. stop() leaves a running recorder's report to this
+                    // loop, which has ended, so finish is posted here.
+                    boolean isRunning = audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
                     McRecordUtils.this.stop();
+                    if (isRunning) {
+                        setFinish();
+                    }
                 }
             }
 
@@ -330,7 +336,7 @@ public class McRecordUtils {
 
 
     private boolean isStartRecordTime = false;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
 
     /**
