@@ -96,7 +96,8 @@ public class RecordTimelineView extends View {
         for (int i = 0; i < itemCount; i++) {
             float x = startX - i * timeSpacing;
             // 计算该位置对应的时间
-            long timeOffsetSeconds = (long)((startX - x) / timeSpeed);
+            // Seconds from the centre line, as in generateNewTimeItems: later times to its right.
+            long timeOffsetSeconds = (long)((x - getWidth() / 2f) / timeSpeed);
             long timeValueSeconds = currentTimeSeconds + timeOffsetSeconds;
 
             // 只添加有效的时间值（非负）

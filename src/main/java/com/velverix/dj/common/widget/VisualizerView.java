@@ -84,7 +84,7 @@ public class VisualizerView extends View
         model[0] = (byte) Math.abs(mBytes[1]);
         int j = 1 ;
         // Each byte pair from index 2 is one real/imaginary pair; e.g. 3 and 4 give magnitude 5.
-        for (int i = 2; i < length/4; ) {
+        for (int i = 2; i < length; ) {
             model[j] = (byte) Math.hypot(mBytes[i], mBytes[i+1]);
             i+=2 ;
             j++ ;
