@@ -92,8 +92,9 @@ public class VoiceprintTest {
         heard.set(0);
         quietReads.set(-1);
         View stop = rec.findViewById(R.id.btn_stop);
+        // More than a second heard: on a busy machine the writer may start after the timer
         assertTrue(AppRun.await(() -> stop.getVisibility() == View.VISIBLE
-                && AppRun.screen(rec).contains("00:01"), 15_000));
+                && AppRun.screen(rec).contains("00:01") && heard.get() > 32_000, 15_000));
         quietReads.set(0);
         assertTrue(AppRun.await(() -> quietReads.get() > 2, 2_000));
         stop.performClick();
