@@ -130,6 +130,7 @@ public class BleRulesTest {
         stranger.setBoundId("A9999999999");
         HomeActivity home = DeviceRun.homeConnected("SN0731");
         DeviceRun.await("stranger asked", () -> stranger.getReceivedFrames().size() >= 2);
+        DeviceRun.await("stranger let go", () -> !stranger.isConnected());
         assertEquals("only the user's recorder is taken in", 1, com.velverix.dj.module.ble.DeviceConnUtils.DEVICE_LIST.size());
         assertEquals("A9999999999", stranger.getBoundId());
 

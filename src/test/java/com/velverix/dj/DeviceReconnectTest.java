@@ -3,12 +3,16 @@ package com.velverix.dj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.ParcelUuid;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velverix.dj.module.home.HomeActivity;
+import com.google.gson.JsonObject;
 import com.velverix.dj.stub.La51Device;
 
 import org.junit.Test;
@@ -52,5 +56,29 @@ public class DeviceReconnectTest {
         RecyclerView rows = popup.getContentView().findViewById(R.id.rv_list);
         assertEquals("会议室", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_device)).getText().toString());
         assertTrue(rows.getChildAt(0).findViewById(R.id.rly_bg).isSelected());
+    }
+
+    @Test
+    public void aRecorderOfferingTheServiceIsFoundWhateverItsName() {
+        DeviceRun.radioOn();
+        WebLogin login = DeviceRun.loggedIn("13800000703");
+        La51Device la51 = DeviceRun.boundRecorder(login, "AA:BB:CC:00:07:03", "会议室", "SN0703");
+        shadowOf(la51.getDevice()).setName("Genote-0703");
+        shadowOf(la51.getDevice()).setUuids(new ParcelUuid[]{new ParcelUuid(La51Device.SERVICE)});
+        DeviceRun.homeConnected("SN0703");
+    }
+
+    @Test
+    public void aUserWithMoreThanFiveDevicesStillConnects() {
+        DeviceRun.radioOn();
+        WebLogin login = DeviceRun.loggedIn("13800000704");
+        DeviceRun.boundRecorder(login, "AA:BB:CC:00:07:04", "会议室", "SN0704");
+        for (int i = 1; i <= 5; i++) {
+            JsonObject params = new JsonObject();
+            params.addProperty("name", "录音笔" + i);
+            params.addProperty("deviceSn", "SN07040" + i);
+            login.api("POST", "user/device/bind", params);
+        }
+        DeviceRun.homeConnected("SN0704");
     }
 }

@@ -16,7 +16,6 @@ import com.velverix.dj.module.ble.BlePermissionUtils;
 import com.velverix.dj.module.popup.ToastPopup1;
 import com.syvivel.common.base.ui.BaseActivity;
 import com.syvivel.common.utils.ALog;
-import com.syvivel.common.utils.StrUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -284,6 +283,7 @@ public class BleSearch1Utils {
         } catch (SecurityException e) {
             ALog.e("扫描失败：权限不足 - " + e.getMessage());
             isScanning = false;
+            timeoutHandler.removeCallbacks(scanTimeoutRunnable);
             if (callback != null) {
                 callback.onTimeout();
             }
@@ -294,8 +294,8 @@ public class BleSearch1Utils {
      * 停止BLE扫描
      */
     private void stopBleScan() {
-        // The guard makes repeated stops harmless; apart from release(), this is the only place
-        // the scan timeout is removed.
+        // The guard makes repeated stops harmless; apart from release() and a failed scan, this
+        // is the only place the scan timeout is removed.
         if (!isScanning) return;
         
         ALog.e("停止扫描");
@@ -584,7 +584,7 @@ public class BleSearch1Utils {
                 if (device.getUuids() != null) {
                     ParcelUuid[] uuids = device.getUuids();
                     for (ParcelUuid uuid : uuids) {
-                        if (StrUtils.equals(uuid.getUuid().toString(), "0000F0F0-0000-1000-8000-00805F9B34FB")) {
+                        if (uuid.getUuid().toString().equalsIgnoreCase("0000F0F0-0000-1000-8000-00805F9B34FB")) {
                             hasTargetService = true;
                             break;
                         }
@@ -623,6 +623,7 @@ public class BleSearch1Utils {
         public void onScanFailed(int errorCode) {
             ALog.e("扫描失败，错误码：" + errorCode);
             isScanning = false;
+            timeoutHandler.removeCallbacks(scanTimeoutRunnable);
             if (callback != null) {
                 callback.onTimeout();
             }

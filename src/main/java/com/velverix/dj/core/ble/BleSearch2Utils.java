@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -17,7 +18,6 @@ import android.os.ParcelUuid;
 import androidx.core.app.ActivityCompat;
 
 import com.syvivel.common.utils.ALog;
-import com.syvivel.common.utils.StrUtils;
 
 /**
  * 蓝牙搜索工具类
@@ -62,7 +62,7 @@ public class BleSearch2Utils {
                 // second time.
                 if(device.getUuids()!=null) {
                     for (ParcelUuid uuid : device.getUuids()) {
-                        if(StrUtils.equals(uuid.getUuid().toString(),"0000F0F0-0000-1000-8000-00805F9B34FB")) {
+                        if(uuid.getUuid().toString().equalsIgnoreCase("0000F0F0-0000-1000-8000-00805F9B34FB")) {
                             ALog.e( "发现LA51设备：" + (deviceName != null ? deviceName : "未知") + " (" + deviceAddress + ")");
                             if (callback != null) {
                                 callback.onDevice(device);
@@ -93,6 +93,7 @@ public class BleSearch2Utils {
             // A scan failure is reported through onTimeout, so callers see failure and timeout the
             // same way.
             isScanning = false;
+            timeoutHandler.removeCallbacks(scanTimeoutRunnable);
             if (callback != null) {
                 callback.onTimeout();
             }
@@ -145,6 +146,7 @@ public class BleSearch2Utils {
         }
 
         if (!checkPermissionsAndBluetooth()) {
+            callback.onPermission(false);
             return;
         }
 
@@ -180,10 +182,12 @@ public class BleSearch2Utils {
      * 检查权限和蓝牙状态
      */
     private boolean checkPermissionsAndBluetooth() {
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN)
+        // The scan and connect permissions exist from Android 12 on.
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && (ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN)
                 != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT)
-                != PackageManager.PERMISSION_GRANTED
+                != PackageManager.PERMISSION_GRANTED))
                 || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ALog.e("缺少必要的蓝牙权限");
@@ -230,6 +234,7 @@ public class BleSearch2Utils {
         } catch (SecurityException e) {
             ALog.e("扫描失败：权限不足 - " + e.getMessage());
             isScanning = false;
+            timeoutHandler.removeCallbacks(scanTimeoutRunnable);
             if (callback != null) {
                 callback.onTimeout();
             }

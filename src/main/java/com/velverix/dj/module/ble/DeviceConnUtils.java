@@ -208,7 +208,7 @@ public class DeviceConnUtils {
                     }
                 }
 
-                if (MY_DEVICE_LIST.size() <= 5){
+                if (DEVICE_LIST.size() < 5){
                     // 快速检测当前设备是否是我的设备
                     for (DeviceHttp.Records recordsItem : MY_DEVICE_LIST) {
                         if (recordsItem != null) {
@@ -235,19 +235,25 @@ public class DeviceConnUtils {
                                 } else {
                                     ALog.e("用户信息为空，无法获取aliasId");
                                 }
+                                return;
                             }
                         }
                     }
-                } 
-                if (MY_DEVICE_LIST.size() > 5){
+                } else {
                     Activity activity = getActivity();
                     if (activity != null) {
                         ToastUtils.showToast(activity,"当前已连接设备5个，已到达最大连接数，无法继续添加设备");
                     }
+                    // 未加入设备列表的连接不会被保存，在此断开
+                    stopHeartbeat();
+                    la51BleManager.release();
                     return;
                 }
 
                 ALog.e("当前并非我的设备或当前设备");
+                // 未加入设备列表的连接不会被保存，在此断开
+                stopHeartbeat();
+                la51BleManager.release();
             }
 
             @Override
