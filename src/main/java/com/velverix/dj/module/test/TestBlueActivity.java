@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
@@ -210,10 +211,11 @@ public class TestBlueActivity extends BaseAppActivity {
         int connectPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
         int locationPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        // All three permissions are required; the user is sent to the check button instead of
-        // being prompted here.
-        if (scanPermission != PackageManager.PERMISSION_GRANTED ||
-                connectPermission != PackageManager.PERMISSION_GRANTED ||
+        // All three permissions are required (scan and connect exist from Android 12 on); the user
+        // is sent to the check button instead of being prompted here.
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && (scanPermission != PackageManager.PERMISSION_GRANTED
+                || connectPermission != PackageManager.PERMISSION_GRANTED)) ||
                 locationPermission != PackageManager.PERMISSION_GRANTED) {
             appendLog("缺少必要权限，请先点击'检查权限'按钮授予权限");
             return false;
@@ -357,6 +359,7 @@ public class TestBlueActivity extends BaseAppActivity {
         } catch (SecurityException e) {
             appendLog("扫描失败：权限不足 - " + e.getMessage());
             isScanning = false;
+            scanTimeoutHandler.removeCallbacks(scanTimeoutRunnable);
         }
     }
 
@@ -420,8 +423,10 @@ public class TestBlueActivity extends BaseAppActivity {
         @Override
         public void onScanFailed(int errorCode) {
             appendLog("扫描失败，错误码：" + errorCode);
-            // Clearing the flag lets the next button press start a new scan.
+            // Clearing the flag lets the next button press start a new scan; its timeout is
+            // removed so it cannot stop that new scan.
             isScanning = false;
+            scanTimeoutHandler.removeCallbacks(scanTimeoutRunnable);
         }
     };
 
