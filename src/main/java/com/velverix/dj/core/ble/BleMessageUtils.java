@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -118,8 +120,8 @@ public class BleMessageUtils {
         if (bluetoothManager != null) {
             bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter != null) {
-                // The scanner is fetched once, here. It stays null when there is no adapter or
-                // Bluetooth is off at this moment.
+                // The scanner is fetched here and again before each search, as it is null while
+                // Bluetooth is off.
                 bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             }
         }
@@ -190,10 +192,11 @@ public class BleMessageUtils {
     private void sendMessageInternal(BluetoothDevice deviceParam, String deviceAddress, byte[] data) {
         // 1. 先检查是否已连接
         LA51BleManager manager = deviceManagers.get(deviceAddress);
-        if (manager == null || !manager.isConnected()) {
+        // A manager that is still connecting is kept: the message waits for its ready event.
+        if (manager == null || (!manager.isConnected() && manager.getConnectionState() != BluetoothProfile.STATE_CONNECTING)) {
             // 2. 如果连接异常或者未连接，开始重连
             ALog.e("设备未连接或连接异常，开始重连: " + deviceAddress);
-            // Every send is queued, and at most one message is kept per address, so a newer send
+            // This send is queued, and at most one message is kept per address, so a newer send
             // replaces an older unsent one. The queued message goes out only from
             // onNotificationCallbacksReady.
             pendingMessages.put(deviceAddress, new PendingMessage(deviceParam, deviceAddress, data));
@@ -214,7 +217,11 @@ public class BleMessageUtils {
             return;
         }
 
-        // 3. 如果连接正常，等待通知回调设置完成后发送消息
+        // 3. 如果连接正常：通知回调已设置完成则立即发送，否则等待通知回调设置完成后发送消息
+        if (manager.isReady()) {
+            sendMessageNow(deviceParam, deviceAddress, data);
+            return;
+        }
         pendingMessages.put(deviceAddress, new PendingMessage(deviceParam, deviceAddress, data));
         ALog.e("设备已连接，等待通知回调设置完成后发送消息: " + deviceAddress);
     }
@@ -302,10 +309,12 @@ public class BleMessageUtils {
 
         // 开始搜索设备
         try {
+            bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             bluetoothLeScanner.startScan(deviceScanCallback);
         } catch (SecurityException e) {
             ALog.e("搜索失败：权限不足 - " + e.getMessage());
             isSearching = false;
+            searchTimeoutHandler.removeCallbacks(searchTimeoutRunnable);
             if (searchCallback != null) {
                 searchCallback.onSearchTimeout();
             }
@@ -381,9 +390,10 @@ public class BleMessageUtils {
                 if (messageCallback != null) {
                     messageCallback.onConnectionChanged(d, d.getAddress(), false);
                 }
-                // The manager is removed by the address the stack reports. isDeviceConnected then
-                // returns false and the next send reconnects.
-                deviceManagers.remove(d.getAddress());
+                // The manager is removed by the address the stack reports, only while it is still
+                // the one stored there (a reconnect may have stored a newer one). isDeviceConnected
+                // then returns false and the next send reconnects.
+                deviceManagers.remove(d.getAddress(), newManager);
             }
 
             @Override
@@ -478,11 +488,12 @@ public class BleMessageUtils {
      * @return true 如果权限正常且蓝牙开启
      */
     private boolean checkPermissionsAndBluetooth() {
-        // 检查权限
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN)
+        // 检查权限（扫描和连接权限自Android 12起才有）
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && (ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN)
                 != PackageManager.PERMISSION_GRANTED ||
             ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT)
-                != PackageManager.PERMISSION_GRANTED ||
+                != PackageManager.PERMISSION_GRANTED)) ||
             ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ALog.e("缺少必要的蓝牙权限");
@@ -612,6 +623,7 @@ public class BleMessageUtils {
         public void onScanFailed(int errorCode) {
             ALog.e("设备搜索失败，错误码：" + errorCode);
             isSearching = false;
+            searchTimeoutHandler.removeCallbacks(searchTimeoutRunnable);
             if (searchCallback != null) {
                 searchCallback.onSearchTimeout();
             }
