@@ -107,7 +107,7 @@ public class BleMessageManager {
                                      byte[] messageData, String hexMessage) {
         getDataByMsg(messageData);
         
-        if (messageData != null && messageData.length > 0) {
+        if (messageData != null && messageData.length > 5) {
             // 第4个字节为消息类型
             switch (messageData[3]) {
                 case 0x01:
@@ -138,7 +138,8 @@ public class BleMessageManager {
             return "";
         }
         // The 0xFF mask reads the length as 0 to 255; without it 0x80 would read as -128.
-        int length = data[4] & 0xFF;
+        // A length beyond the received bytes is cut to the bytes from index 6 on.
+        int length = Math.min(data[4] & 0xFF, data.length - 6);
         byte[] result = new byte[length];
 
         // 使用 System.arraycopy 进行数组复制

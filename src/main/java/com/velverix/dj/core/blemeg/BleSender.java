@@ -187,9 +187,9 @@ public class BleSender {
                     
                     @Override
                     public void onMessageSent(BluetoothDevice device, String deviceAddress, boolean success, String errorMessage) {
-                        // The callback never gets a null message: null becomes "发送成功", whatever
-                        // the value of success.
-                        callback.onMessageSent(success, errorMessage != null ? errorMessage : "发送成功");
+                        // The callback never gets a null message: null becomes "发送成功" or
+                        // "发送失败", as success says.
+                        callback.onMessageSent(success, errorMessage != null ? errorMessage : (success ? "发送成功" : "发送失败"));
                     }
                     
                     @Override

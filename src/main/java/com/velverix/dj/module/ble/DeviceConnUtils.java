@@ -929,7 +929,7 @@ public class DeviceConnUtils {
                     la51BleManager.release();
                 }
                 for (DeviceInfo.DeviceFile fileInfo : deviceItem.getFileList()) {
-                    if (StrUtils.equals(fileInfo.getFileName(), nowWriteFilePath)) {
+                    if (StrUtils.equals(MyPathConfig.getCachePath() + "/" + deviceItem.getDeviceSn() + "/" + fileInfo.getFileName() + ".mp3", nowWriteFilePath)) {
                         setIsWriteFile(false);
                     }
                 }
@@ -966,7 +966,7 @@ public class DeviceConnUtils {
                 }
                 if (isWriteFile()) {
                     for (DeviceInfo.DeviceFile fileInfo : deviceItem.getFileList()) {
-                        if (StrUtils.equals(fileInfo.getFileName(), nowWriteFilePath)) {
+                        if (StrUtils.equals(MyPathConfig.getCachePath() + "/" + deviceItem.getDeviceSn() + "/" + fileInfo.getFileName() + ".mp3", nowWriteFilePath)) {
                             setIsWriteFile(false);
                             nowWriteFilePath = null;
                             break;
