@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.velverix.dj.core.cache.UserNewCache;
 import com.velverix.dj.module.device.DeviceBindActivity;
 import com.velverix.dj.module.device.DeviceBindErrorActivity;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -30,7 +32,9 @@ import java.util.List;
 /**
  * Search and bind: a first-time user is sent from the app's start to the search page, which finds
  * the recorder and binds it on the device and on the server; a recorder bound to someone else
- * opens the error page; with none in range the "no device" panel shows, with help and a rescan.
+ * opens the error page; a bind the server refuses leaves the bind button for another try; a search
+ * page closed before its device list answers leaves the next one working; with none in range the
+ * "no device" panel shows, with help and a rescan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBindTest {
@@ -85,6 +89,34 @@ public class DeviceBindTest {
         DeviceBindErrorActivity error = DeviceRun.next("error page");
         assertTrue(AppRun.screen(error).contains("SN:  SN0708"));
         assertEquals("A9999999999", la51.getBoundId());
+    }
+
+    @Test
+    public void serverRefusalLeavesTheBindButtonForAnotherTry() {
+        JsonObject params = new JsonObject();
+        params.addProperty("name", "会议室");
+        params.addProperty("deviceSn", "SN0711");
+        WebLogin.of("13800000712").api("POST", "user/device/bind", params);
+        DeviceRun.loggedIn("13800000711");
+        recorders.add(La51Device.install(AppRun.app(), "AA:BB:CC:00:07:11", "LA51-0711", "SN0711"));
+        AppRun.start(new Intent(AppRun.app(), DeviceSearchActivity.class));
+        DeviceBindActivity bind = DeviceRun.next("bind page");
+        bind.findViewById(R.id.tv_bine).performClick();
+
+        DeviceRun.await("bind button back", () -> bind.findViewById(R.id.lly_bind).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, bind.findViewById(R.id.lly_conn).getVisibility());
+        assertTrue(AppRun.screen(bind).contains("提交绑定失败"));
+    }
+
+    @Test
+    public void leavingBeforeTheListAnswersThenSearchingAgain() {
+        DeviceRun.loggedIn("13800000713");
+        // The page is closed at once: its device-list request answers after it is destroyed.
+        Robolectric.buildActivity(DeviceSearchActivity.class).setup().pause().stop().destroy();
+        recorders.add(La51Device.install(AppRun.app(), "AA:BB:CC:00:07:13", "LA51-0713", "SN0713"));
+        AppRun.start(new Intent(AppRun.app(), DeviceSearchActivity.class));
+        DeviceBindActivity bind = DeviceRun.next("bind page");
+        assertTrue(AppRun.screen(bind).contains("SN:  SN0713"));
     }
 
     @Test

@@ -70,8 +70,10 @@ public class DeviceBindActivity extends BaseAppActivity {
         isFirst = getIntent().getBooleanExtra("isFirst",false);
         snNo = getIntent().getStringExtra("snNo");
         aliasId = getIntent().getStringExtra("aliasId");
-        // Without an SN the server step has nothing to register, so the screen is finished early.
-        if (snNo == null) {
+        // Without an SN the server step has nothing to register, and without the device (lost when
+        // the process was killed in the background) nothing can be sent, so the screen is finished
+        // early.
+        if (snNo == null || device == null) {
             ToastUtils.showToast(getActivity(), "设备编号错误");
             getActivity().finish();
         }
@@ -108,8 +110,9 @@ public class DeviceBindActivity extends BaseAppActivity {
                 return;
             }
             // Switch to the connecting panel before sending, so the spinner shows during the round
-            // trip.
+            // trip. A rejected or failed attempt stopped the spinner, so it is started again.
             bineStatus(true);
+            startLoadingAnimation();
             startBinding(tempAliasId);
         });
 
@@ -267,6 +270,7 @@ public class DeviceBindActivity extends BaseAppActivity {
     private void bindFailed() {
         isBinding = false;
         stopLoadingAnimation();
+        bineStatus(false);
 
         // 弹出提交失败提示
         ToastPopup1 popup = new ToastPopup1(getActivity());

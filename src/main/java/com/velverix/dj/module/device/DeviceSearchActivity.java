@@ -128,7 +128,9 @@ public class DeviceSearchActivity extends BaseAppActivity {
                     return;
                 }
 
-                deviceList = response.getRecords();
+                // A response without records means no devices on the server.
+                deviceList = response.getRecords() != null ? response.getRecords()
+                        : new ArrayList<>();
                 initBle1();
             }
 
@@ -260,6 +262,10 @@ public class DeviceSearchActivity extends BaseAppActivity {
      * set.
      */
     private void initBle1() {
+        // The device-list request can answer after the page has closed.
+        if (bleSearch1Utils == null) {
+            return;
+        }
         // 开始加载动画
         startLoadingAnimation();
 
@@ -284,7 +290,7 @@ public class DeviceSearchActivity extends BaseAppActivity {
                     // A device whose serial is already in deviceList returns without stopping the
                     // search, so scanning continues for other devices.
                     for (DeviceHttp.Records item : deviceList) {
-                        if (item.getDeviceSn().equals(deviceSn)) {
+                        if (StrUtils.equals(item.getDeviceSn(), deviceSn)) {
                             ALog.e("设备已绑定,无需重复绑定");
                             return;
                         }
