@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.device.DeviceInfoActivity;
 import com.velverix.dj.module.device.DeviceListActivity;
 import com.velverix.dj.module.home.HomeActivity;
@@ -24,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Device list and info: from the "me" page to the list and the recorder's info page, which shows
  * what the recorder reports; rename on the server; noise, USB read and screen-always-on sent to
- * the recorder; the battery and mode popups.
+ * the recorder; the battery and mode popups; an info page opened before the recorder connects
+ * shows it once it does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
@@ -88,5 +92,23 @@ public class DeviceInfoTest {
         AppRun.popup().dismiss();
         info.findViewById(R.id.tv_connection_status).performClick();
         assertTrue(AppRun.screen(info).contains("适合电话通话场景"));
+    }
+
+    @Test
+    public void infoShowsTheRecorderOnceItConnects() {
+        DeviceRun.radioOn();
+        WebLogin login = DeviceRun.loggedIn("13800000714");
+        La51Device la51 = DeviceRun.boundRecorder(login, "AA:BB:CC:00:07:14", "会议室", "SN0714");
+        la51.setDiscoverable(false);
+        HomeActivity home = AppRun.start(new Intent(AppRun.app(), HomeActivity.class));
+        DeviceRun.await("device list", () -> !DeviceConnUtils.MY_DEVICE_LIST.isEmpty());
+        DeviceInfoActivity.startThisActivity(home, DeviceConnUtils.MY_DEVICE_LIST.get(0));
+        DeviceInfoActivity info = DeviceRun.next("device info");
+        assertEquals(View.GONE, info.findViewById(R.id.cv_advanced_settings).getVisibility());
+
+        // The recorder comes in range while the home page's scan runs.
+        la51.setDiscoverable(true);
+        DeviceRun.await("storage shown", () -> text(info, R.id.tv_storage).equals("1.51 GB/64.42 GB"));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.cv_advanced_settings).getVisibility());
     }
 }

@@ -388,25 +388,10 @@ public class DeviceInfoActivity extends BaseAppActivity {
             // 设备连接状态变化事件
             if(eventCode == 1017){
                 // 更新连接状态
-                if(this.connectedDevice == null || this.connectedDevice.getDeviceSn() == null){
-                    // Only a page that already found its connected device reacts to this event. If
-                    // no match existed when the page opened, this branch does nothing.
-                    return;
-                }
-                // 重新查找连接设备，找到后更新UI显示
-                if(DeviceConnUtils.DEVICE_LIST != null) {
-                    for(DeviceInfo device : DeviceConnUtils.DEVICE_LIST) {
-                        if(device != null && StrUtils.equals(device.getDeviceSn(), connectedDevice.getDeviceSn())) {
-                            connectedDevice = device;
-                            // initBleData clears connectedDevice and searches again by
-                            // deviceInfo's serial number, so the assignment above only decides
-                            // whether a refresh happens. If the device has left DEVICE_LIST, the
-                            // page keeps its previous data.
-                            initBleData();
-                            break;
-                        }
-                    }
-                }
+                // initBleData searches DEVICE_LIST again by deviceInfo's serial number, so a device
+                // that connected after the page opened is shown, and one that left the list is
+                // shown as disconnected.
+                initBleData();
             }
         } catch (Exception e) {
             ALog.e("处理主事件异常",e);
