@@ -45,7 +45,10 @@ public class DeviceSettingsActivity extends BaseAppActivity {
 
     @Override
     protected void initData() {
-
+        // The device is lost when the process was killed in the background: nothing to act on.
+        if (connectedDevice == null) {
+            finish();
+        }
     }
 
     @Override
@@ -58,6 +61,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                     "有文件正在同步，还原可能引起数据异常",
                     "确定", v1 -> {
                         // 获取设备文件
+                        boolean sent = false;
                         for (DeviceInfo item : DeviceConnUtils.DEVICE_LIST) {
                             // Files are read from the live entry in DEVICE_LIST with the same
                             // serial. Only the first match is used.
@@ -69,12 +73,14 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                                     // in the platform default charset.
                                     byte[] typeBytes = file.getFileName().getBytes();
                                     item.getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte) 0x0d, typeBytes), "删除文件");
+                                    sent = true;
                                 }
                                 break;
                             }
                         }
-                        // Shown even when no device matched or no command was sent.
-                        ToastUtils.showToast(getActivity(), "清空设备录音文件成功");
+                        // Success is shown only when a delete command was sent.
+                        ToastUtils.showToast(getActivity(),
+                                sent ? "清空设备录音文件成功" : "设备未连接或没有录音文件");
                     });
         });
 
