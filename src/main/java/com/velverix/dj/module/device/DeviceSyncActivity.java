@@ -240,6 +240,7 @@ public class DeviceSyncActivity extends BaseAppActivity {
                                 } else {
                                     液晶_时长.setText("时长未知");
                                 }
+                                液晶_时长.setVisibility(View.VISIBLE);
                             }
                         }
                     }
