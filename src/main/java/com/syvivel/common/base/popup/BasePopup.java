@@ -115,7 +115,8 @@ public abstract class BasePopup extends PopupWindow implements View.OnClickListe
             @Override
             public void callback(boolean b) {
                 // BasePopup.super.dismiss reaches PopupWindow directly, so a subclass's overridden
-                // dismiss is not re-entered.
+                // dismiss is not re-entered; the window's dimming is undone here instead.
+                backAlpha(1.0F);
                 BasePopup.super.dismiss();
                 isAloha = false;
             }
@@ -210,6 +211,15 @@ public abstract class BasePopup extends PopupWindow implements View.OnClickListe
     public void showCentre() {
         showAtLocation(getView(), Gravity.CENTER, 0, 0);
         backAlpha(0.5F);
+    }
+
+    /**
+     * Undoes the dimming of the show methods, also when the back key or an outside tap dismisses.
+     */
+    @Override
+    public void dismiss() {
+        backAlpha(1.0F);
+        super.dismiss();
     }
 
     public void setIsBack(boolean isBack) {
