@@ -396,7 +396,7 @@ public abstract class BaseActivity extends Activity {
         TitleIteamView titleIteamView = new TitleIteamView(getContext());
         titleIteamView.setIc(ic);
         titleIteamView.setOnClickListener(onClickListener);
-        titleView.setRighttView(titleIteamView.getView());
+        titleView.setLeftView(titleIteamView.getView());
     }
 
     public Activity getActivity() {
