@@ -3,11 +3,13 @@ package com.velverix.dj;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.PopupWindow;
 
+import com.syvivel.common.base.popup.BasePopup;
 import com.velverix.dj.domain.MainActivity;
 import com.velverix.dj.module.h5.H5Activity;
 
@@ -38,6 +40,20 @@ public class StartTest {
         assertNotNull("H5 login page", h5);
         assertTrue(h5.getIntent().getStringExtra(H5Activity.DATA_URL).contains("#/pages/login/index"));
         assertFalse("main stays for the login event", main.isFinishing());
+    }
+
+    @Test
+    public void aNewStartAsksOnItsOwnPopup() {
+        Activity first = AppRun.launch();
+        assertNotNull(AppRun.popup());
+        // started again (recreated) before the consent is answered
+        Activity second = AppRun.launch();
+        BasePopup popup = (BasePopup) AppRun.popup();
+        assertSame("the popup belongs to the new start", second, popup.getActivity());
+        popup.getContentView().findViewById(R.id.tv_agree).performClick();
+        AppRun.idle(100);
+        assertTrue(AppRun.next() instanceof H5Activity);
+        first.finish();
     }
 
     @Test

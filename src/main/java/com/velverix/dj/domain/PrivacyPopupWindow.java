@@ -24,7 +24,7 @@ public class PrivacyPopupWindow extends BasePopup {
 
     /**
      * Static so repeated showByInit calls reuse one popup instead of stacking several. Cleared on
-     * agree or close so the next call builds a fresh one.
+     * agree or close, and replaced when another activity asks, so that call builds a fresh one.
      */
     private static PrivacyPopupWindow popupWindow1;
 
@@ -40,10 +40,10 @@ public class PrivacyPopupWindow extends BasePopup {
             listener.callback();
             return;
         }
-        if (popupWindow1 == null){
+        if (popupWindow1 == null || popupWindow1.getActivity() != activity){
             popupWindow1 = new PrivacyPopupWindow(activity);
-            // Activity and listener come from the call that built the popup. Later calls while it
-            // exists only show it again.
+            // Activity and listener come from the call that built the popup. Later calls from the
+            // same activity while it exists only show it again; another activity gets its own.
             popupWindow1.setOnClickListener(view -> {
                 // Saved before the callback so consent is already recorded when the app continues.
                 Cache.setAgree(activity, true);
