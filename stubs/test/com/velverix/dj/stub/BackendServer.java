@@ -26,6 +26,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the app's backend service: a small working replacement for runs and tests, not the
@@ -85,6 +88,8 @@ public class BackendServer {
     private final List<Rec> records = new ArrayList<>();
     /** 每个路径最近一次 GET 的查询参数（供测试核对请求） */
     private final Map<String, Map<String, String>> lastQueries = new HashMap<>();
+    /** 仅供测试：被扣住的应答，键为 "路径?参数=值" */
+    private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
     private int seq = 0;
     /** 逻辑时钟，用于 create_time / update_time 排序，保证同一毫秒内先后有序 */
     private long clock = 0;
@@ -241,6 +246,16 @@ public class BackendServer {
         return q == null ? null : new HashMap<>(q);
     }
 
+    /**
+     * 仅供测试：路径为 path、查询带 param=value 的下一次请求照常处理，应答却等返回的 latch 放开
+     * 才发出（在另一线程里等，其他请求照常应答）
+     */
+    public CountDownLatch hold(String path, String param, String value) {
+        CountDownLatch latch = new CountDownLatch(1);
+        holds.put(path + "?" + param + "=" + value, latch);
+        return latch;
+    }
+
     // endregion
 
     // region 请求分发
@@ -267,6 +282,30 @@ public class BackendServer {
             answer.addProperty("msg", "请求错误: " + e.getMessage());
         }
         byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        CountDownLatch held = null;
+        String path = ex.getRequestURI().getRawPath().substring(BASE_PATH.length());
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            if (held == null) {
+                held = holds.remove(path + "?" + decode(pair));
+            }
+        }
+        if (held != null) {
+            CountDownLatch latch = held;
+            new Thread(() -> {
+                try {
+                    latch.await(30, TimeUnit.SECONDS);
+                    send(ex, bytes);
+                } catch (IOException | InterruptedException e) {
+                    ex.close();
+                }
+            }).start();
+            return;
+        }
+        send(ex, bytes);
+    }
+
+    private static void send(HttpExchange ex, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

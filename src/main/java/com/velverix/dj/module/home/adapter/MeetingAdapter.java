@@ -29,6 +29,8 @@ public class MeetingAdapter extends XRecyclerAdapter<Record> {
      * sets it back to true.
      */
     private boolean hasMoreData = true;
+    // Numbers each list request; a reply to any but the latest is dropped.
+    private int requestNo = 0;
     //其他数据
     String conLabel;
     String folderName;
@@ -68,8 +70,8 @@ public class MeetingAdapter extends XRecyclerAdapter<Record> {
      */
     public void updateData() {
         // Clearing the in-flight flag first lets a refresh always send a page-1 request, even
-        // while another page is still loading. Dropping meetingData makes paging count again from
-        // page 0.
+        // while another page is still loading, whose reply is then dropped. Dropping meetingData
+        // makes paging count again from page 0.
         isLoading = false;
         hasMoreData = true;
         meetingData = null;
@@ -175,10 +177,15 @@ public class MeetingAdapter extends XRecyclerAdapter<Record> {
         isLoading = true;
         // Redraws so the footer switches to the loading text before the reply arrives.
         notifyDataSetChanged(); // 更新Footer显示加载状态
+        final int request = ++requestNo;
 
         new MeetingHttp().getList1(currentPage, keyword,conLabel, folderNo, isRecycle, isUncategorized, new OnXyTListener<MeetingData>(MeetingData.class) {
             @Override
             protected void onSuccess(MeetingData data) {
+                // A reply to a request that a refresh has since replaced is dropped.
+                if (request != requestNo) {
+                    return;
+                }
                 // A null body is handled the same way as a failed request.
                 if (data == null) {
                     onError("", null);
@@ -189,6 +196,9 @@ public class MeetingAdapter extends XRecyclerAdapter<Record> {
 
             @Override
             protected void onError(String ex, Exception e) {
+                if (request != requestNo) {
+                    return;
+                }
                 isLoading = false;
                 // After a failure, loadMoreData does nothing until updateData() starts over from
                 // page 1.

@@ -35,6 +35,8 @@ public class MeetingManyAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
      * sets it back to true.
      */
     private boolean hasMoreData = true;
+    // Numbers each list request; a reply to any but the latest is dropped.
+    private int requestNo = 0;
     
     // 选择相关
     private Set<String> selectedItems = new HashSet<>();
@@ -78,8 +80,8 @@ public class MeetingManyAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
      */
     public void updateData() {
         // Clearing the in-flight flag first lets a refresh always send a page-1 request, even
-        // while another page is loading. Dropping meetingData makes paging count again from page
-        // 0. The selection set is kept.
+        // while another page is loading, whose reply is then dropped. Dropping meetingData makes
+        // paging count again from page 0. The selection set is kept.
         isLoading = false;
         hasMoreData = true;
         meetingData = null;
@@ -187,10 +189,15 @@ public class MeetingManyAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
         isLoading = true;
         // Redraws so the footer switches to the loading text before the reply arrives.
         notifyDataSetChanged(); // 更新Footer显示加载状态
+        final int request = ++requestNo;
 
         new MeetingHttp().getList1(currentPage, keyword, conLabel, folderNo, isRecycle, isUncategorized, new OnXyTListener<MeetingHttp.MeetingData>(MeetingHttp.MeetingData.class) {
             @Override
             protected void onSuccess(MeetingHttp.MeetingData data) {
+                // A reply to a request that a refresh has since replaced is dropped.
+                if (request != requestNo) {
+                    return;
+                }
                 // A null body is handled the same way as a failed request.
                 if (data == null) {
                     onError("", null);
@@ -201,6 +208,9 @@ public class MeetingManyAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
 
             @Override
             protected void onError(String ex, Exception e) {
+                if (request != requestNo) {
+                    return;
+                }
                 isLoading = false;
                 // After a failure, loadMoreData does nothing until updateData() starts over from
                 // page 1.

@@ -25,6 +25,8 @@ public class MeetingSearchAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
     private boolean isLoading = false;
     private boolean hasMoreData = true;
     private String keyword; // 搜索关键词
+    // Numbers each search request; a reply to any but the latest is dropped.
+    private int requestNo = 0;
 
 
     public void setKeyword(String keyword) {
@@ -42,7 +44,7 @@ public class MeetingSearchAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
 
     /**
      * Clears the in-flight flag before fetching page 1, so a new search is always sent, even while
-     * an older page request is still pending.
+     * an older page request is still pending; that request's reply is then dropped.
      */
     public void updateData() {
         this.isLoading = false;
@@ -152,9 +154,14 @@ public class MeetingSearchAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
         isLoading = true;
         // Redraws the footer so it can show the loading text.
         notifyDataSetChanged();
+        final int request = ++requestNo;
         new MeetingHttp().getList(current, keyword, new OnXyTListener<MeetingHttp.MeetingData>(MeetingHttp.MeetingData.class) {
             @Override
             protected void onSuccess(MeetingHttp.MeetingData data) {
+                // A reply for a keyword or page that a new search has since replaced is dropped.
+                if (request != MeetingSearchAdapter.this.requestNo) {
+                    return;
+                }
                 // A null body is handled like a failure, which stops paging and shows the toast.
                 if (data == null) {
                     onError("", null);
@@ -165,6 +172,9 @@ public class MeetingSearchAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
 
             @Override
             protected void onError(String msg, Exception e) {
+                if (request != MeetingSearchAdapter.this.requestNo) {
+                    return;
+                }
                 MeetingSearchAdapter.this.isLoading = false;
                 // After a failure, load-more stays off until updateData() resets the state.
                 MeetingSearchAdapter.this.hasMoreData = false;
