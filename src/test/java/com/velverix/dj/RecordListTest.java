@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The home screen's record list from the app's start: paging, the drawer's filters, the sort
@@ -155,6 +156,57 @@ public class RecordListTest {
 
         input.setText("没有这条");
         AppRun.awaitText(search, "没有搜索到纪要", 15000);
+    }
+
+    @Test
+    public void aPageAnsweredLateIsDroppedOnceTheQueryChanged() {
+        RecordRun user = RecordRun.signUp();
+        for (int i = 1; i <= 35; i++) {
+            user.record("周会" + i, "2025-06-01 09:00:00", "会议");
+        }
+        user.record("访谈甲", "2025-06-02 09:00:00", "访谈");
+        HomeActivity home = user.start();
+        RecyclerView list = home.findViewById(R.id.rv_list);
+        AppRun.awaitText(home, "全部文件(36)", 15000);
+
+        // the list's next page answers only after the user has picked another filter
+        CountDownLatch late = AppRun.backend().hold("api/v1/pressConference/allList", "current", "2");
+        NestedScrollView scroll = home.findViewById(R.id.nested_scroll_view);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        AppRun.awaitText(home, "正在加载数据", 15000);
+        home.findViewById(R.id.lly_open_page).performClick();
+        AppRun.idle(300);
+        AppRun.awaitText(home, "访谈(1)", 15000);
+        AppRun.click(home.getWindow().getDecorView(), "访谈(1)");
+        assertTrue(AppRun.await(() -> RecordRun.titles(list).equals(List.of("访谈甲")), 15000));
+        late.countDown();
+        AppRun.idle(1000);
+        assertEquals(List.of("访谈甲"), RecordRun.titles(list));
+
+        // in search a row renamed keeps its new title when scrolled out and back
+        home.findViewById(R.id.iv_search).performClick();
+        SearchActivity search = AppRun.next();
+        EditText input = search.findViewById(R.id.et_input);
+        RecyclerView found = search.findViewById(R.id.rv_list);
+        input.setText("周会");
+        AppRun.awaitText(search, "周会35", 15000);
+        longPress(AppRun.find(found, "周会35"));
+        RecordRun.inPopup(R.id.tv_edit_title).performClick();
+        ((EditText) RecordRun.inPopup(R.id.et_input)).setText("周会改名");
+        RecordRun.inPopup(R.id.tv_submit).performClick();
+        assertTrue(AppRun.await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        // and the next page, answered after a new search, is dropped
+        late = AppRun.backend().hold("api/v1/pressConference/allList", "current", "2");
+        found.scrollToPosition(found.getAdapter().getItemCount() - 1);
+        AppRun.awaitText(search, "正在加载数据", 15000);
+        found.scrollToPosition(0);
+        AppRun.idle(300);
+        assertNotNull(AppRun.find(found, "周会改名"));
+        input.setText("访谈");
+        AppRun.awaitText(search, "访谈甲", 15000);
+        late.countDown();
+        AppRun.idle(1000);
+        assertEquals("the row and the footer", 2, found.getAdapter().getItemCount());
     }
 
     @Test

@@ -313,7 +313,10 @@ public class MeetingViewUtils {
                         new MeetingHttp().updateInfo(data.getConNo(), newTitle, null, success -> {
                             ToastUtils.showToast(adapter.getActivity(), success ? "修改成功" : "修改失败");
                             if (success) {
-                                tvTitle.setText(newTitle);
+                                // The record keeps the new title, and the rows are redrawn from
+                                // the records: this row's view may show another record by now.
+                                data.setTitle(newTitle);
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     });
