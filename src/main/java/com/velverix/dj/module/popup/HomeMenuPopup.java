@@ -92,10 +92,13 @@ public class HomeMenuPopup extends BasePopup {
                 ImageView ivNoConn = holder.findView(R.id.iv_no_conn);
                 RotatingImageView ivLoading = holder.findView(R.id.iv_loading);
                 // Rows are recycled, so all three icons reset to GONE before the state picks which
-                // one to show.
+                // one to show, and the serial line and the tap, set only for a connected device,
+                // are cleared.
                 ivRight.setVisibility(View.GONE);
                 ivNoConn.setVisibility(View.GONE);
                 ivLoading.setVisibility(View.GONE);
+                tvSn.setText("");
+                rlBg.setOnClickListener(null);
 
                 tvDevice.setText(records.getName() != null ? records.getName() : "未知设备");
 
