@@ -2,6 +2,7 @@ package com.velverix.dj.common.base;
 
 import android.os.Bundle;
 
+import com.velverix.dj.core.base.BaseCache;
 import com.velverix.dj.core.event.entity.EventEntity;
 import com.syvivel.common.base.ui.BaseActivity;
 
@@ -11,7 +12,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Registers with the default EventBus in onCreate and stays registered until onDestroy, so an
- * activity hidden under another still receives events.
+ * activity hidden under another still receives events. At onDestroy it also drops the cache
+ * listeners registered with it.
  */
 public abstract class BaseAppActivity extends BaseActivity {
 
@@ -37,6 +39,7 @@ public abstract class BaseAppActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        BaseCache.removeListeners(this);
         super.onDestroy();
     }
 }

@@ -45,6 +45,14 @@ public abstract class BaseCache<T> extends BaseSharedPreferences {
 
     public abstract String getKey();
 
+    /**
+     * Drops the listeners registered with this context, for every key; a destroyed activity
+     * calls it so the static map does not keep it.
+     */
+    public static void removeListeners(Context context){
+        CacheUtils.removeListeners(context);
+    }
+
     private static class CacheUtils<T> extends BaseSharedPreferences{
 
         private final static String SHARED_KEY = "BASE-CACHE";
@@ -74,6 +82,16 @@ public abstract class BaseCache<T> extends BaseSharedPreferences {
         }
 
 
+        private static void removeListeners(Context context){
+            for(List<ListenerEntity> list : MAP_LISTENER.values()){
+                for(int i = (list.size()-1); i >= 0; i--){
+                    if(list.get(i).getContext() == context){
+                        list.remove(i);
+                    }
+                }
+            }
+        }
+
         private T getCache(String key){
             ALog.e("开始拿数据");
             key = StrUtils.format("{}-{}", SHARED_KEY, key);
@@ -94,8 +112,9 @@ public abstract class BaseCache<T> extends BaseSharedPreferences {
                 ALog.e("循环到i=" + i);
                 Context context = list.get(i).getContext();
                 if(null == context){
-                    // Entries are pruned only here, during update. A listener whose context is
-                    // null, or whose LifecycleOwner is DESTROYED, is dropped without being called.
+                    // Besides removeListeners, entries are pruned here, during update. A listener
+                    // whose context is null, or whose LifecycleOwner is DESTROYED, is dropped
+                    // without being called.
                     list.remove(i);
                     continue;
                 }
