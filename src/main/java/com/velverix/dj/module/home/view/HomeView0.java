@@ -336,14 +336,15 @@ public class HomeView0 extends BaseAppView {
             public void showItemView(XBaseRecViewHolder holder, CloudFileCache.Folder folder, int position) {
                 TextView tv_title = holder.findView(R.id.tv_title);
                 ImageView iv_img = holder.findView(R.id.iv_img);
-                // A null name shows as "未命名" here, but the click and menu below pass the raw name.
+                // A null name shows as "未命名" here and in the title the click sets, but the menu
+                // below passes the raw name.
                 tv_title.setText(StrUtils.format("{}({})", folder.getName() == null ? "未命名" : folder.getName(), folder.getFileNum()));
 
                 // 点击文件夹
                 holder.findView(R.id.lly_bg, v -> {
                     HomeView0.this.closeView0();
                     HomeView0.this.getView().postDelayed(() -> {
-                        HomeView1Cache.updateFolder(StrUtils.format("{}({})", folder.getName(), folder.getFileNum())
+                        HomeView1Cache.updateFolder(StrUtils.format("{}({})", folder.getName() == null ? "未命名" : folder.getName(), folder.getFileNum())
                                 , folder.getFileNum(), folder.getFolderNo());
 
                     }, 300);
@@ -373,17 +374,16 @@ public class HomeView0 extends BaseAppView {
                         toastPopup.setOnClickRightListenerDel("确定", v1 ->{
                             new FileHttp().del(folder.getFolderNo(), success -> {
                                 ToastUtils.showToast(getActivity(), success ? "删除成功" : "删除失败");
-                            });
 
-                            // This runs straight after the delete request is sent, whatever its
-                            // result. If the deleted folder is the one currently shown, the view
-                            // falls back to all files.
-                            String folderNo = HomeView1Cache.getEntity().getFolderNo();
-                            if(StrUtils.equals(folder.getFolderNo(), folderNo)){
-                                CloudFileCache.Entity entity = new CloudFileCache().getData();
-                                HomeView1Cache.updateFolder(StrUtils.format("全部文件({})", entity.getTotalNum())
-                                        , entity.getTotalNum(), null);
-                            }
+                                // Once the folder is deleted, and it is the one currently shown,
+                                // the view falls back to all files; the counts are refreshed after.
+                                String folderNo = HomeView1Cache.getEntity().getFolderNo();
+                                if(success && StrUtils.equals(folder.getFolderNo(), folderNo)){
+                                    CloudFileCache.Entity entity = new CloudFileCache().getData();
+                                    HomeView1Cache.updateFolder(StrUtils.format("全部文件({})", entity.getTotalNum())
+                                            , entity.getTotalNum(), null);
+                                }
+                            });
 
                         });
                         toastPopup.showForAlpha();
