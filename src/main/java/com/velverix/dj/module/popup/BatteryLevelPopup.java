@@ -42,7 +42,7 @@ public class BatteryLevelPopup extends BasePopup {
         // Rows appear top to bottom in this order. The last two pass "" as the duration, which
         // hides that line.
         BatteryItem[] items = {
-                new BatteryItem(R.drawable.ic_p_3, getActivity().getString(R.string.battery_full), getActivity().getString(R.string.battery_duration_20_30h)),
+                new BatteryItem(R.drawable.ic_p_2, getActivity().getString(R.string.battery_full), getActivity().getString(R.string.battery_duration_20_30h)),
                 new BatteryItem(R.drawable.ic_p_3, getActivity().getString(R.string.battery_high), getActivity().getString(R.string.battery_duration_10_20h)),
                 new BatteryItem(R.drawable.ic_p_4, getActivity().getString(R.string.battery_medium), getActivity().getString(R.string.battery_duration_3_10h)),
                 new BatteryItem(R.drawable.ic_p_5, getActivity().getString(R.string.battery_low), getActivity().getString(R.string.battery_duration_less_3h)),
