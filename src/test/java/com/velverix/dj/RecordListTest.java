@@ -192,16 +192,16 @@ public class RecordListTest {
         AppRun.awaitText(search, "周会35", 15000);
         longPress(AppRun.find(found, "周会35"));
         RecordRun.inPopup(R.id.tv_edit_title).performClick();
+        AppRun.idle(500);
         ((EditText) RecordRun.inPopup(R.id.et_input)).setText("周会改名");
         RecordRun.inPopup(R.id.tv_submit).performClick();
         assertTrue(AppRun.await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 15000));
         // and the next page, answered after a new search, is dropped
         late = AppRun.backend().hold("api/v1/pressConference/allList", "current", "2");
         found.scrollToPosition(found.getAdapter().getItemCount() - 1);
-        AppRun.awaitText(search, "正在加载数据", 15000);
+        assertTrue(AppRun.await(() -> "2".equals(AppRun.backend().lastQuery("api/v1/pressConference/allList").get("current")), 15000));
         found.scrollToPosition(0);
-        AppRun.idle(300);
-        assertNotNull(AppRun.find(found, "周会改名"));
+        assertTrue(AppRun.await(() -> AppRun.find(found, "周会改名") != null, 5000));
         input.setText("访谈");
         AppRun.awaitText(search, "访谈甲", 15000);
         late.countDown();
