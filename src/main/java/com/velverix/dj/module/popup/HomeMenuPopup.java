@@ -93,12 +93,14 @@ public class HomeMenuPopup extends BasePopup {
                 RotatingImageView ivLoading = holder.findView(R.id.iv_loading);
                 // Rows are recycled, so all three icons reset to GONE before the state picks which
                 // one to show, and the serial line and the tap, set only for a connected device,
-                // are cleared.
+                // are cleared: a tap on a row not connected reaches the background, as on a new
+                // row.
                 ivRight.setVisibility(View.GONE);
                 ivNoConn.setVisibility(View.GONE);
                 ivLoading.setVisibility(View.GONE);
                 tvSn.setText("");
                 rlBg.setOnClickListener(null);
+                rlBg.setClickable(false);
 
                 tvDevice.setText(records.getName() != null ? records.getName() : "未知设备");
 
