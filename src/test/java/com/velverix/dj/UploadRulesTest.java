@@ -101,7 +101,7 @@ public class UploadRulesTest {
         Intent started = shadowOf(AppRun.app()).getNextStartedActivity();
         String route = started.getStringExtra(H5Activity.DATA_URL);
         assertTrue(route, route.contains("#subpages/index/detail?") && route.contains("date=18000&")
-                && route.contains("title=Five Hours.MP3&"));
+                && route.contains("title=Five%20Hours.MP3&"));
     }
 
     private static void assertRefused(Activity activity, String message) {

@@ -111,15 +111,15 @@ public class UserRulesTest {
         assertEquals(List.of(true), heard);
         assertEquals("13800000301", UserCache.getUser().getUserInfo().getPhone());
 
-        // Another staff of the same corp: the info is stored, but nothing is reported.
+        // Another staff of the same corp: the info is stored, and not new is reported.
         heard.clear();
         new UserCache().update(new UserCache.UserEntity(null, login.token, login.copeNo, "S-other", null));
         new UserHttp().getInfo(heard::add);
-        assertTrue(AppRun.await(() -> UserCache.getUser().getUserInfo() != null, 10000));
-        AppRun.idle(300);
-        assertTrue(heard.isEmpty());
+        assertTrue(AppRun.await(() -> !heard.isEmpty(), 10000));
+        assertEquals(List.of(false), heard);
 
         // A failed request reports not new.
+        heard.clear();
         new UserCache().update(new UserCache.UserEntity(null, "unknown", login.copeNo, login.staffCode, null));
         new UserHttp().getInfo(heard::add);
         assertTrue(AppRun.await(() -> !heard.isEmpty(), 10000));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.net.Uri;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -102,7 +103,7 @@ public class VoiceprintTest {
         assertTrue(AppRun.await(() -> shadowOf(AppRun.app()).peekNextStartedActivity() != null, 15_000));
         String route = ((H5Activity) AppRun.next()).getIntent().getStringExtra(H5Activity.DATA_URL);
         assertTrue(route, route.contains("#subpages/my/playvoice?") && route.contains("type=1"));
-        String url = route.replaceAll(".*voiceUrl=([^&]*)&.*", "$1");
+        String url = Uri.decode(route.replaceAll(".*voiceUrl=([^&]*)&.*", "$1"));
         assertTrue(url, url.contains("/app_audio/") && url.endsWith(".wav"));
         byte[] wav = Files.readAllBytes(new File(URI.create(url)).toPath());
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
@@ -125,7 +126,7 @@ public class VoiceprintTest {
         Activity next = tapVoiceprint(home);
         String route = next.getIntent().getStringExtra(H5Activity.DATA_URL);
         assertTrue(route, next instanceof H5Activity && route.contains("#subpages/my/playvoice?")
-                && route.contains("voiceUrl=https://cos.example/v/1.wav&") && route.contains("type=2"));
+                && route.contains("voiceUrl=https%3A%2F%2Fcos.example%2Fv%2F1.wav&") && route.contains("type=2"));
     }
 
     @Test
