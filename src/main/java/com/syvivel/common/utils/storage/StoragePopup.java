@@ -59,12 +59,12 @@ public class StoragePopup extends BasePopup {
         if(view.getId()  == R.id.lly_all){
             // The popup is not told when the user returns from settings. The refresh button
             // re-reads the state.
-            StoragePermission1Utils.applyAll((BaseActivity) getActivity());
+            StoragePermissionUtils.applyAll((BaseActivity) getActivity());
         }
         if(view.getId()  == R.id.lly_storage){
             // getActivity() is cast to BaseActivity here and in updateView, so the popup must be
             // built with a BaseActivity even though the constructor takes any Activity.
-            StoragePermission1Utils.applyStorage((BaseActivity) getActivity(), (hasPermission)->{
+            StoragePermissionUtils.applyStorage((BaseActivity) getActivity(), (hasPermission)->{
                 if(hasPermission){
                     updateView();
                 }else {
@@ -88,13 +88,13 @@ public class StoragePopup extends BasePopup {
     //状态更新
     public void updateView(){
         BaseActivity baseActivity = (BaseActivity) getActivity();
-        // 30 is API level R, the same threshold StoragePermission1Utils uses. Below it the
+        // 30 is API level R, the same threshold StoragePermissionUtils uses. Below it the
         // all-files row and both hints are hidden.
         if(Build.VERSION.SDK_INT >= 30){
             llyAll.setVisibility(View.VISIBLE);
             tvAllToast.setVisibility(View.VISIBLE);
             tvStorageToast.setVisibility(View.VISIBLE);
-            StoragePermission1Utils.checkAll((hasAllPer)->{
+            StoragePermissionUtils.checkAll((hasAllPer)->{
                 if(hasAllPer){
                     tvAllState.setText(StrUtils.get(R.string.toast_storage_3));
                 }else {
@@ -108,7 +108,7 @@ public class StoragePopup extends BasePopup {
         }
 
         // The storage row is checked on every API level, not only below 30.
-        StoragePermission1Utils.checkStorage(baseActivity, (hasPermission)->{
+        StoragePermissionUtils.checkStorage(baseActivity, (hasPermission)->{
             if(hasPermission){
                 tvStorageState.setText(StrUtils.get(R.string.toast_storage_3));
             }else {

@@ -16,7 +16,7 @@ import com.syvivel.common.impl.OnStringListener;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.StrUtils;
 import com.syvivel.common.utils.ToastUtils;
-import com.syvivel.common.utils.storage.StoragePermission1Utils;
+import com.syvivel.common.utils.storage.StoragePermissionUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,7 +83,7 @@ public class SelectAlbumActivity extends BaseActivity {
                 }
             });
         } else {
-            StoragePermission1Utils.checkStorage((BaseActivity) activity, b -> {
+            StoragePermissionUtils.checkStorage((BaseActivity) activity, b -> {
                 if (b) {
                     // 已有权限，跳转页面
                     activity.startActivity(intent);
@@ -92,7 +92,7 @@ public class SelectAlbumActivity extends BaseActivity {
                     ToastPopup toastPopup = new ToastPopup(activity);
                     toastPopup.setContent(StrUtils.get(R.string.not_permission_please_open));
                     toastPopup.setOnClickRightListener("去授权", v -> {
-                        StoragePermission1Utils.applyStorage((BaseActivity) activity, requestGranted -> {
+                        StoragePermissionUtils.applyStorage((BaseActivity) activity, requestGranted -> {
                             if (requestGranted) {
                                 // 授权成功，跳转页面
                                 activity.startActivity(intent);

@@ -16,7 +16,7 @@ import com.syvivel.common.utils.SystemUtils;
  * Static helpers for the storage permissions. The last result seen is cached in shared preferences
  * under CACHE_APP_IS_FILE_PERMISSION.
  */
-public class StoragePermission1Utils extends BaseSharedPreferences{
+public class StoragePermissionUtils extends BaseSharedPreferences{
     //是否已经获取了存储的权限
     private final static String CACHE_APP_IS_FILE_PERMISSION = "CACHE_APP_IS_FILE_PERMISSION";
 
