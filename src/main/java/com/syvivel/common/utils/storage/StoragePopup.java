@@ -36,12 +36,12 @@ public class StoragePopup extends BasePopup {
     protected void initView() {
         // The two-argument findView passes this popup as click handler, so these rows reach
         // onClick. The text views fetched without it are not handled there.
-        llyAll = (LinearLayout) findView(R.id.lly_all, this);
-        llyStorage = (LinearLayout) findView(R.id.lly_storage, this);
-        tvAllToast = (TextView) findView(R.id.tv_all_toast);
-        tvAllState = (TextView) findView(R.id.tv_all_state);
-        tvStorageState = (TextView) findView(R.id.tv_storage_state);
-        tvStorageToast = (TextView) findView(R.id.tv_storage_toast);
+        llyAll = findView(R.id.lly_all, this);
+        llyStorage = findView(R.id.lly_storage, this);
+        tvAllToast = findView(R.id.tv_all_toast);
+        tvAllState = findView(R.id.tv_all_state);
+        tvStorageState = findView(R.id.tv_storage_state);
+        tvStorageToast = findView(R.id.tv_storage_toast);
         findView(R.id.tv_close, this);
         findView(R.id.tv_refresh, this);
         // Fills in both states as soon as the views are bound.
@@ -88,9 +88,9 @@ public class StoragePopup extends BasePopup {
     //状态更新
     public void updateView(){
         BaseActivity baseActivity = (BaseActivity) getActivity();
-        // 30 is API level R, the same threshold StoragePermissionUtils uses. Below it the
+        // API level R (30) is the same threshold StoragePermissionUtils uses. Below it the
         // all-files row and both hints are hidden.
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             llyAll.setVisibility(View.VISIBLE);
             tvAllToast.setVisibility(View.VISIBLE);
             tvStorageToast.setVisibility(View.VISIBLE);
