@@ -85,7 +85,7 @@ public class TitleView {
     /**
      * Replaces the view on the right.
      */
-    public void setRighttView(View rightView) {
+    public void setRightView(View rightView) {
         rightLly.removeAllViews();
         rightLly.addView(rightView);
     }

@@ -368,7 +368,7 @@ public abstract class BaseActivity extends Activity {
         if (titleView == null) {
             titleView = new TitleView(this);
         }
-        titleView.setRighttView(titleIteamView.getView());
+        titleView.setRightView(titleIteamView.getView());
     }
 
     public void setTitleRight(String text, View.OnClickListener listener) {
@@ -379,7 +379,7 @@ public abstract class BaseActivity extends Activity {
         if (titleView == null) {
             titleView = new TitleView(this);
         }
-        titleView.setRighttView(titleIteamView.getView());
+        titleView.setRightView(titleIteamView.getView());
     }
 
     /**
@@ -389,7 +389,7 @@ public abstract class BaseActivity extends Activity {
         TitleIteamView titleIteamView = new TitleIteamView(getContext());
         titleIteamView.setIc(ic);
         titleIteamView.setOnClickListener(onClickListener);
-        titleView.setRighttView(titleIteamView.getView());
+        titleView.setRightView(titleIteamView.getView());
     }
 
     public void titleAddLeft(View.OnClickListener onClickListener, int ic) {
