@@ -26,13 +26,13 @@ public class KeyboardLayout extends RelativeLayout {
     public int  keyHeight = 0;
     private int mHeight;
     //记录初始高度
-    private int myheight = 0;
+    private int initialHeight = 0;
     //是否初始化完成
     private boolean mHasInit;
 
-    private OnKybdsChangeListener mListener;
+    private OnKeyboardStateChangeListener mListener;
 
-    public void setOnkbdStateListener(OnKybdsChangeListener listener) {
+    public void setOnKeyboardStateListener(OnKeyboardStateChangeListener listener) {
         mListener = listener;
     }
 
@@ -64,9 +64,9 @@ public class KeyboardLayout extends RelativeLayout {
             //初始化完成
             mHasInit = true;
             //获取，虚拟按键高度
-            keyHeight = getVirtualBarHeigh();
+            keyHeight = getVirtualBarHeight();
             //初始是全高
-            myheight = b;
+            initialHeight = b;
             // After INIT the same pass goes on to the check below. The drop is 0 there, so the
             // first layout also reports HIDE unless keyHeight is negative.
             if (mListener != null) {
@@ -81,8 +81,8 @@ public class KeyboardLayout extends RelativeLayout {
         if (mHasInit) {
             // Because the comparison is strict, a drop exactly equal to the bar height counts as
             // hidden. The listener fires on every layout, even when the state has not changed.
-            if (myheight - b > keyHeight) {
-                //说明，键盘显示了(显示键盘，虽然b新值有变化，myheight不可能变，所以根据myheight判定)
+            if (initialHeight - b > keyHeight) {
+                //说明，键盘显示了(显示键盘，虽然b新值有变化，initialHeight不可能变，所以根据initialHeight判定)
                 if (mListener != null) {
                     mListener.onKeyBoardStateChange(KEYBOARD_STATE_SHOW);
                 }
@@ -98,7 +98,7 @@ public class KeyboardLayout extends RelativeLayout {
     /**
      * 三种状态
      */
-    public interface OnKybdsChangeListener {
+    public interface OnKeyboardStateChangeListener {
         /**
          * state is one of the three KEYBOARD_STATE_ constants.
          */
@@ -109,7 +109,7 @@ public class KeyboardLayout extends RelativeLayout {
      * Real screen height minus the height reported for the app display, for example 2340 - 2220 =
      * 120. Returns 0 if the reflective call fails.
      */
-    public int getVirtualBarHeigh() {
+    public int getVirtualBarHeight() {
         int vh = 0;
         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
