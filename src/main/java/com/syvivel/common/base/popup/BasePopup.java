@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 public abstract class BasePopup extends PopupWindow implements View.OnClickListener {
     private Activity activity;
     private View view;
-    private boolean isAloha = false;
+    private boolean isFading = false;
     private boolean isBack;
     public BasePopup(Activity activity) {
         this.activity = activity;
@@ -90,15 +90,15 @@ public abstract class BasePopup extends PopupWindow implements View.OnClickListe
      */
     public void showForAlpha() {
         // Blocks overlapping fades; the flag clears only in the animation callback.
-        if (isAloha) {
+        if (isFading) {
             return;
         }
         this.show();
-        isAloha = true;
+        isFading = true;
         new AnimatorUtils().startFadeInFadeOut(getView(), 0, 1, new OnBooleanListener() {
             @Override
             public void callback(boolean b) {
-                isAloha = false;
+                isFading = false;
             }
         });
     }
@@ -107,10 +107,10 @@ public abstract class BasePopup extends PopupWindow implements View.OnClickListe
      * 隐藏弹窗
      */
     public void dismissForAlpha() {
-        if (isAloha) {
+        if (isFading) {
             return;
         }
-        isAloha = true;
+        isFading = true;
         new AnimatorUtils().startFadeInFadeOut(getView(), 1, 0, new OnBooleanListener() {
             @Override
             public void callback(boolean b) {
@@ -118,7 +118,7 @@ public abstract class BasePopup extends PopupWindow implements View.OnClickListe
                 // dismiss is not re-entered; the window's dimming is undone here instead.
                 backAlpha(1.0F);
                 BasePopup.super.dismiss();
-                isAloha = false;
+                isFading = false;
             }
         });
     }
