@@ -106,13 +106,13 @@ public abstract class BaseActivity extends Activity {
      * LAYOUT_FULLSCREEN lets content extend under the status bar.
      * FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for the transparent status bar color to apply.
      */
-    public void setStyle(Window window1) {
+    public void setStyle(Window window) {
         // 布局延伸到状态栏下方
-        window1.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // 由窗口绘制系统栏背景
-        window1.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // 状态栏透明
-        window1.setStatusBarColor(Color.TRANSPARENT);
+        window.setStatusBarColor(Color.TRANSPARENT);
     }
     /**
      * 设置状态栏深色浅色切换
@@ -610,12 +610,12 @@ public abstract class BaseActivity extends Activity {
     /**
      * 多权限检查
      * @param onPermissionListener
-     * @param Permissions 权限可以通过【Manifest.permission】拿出来
+     * @param permissions 权限可以通过【Manifest.permission】拿出来
      */
-    public void permissionapply(Activity context, OnBooleanListener onPermissionListener, String ...Permissions) {
+    public void permissionApply(Activity context, OnBooleanListener onPermissionListener, String ...permissions) {
         this.onPermissionListener = onPermissionListener;
-        int i = Permissions.length;
-        for (String s : Permissions) {
+        int i = permissions.length;
+        for (String s : permissions) {
             if (ContextCompat.checkSelfPermission(context, s) != PackageManager.PERMISSION_GRANTED) {
                 this.onPermissionListener.callback(false);
                 break;
@@ -623,7 +623,7 @@ public abstract class BaseActivity extends Activity {
             // The last element triggers the true callback only when every earlier check passed. An
             // empty array calls nothing. A duplicate of the last permission earlier in the list
             // can fire true before a later denial fires false. The listener must be non-null.
-            if (s.equals(Permissions[i-1])) {
+            if (s.equals(permissions[i-1])) {
                 this.onPermissionListener.callback(true);
             }
         }
