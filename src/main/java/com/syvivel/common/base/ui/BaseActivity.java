@@ -252,7 +252,7 @@ public abstract class BaseActivity extends Activity {
             // 内容
             View view = ViewUtil.getView(getActivity(), getLayoutId());
             // 放入内容容器
-            RelativeLayout contentRly = (RelativeLayout)  mView.findViewById(R.id.content_rly);
+            RelativeLayout contentRly = mView.findViewById(R.id.content_rly);
             ViewGroup.LayoutParams vlp = contentRly.getLayoutParams();
             vlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             vlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -295,7 +295,7 @@ public abstract class BaseActivity extends Activity {
         // This requires the activity_base wrapper, which is used when isInitTitle() returns false;
         // otherwise title_rly is missing. Each call adds another TitleView and replaces the stored
         // one.
-        rlyTitle = (RelativeLayout) findViewById(R.id.title_rly);
+        rlyTitle = findViewById(R.id.title_rly);
         titleView = new TitleView(this);
         titleView.setTitleName(name);
         rlyTitle.addView(titleView.getView());
