@@ -512,7 +512,7 @@ public abstract class BaseActivity extends Activity {
             allPermissionsGranted = false;
         }
         //适配Android 13 的图片权限
-        if (requestCode == 1007 && Build.VERSION.SDK_INT >= 33) {
+        if (requestCode == 1007 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             allPermissionsGranted = grantResults != null && grantResults.length > 0 &&
                     Arrays.stream(grantResults).anyMatch(result -> result == PackageManager.PERMISSION_GRANTED);
         }
@@ -717,7 +717,7 @@ public abstract class BaseActivity extends Activity {
                 Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)) {
                 
                 // Android 13+ (API 33+) 使用新的存储权限
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Android 13+ 不再需要传统存储权限，而是需要细分的媒体权限
                     ALog.e("Android 13+版本，传统存储权限已废弃，使用细分媒体权限");
                     // 检查新的媒体权限
@@ -725,19 +725,19 @@ public abstract class BaseActivity extends Activity {
                 }
                 
                 // Android 11+ (API 30+) 特殊处理
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Android 11+ 检查所有文件访问权限
                     return Environment.isExternalStorageManager();
                 }
                 
                 // Android 10 以下检查外部存储是否挂载
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 }
             }
             
             // 检查 Android 11+ 的特殊权限
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // MANAGE_EXTERNAL_STORAGE 权限
                 if (Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(permission)) {
                     return Environment.isExternalStorageManager();
@@ -745,7 +745,7 @@ public abstract class BaseActivity extends Activity {
             }
             
             // 检查 Android 13+ 的细分媒体权限
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (Manifest.permission.READ_MEDIA_IMAGES.equals(permission) ||
                     Manifest.permission.READ_MEDIA_VIDEO.equals(permission) ||
                     Manifest.permission.READ_MEDIA_AUDIO.equals(permission)) {
@@ -769,7 +769,7 @@ public abstract class BaseActivity extends Activity {
      * @return 是否具有所需的媒体权限
      */
     private boolean checkMediaPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 检查图片权限
             boolean imagesPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
             // 检查视频权限
@@ -795,10 +795,10 @@ public abstract class BaseActivity extends Activity {
             // API 33+ asks for the media trio (code 1007). API 30–32 sends the user to the
             // all-files settings page (code 1008, answered in onActivityResult). Older versions
             // ask for read and write (code 1006).
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ 申请细分媒体权限
                 requestMediaPermissions();
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Android 11+ 检查 MANAGE_EXTERNAL_STORAGE 权限
                 requestManageExternalStoragePermission();
             } else {
@@ -875,10 +875,10 @@ public abstract class BaseActivity extends Activity {
         try {
             boolean hasPermission = false;
             
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ 检查细分媒体权限
                 hasPermission = checkMediaPermissions();
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Android 11+ 检查 MANAGE_EXTERNAL_STORAGE 权限
                 hasPermission = Environment.isExternalStorageManager();
             } else {
