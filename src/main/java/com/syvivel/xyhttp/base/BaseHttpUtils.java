@@ -59,7 +59,7 @@ public class BaseHttpUtils {
     /**
      * 请求方式
      */
-    private String METHOD_TYPE = "GET";
+    private String methodType = "GET";
 
     /**
      * 接口地址
@@ -99,7 +99,7 @@ public class BaseHttpUtils {
     public static BaseHttpUtils get(String url) {
         // The method set here selects the branch in request() that builds the body and the query.
         BaseHttpUtils utils = new BaseHttpUtils();
-        utils.METHOD_TYPE = "GET";
+        utils.methodType = "GET";
         utils.url = url;
         return utils;
     }
@@ -111,7 +111,7 @@ public class BaseHttpUtils {
      */
     public static BaseHttpUtils post(String url) {
         BaseHttpUtils utils = new BaseHttpUtils();
-        utils.METHOD_TYPE = "POST";
+        utils.methodType = "POST";
         utils.url = url;
         return utils;
     }
@@ -123,7 +123,7 @@ public class BaseHttpUtils {
      */
     public static BaseHttpUtils del(String url) {
         BaseHttpUtils utils = new BaseHttpUtils();
-        utils.METHOD_TYPE = "DELETE";
+        utils.methodType = "DELETE";
         utils.url = url;
         return utils;
     }
@@ -135,7 +135,7 @@ public class BaseHttpUtils {
      */
     public static BaseHttpUtils put(String url) {
         BaseHttpUtils utils = new BaseHttpUtils();
-        utils.METHOD_TYPE = "PUT";
+        utils.methodType = "PUT";
         utils.url = url;
         return utils;
     }
@@ -253,7 +253,7 @@ public class BaseHttpUtils {
                     builder.cacheControl(cacheBuilder.build());
                 }
                 /* 设置请求方式 */
-                if (StrUtils.equals(METHOD_TYPE, "DELETE")) {
+                if (StrUtils.equals(methodType, "DELETE")) {
                     if (httpParams!=null) {
                         // The "1=1" pair lets every real param be joined with '&' alike. For
                         // example, "/x" with a=1 and b=2 becomes "/x?1=1&a=1&b=2". Keys and values
@@ -266,7 +266,7 @@ public class BaseHttpUtils {
                     builder.url(url);
                     builder.method("DELETE", null);
                 }
-                if (StrUtils.equals(METHOD_TYPE, "GET")) {
+                if (StrUtils.equals(methodType, "GET")) {
                     if (httpParams!=null) {
                         // Same query building as DELETE. Note that url is reassigned, so the field
                         // holds the extended address afterwards.
@@ -278,7 +278,7 @@ public class BaseHttpUtils {
                     builder.url(url);
                     builder.method("GET", null);
                 }
-                if (StrUtils.equals(METHOD_TYPE, "POST")) {
+                if (StrUtils.equals(methodType, "POST")) {
                     builder.url(url);
                     FormBody.Builder builderBody = new FormBody.Builder();
                     if (httpParams!=null) {
@@ -299,7 +299,7 @@ public class BaseHttpUtils {
                         builder.post(builderBody.build());
                     }
                 }
-                if (StrUtils.equals(METHOD_TYPE, "PUT")) {
+                if (StrUtils.equals(methodType, "PUT")) {
                     builder.url(url);
                     FormBody.Builder builderBody = new FormBody.Builder();
                     if (httpParams!=null) {
