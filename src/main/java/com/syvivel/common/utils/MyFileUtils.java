@@ -28,7 +28,7 @@ public class MyFileUtils {
     /**
      * 后缀名，不含点，例如 "/a/b.mp3" 为 "mp3"；没有后缀为 ""
      */
-    public static String getPrefix(String path) {
+    public static String getSuffix(String path) {
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1);

@@ -537,7 +537,7 @@ public class BaseHttpUtils {
      * gives "b/c". Returns null when there is no dot, or when url is null and the exception is
      * caught.
      */
-    public static String getPrefix(String url) {//获取后缀名函数
+    public static String getSuffix(String url) {//获取后缀名函数
         try {
             if (url.lastIndexOf(".") < 0) return null;
             String ext = url.substring(url.lastIndexOf(".") + 1);

@@ -345,7 +345,7 @@ public class H5Activity extends BaseAppActivity {
         textLoadingPopupWindow.setText("00.0%");
         textLoadingPopupWindow.show();
 
-        String fileUrl = SystemUtils.context.getFilesDir().getPath() + File.separator + UUID.randomUUID().toString() + "." + MyFileUtils.getPrefix(url);
+        String fileUrl = SystemUtils.context.getFilesDir().getPath() + File.separator + UUID.randomUUID().toString() + "." + MyFileUtils.getSuffix(url);
         XyHttpUtils.downFile(url, fileUrl, new OnXyFileListener() {
             @Override
             protected void onSuccess(File data) {

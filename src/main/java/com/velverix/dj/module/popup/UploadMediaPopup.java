@@ -130,7 +130,7 @@ public class UploadMediaPopup extends BasePopup {
                 + UserCache.getUser().getStaff() + "_" +
                 ((int) (Math.floor(Math.random() * 90000) + 10000)) + "_1_"
                 + name
-                + "." + MyFileUtils.getPrefix(fName);  //后缀
+                + "." + MyFileUtils.getSuffix(fName);  //后缀
 
         // The task is kept so cancelUpload can stop a transfer that is still running.
         uploadTask = CosUtils.uploadFile1(getActivity(), dataEntity.getFilePath(), dir,
