@@ -54,7 +54,7 @@ public class UserRulesTest {
 
     private static Map<String, Object> headers() {
         Map<String, Object> map = new LinkedHashMap<>();
-        for (HttpHead head : HttpHeadConfig.getHttpHeadConfig().getHttpParamList()) {
+        for (HttpHead head : HttpHeadConfig.getHttpHeadConfig().getHttpHeadList()) {
             map.put(head.key, head.value);
         }
         return map;

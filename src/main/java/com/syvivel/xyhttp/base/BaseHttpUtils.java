@@ -242,7 +242,7 @@ public class BaseHttpUtils {
                 /* 创建Request对象 */
                 Request.Builder builder = new Request.Builder();
                 /* 设置请求头 */
-                for (HttpHead head : httpHeaders.getHttpParamList()) {
+                for (HttpHead head : httpHeaders.getHttpHeadList()) {
                     // Each header value is cast to String, so a value of any other type throws
                     // ClassCastException while the request is being built.
                     builder.addHeader(head.key, (String) head.value);

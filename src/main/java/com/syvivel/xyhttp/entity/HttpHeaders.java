@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class HttpHeaders {
 
-    private final List<HttpHead> httpParamList = new ArrayList<>();
+    private final List<HttpHead> httpHeadList = new ArrayList<>();
 
     /**
      * 添加头部参数，同名参数替换原值
@@ -16,16 +16,16 @@ public class HttpHeaders {
      * @param value 值
      */
     public void put(String key, String value) {
-        for (HttpHead head : httpParamList) {
+        for (HttpHead head : httpHeadList) {
             if (head.key.equals(key)) {
                 head.value = value;
                 return;
             }
         }
-        httpParamList.add(new HttpHead(key, value));
+        httpHeadList.add(new HttpHead(key, value));
     }
 
-    public List<HttpHead> getHttpParamList() {
-        return httpParamList;
+    public List<HttpHead> getHttpHeadList() {
+        return httpHeadList;
     }
 }
