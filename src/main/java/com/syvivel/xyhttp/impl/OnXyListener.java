@@ -16,10 +16,10 @@ public abstract class OnXyListener {
 
     /**
      * 请求失败
-     * @param throwable 错误信息
+     * @param msg 错误信息
      * @param e 异常，可为null
      */
-    public abstract void error(String throwable, Exception e);
+    public abstract void error(String msg, Exception e);
 
     /**
      * 请求完成时调用，转交success

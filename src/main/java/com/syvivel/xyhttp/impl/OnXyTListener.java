@@ -18,7 +18,7 @@ public abstract class OnXyTListener<T> extends OnXyListener {
      */
     private final Type cls;
 
-    protected abstract void onError(String throwable, Exception e);
+    protected abstract void onError(String msg, Exception e);
 
     protected abstract void onSuccess(T data);
 
@@ -30,8 +30,8 @@ public abstract class OnXyTListener<T> extends OnXyListener {
     }
 
     @Override
-    public void error(String throwable, Exception e) {
-        onError(throwable, e);
+    public void error(String msg, Exception e) {
+        onError(msg, e);
     }
 
     @Override
