@@ -17,7 +17,7 @@ public class XBaseRecViewHolder extends RecyclerView.ViewHolder {
      * The view with this id in the row, or null.
      */
     public <E extends View> E findView(int id) {
-        return (E) itemView.findViewById(id);
+        return itemView.findViewById(id);
     }
 
     /**

@@ -64,7 +64,7 @@ public abstract class BasePopup extends PopupWindow implements View.OnClickListe
     public final <E extends View> E findView(int id) {
         // Unchecked cast; a wrong target type fails with ClassCastException at the caller's
         // assignment.
-        return (E) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public final <E extends View> E findView(int id, View.OnClickListener listener) {

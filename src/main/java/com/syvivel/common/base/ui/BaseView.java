@@ -79,7 +79,7 @@ public abstract class BaseView implements View.OnClickListener {
     }
 
     public final <E extends View> E findView(int id) {
-        return (E) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public final <E extends View> E findView(int id, View.OnClickListener onClickListener) {
