@@ -113,7 +113,7 @@ public class HomeActivity extends BaseAppActivity {
         new UserHttp().info();
 
         if (getIntent().getBooleanExtra("isRecord",false)) {
-            VoiceprintRecordActivity.starThisActivity(getActivity(), false);
+            VoiceprintRecordActivity.startThisActivity(getActivity(), false);
         }
 
         // Seeds the throttle, so an onStart within 60 s of this skips
@@ -156,7 +156,7 @@ public class HomeActivity extends BaseAppActivity {
 
         else if (UserNewCache.getStatus() == UserNewCache.UserNewEnum.RECORD) {
             UserNewCache.setStatus(UserNewCache.UserNewEnum.NICKNAME);
-            VoiceprintRecordActivity.starThisActivity(getActivity(), true);
+            VoiceprintRecordActivity.startThisActivity(getActivity(), true);
             return;
         }
 
@@ -296,7 +296,7 @@ public class HomeActivity extends BaseAppActivity {
         }
         if (eventCode == HomeEvent.EVENT_OPEN_SW) {
             ALog.e("启动声纹");
-            VoiceprintRecordActivity.starThisActivity(getActivity(), true);
+            VoiceprintRecordActivity.startThisActivity(getActivity(), true);
         }
         if (eventCode == HomeEvent.EVENT_OPEN_SW_SUCCESS) {
             Map<String, Object> map = (Map<String, Object>) obj;

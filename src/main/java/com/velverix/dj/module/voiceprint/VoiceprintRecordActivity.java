@@ -78,7 +78,7 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
     /**
      * 启动到当前Activity
      */
-    public static void starThisActivity(Activity activity, boolean isStart) {
+    public static void startThisActivity(Activity activity, boolean isStart) {
         if (isStart) {
             Intent intent1 = new Intent(activity, VoiceprintRecordActivity.class);
             intent1.putExtra("isStart", isStart);

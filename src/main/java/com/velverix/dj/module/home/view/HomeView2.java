@@ -39,7 +39,7 @@ public class HomeView2 extends BaseAppView {
     protected void initView() {
         ivAvatar = findView(R.id.iv_avatar);
         findView(R.id.tv_feedback, v -> FeedbackActivity.startThisActivity(getActivity()));
-        findView(R.id.tv_fingerprint, v -> VoiceprintRecordActivity.starThisActivity(getActivity(), false));
+        findView(R.id.tv_fingerprint, v -> VoiceprintRecordActivity.startThisActivity(getActivity(), false));
         findView(R.id.tv_settings, v -> getActivity().startActivity(new Intent(getActivity(), SettingActivity.class)));
         findView(R.id.tv_my_mocoll, v -> getActivity().startActivity(new Intent(getActivity(), DeviceListActivity.class)));
         findView(R.id.tv_time_change, v -> H5Utils.start(getActivity(), "subpages/my/time_record", null));
