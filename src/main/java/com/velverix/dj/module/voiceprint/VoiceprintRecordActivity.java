@@ -80,9 +80,9 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
      */
     public static void startThisActivity(Activity activity, boolean isStart) {
         if (isStart) {
-            Intent intent1 = new Intent(activity, VoiceprintRecordActivity.class);
-            intent1.putExtra("isStart", isStart);
-            activity.startActivity(intent1);
+            Intent intent = new Intent(activity, VoiceprintRecordActivity.class);
+            intent.putExtra("isStart", isStart);
+            activity.startActivity(intent);
         } else {
             new VoiceprintHttp(activity).getVoiceprintState(new OnXyTListener<VoiceprintHttp.VoiceprintData>(VoiceprintHttp.VoiceprintData.class) {
                 @Override
