@@ -295,25 +295,25 @@ public class VoiceprintRecordUtils {
     /**
      * PCM转WAV工具方法
      */
-    public void convertPcm2Wav(String inputPath, String outPutFielPath, int sampleRate, int channel, int encodingBit) throws IOException {
+    public void convertPcm2Wav(String inputPath, String outputFilePath, int sampleRate, int channel, int encodingBit) throws IOException {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         byte[] rawData = new byte[1024];
         // This holds bits per second: 16000 * 1 * 16 = 256000. Dividing by 8 gives the byte rate
         // of 32000 written to the header.
-        int bytesPerSecond = sampleRate * channel * encodingBit;
-        long bitRate = bytesPerSecond / 8;
+        int bitsPerSecond = sampleRate * channel * encodingBit;
+        long byteRate = bitsPerSecond / 8;
 
         try {
             fis = new FileInputStream(inputPath);
-            fos = new FileOutputStream(outPutFielPath);
+            fos = new FileOutputStream(outputFilePath);
 
             // The size is read before copying because the header, which is written first, needs
             // the data length. 36 is the 44-byte header minus the 8 bytes of "RIFF" and its size
             // field. For example, 10 s = 320000 data bytes gives a RIFF size of 320036.
             long pcmAudioByteCount = fis.getChannel().size();
             long wavTotalSize = pcmAudioByteCount + 36;
-            writeWaveFileHeader(fos, pcmAudioByteCount, wavTotalSize, sampleRate, channel, bitRate);
+            writeWaveFileHeader(fos, pcmAudioByteCount, wavTotalSize, sampleRate, channel, byteRate);
 
             int readLen;
             while ((readLen = fis.read(rawData)) != -1) {
@@ -334,7 +334,7 @@ public class VoiceprintRecordUtils {
      * of their values.
      */
     private void writeWaveFileHeader(FileOutputStream out, long pcmAudioByteCount,
-                                     long wavTotalSize, int sampleRate, int channel, long bitRate) throws IOException {
+                                     long wavTotalSize, int sampleRate, int channel, long byteRate) throws IOException {
         byte[] header = new byte[44];
         header[0] = 'R'; // RIFF/WAVE header
         header[1] = 'I';
@@ -364,10 +364,10 @@ public class VoiceprintRecordUtils {
         header[25] = (byte) ((sampleRate >> 8) & 0xff);
         header[26] = (byte) ((sampleRate >> 16) & 0xff);
         header[27] = (byte) ((sampleRate >> 24) & 0xff);
-        header[28] = (byte) (bitRate & 0xff);
-        header[29] = (byte) ((bitRate >> 8) & 0xff);
-        header[30] = (byte) ((bitRate >> 16) & 0xff);
-        header[31] = (byte) ((bitRate >> 24) & 0xff);
+        header[28] = (byte) (byteRate & 0xff);
+        header[29] = (byte) ((byteRate >> 8) & 0xff);
+        header[30] = (byte) ((byteRate >> 16) & 0xff);
+        header[31] = (byte) ((byteRate >> 24) & 0xff);
         // Block align and bits per sample assume 16-bit samples whatever encodingBit was passed:
         // mono gives 2 bytes per frame.
         header[32] = (byte) (channel * 16 / 8); // block align
