@@ -398,11 +398,10 @@ public class VoiceprintRecordUtils {
             return 0;
         }
         // 假设采样率为 16000 Hz，位深为 16 位，单声道
-        long byteRate = 16000 * 1 * 16 / 8; // 每秒字节数
+        long byteRate = mSampleRateInHz * 1 * 16 / 8; // 每秒字节数
         // The byte rate is fixed to match the recording format: 16000 * 1 * 16 / 8 = 32000. For
         // example, writeLen 64000 gives 2000 ms.
-        long duration = writeLen * 1000L / byteRate;
-        return duration;
+        return writeLen * 1000L / byteRate;
     }
 
     public String getWavFilePath() {
