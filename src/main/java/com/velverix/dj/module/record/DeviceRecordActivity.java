@@ -159,13 +159,13 @@ public class DeviceRecordActivity extends BaseAppActivity {
 
     @Override
     protected void initView() {
-        tv_time = (TextView) findView(R.id.tv_time);
-        rly_record_bg = (RelativeLayout) findView(R.id.rly_record_bg);
-        ivStart = (ImageView) findView(R.id.iv_start);
-        ivPause = (ImageView) findView(R.id.iv_pause);
-        ivSave = (ImageView) findView(R.id.iv_save);
-        ivPhoto = (ImageView) findView(R.id.iv_photo);
-        rvImg = (RecyclerView) findView(R.id.rv_img);
+        tv_time = findView(R.id.tv_time);
+        rly_record_bg = findView(R.id.rly_record_bg);
+        ivStart = findView(R.id.iv_start);
+        ivPause = findView(R.id.iv_pause);
+        ivSave = findView(R.id.iv_save);
+        ivPhoto = findView(R.id.iv_photo);
+        rvImg = findView(R.id.rv_img);
 
         // 恢复录音
         ivStart.setOnClickListener(v -> {
@@ -308,8 +308,8 @@ public class DeviceRecordActivity extends BaseAppActivity {
         adapter = new XRecyclerAdapter<RecordImg>(getActivity()) {
             @Override
             public void showItemView(XBaseRecViewHolder holder, RecordImg data, int position) {
-                TextView tv_time = (TextView) holder.findView(R.id.tv_time);
-                ImageView iv_img = (ImageView) holder.findView(R.id.iv_img);
+                TextView tv_time = holder.findView(R.id.tv_time);
+                ImageView iv_img = holder.findView(R.id.iv_img);
                 if (data != null) {
                     if (data.getImgPath() != null) {
                         LoadImageHelper.loadLocalImage(getActivity(), iv_img, data.getImgPath());

@@ -73,12 +73,12 @@ public class VoiceprintHasActivity extends BaseAppActivity {
 
     @Override
     protected void initView() {
-        tvRecordDate = (TextView) findViewById(R.id.tv_record_date);
-        ivPlayPause = (ImageView) findViewById(R.id.iv_play_pause);
-        tvPlayTime = (TextView) findViewById(R.id.tv_play_time);
-        tvTotalTime = (TextView) findViewById(R.id.tv_total_time);
-        seekbarProgress = (SeekBar) findViewById(R.id.seekbar_progress);
-        btnReRecord = (Button) findViewById(R.id.btn_re_record);
+        tvRecordDate = findViewById(R.id.tv_record_date);
+        ivPlayPause = findViewById(R.id.iv_play_pause);
+        tvPlayTime = findViewById(R.id.tv_play_time);
+        tvTotalTime = findViewById(R.id.tv_total_time);
+        seekbarProgress = findViewById(R.id.seekbar_progress);
+        btnReRecord = findViewById(R.id.btn_re_record);
 
         // 设置播放/暂停按钮点击事件
         ivPlayPause.setOnClickListener(new View.OnClickListener() {
