@@ -168,10 +168,10 @@ public class VoiceprintHasActivity extends BaseAppActivity {
                     tvPlayTime.setText(DateUtil.int2mmss(position));
                     // 更新进度条
                     if (isAudioInitialized) {
-                        int total2 = MusicPlayUtils.getDuraTion();
+                        int duration = MusicPlayUtils.getDuraTion();
                         // This is the reverse of the seek mapping. For example, position 30000 of
                         // 120000 gives 25.
-                        int progress = (int) ((position * 100.0) / total2);
+                        int progress = (int) ((position * 100.0) / duration);
                         seekbarProgress.setProgress(progress);
                     }
                 });
