@@ -21,6 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.ble.BleMsgUtils;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.ble.DeviceInfo;
@@ -208,17 +209,17 @@ public class DeviceRecordActivity extends BaseAppActivity {
 
     @Override
     public void onMainEvent(int type, Object data) {
-        if (type == 1028) {
+        if (type == BaseEvent.EVENT_DEVICE_RECORD_START) {
             // 恢复录音
             onRecordStart();
             // onRecordStart has just set a nonzero segment start, so updateDeviceView will not
             // rebuild the start from the file name.
             updateDeviceView();
-        } else if (type == 1030) {
+        } else if (type == BaseEvent.EVENT_DEVICE_RECORD_PAUSE) {
             // 暂停录音
             onRecordPause();
             updateDeviceView();
-        } else if (type == 1029) {
+        } else if (type == BaseEvent.EVENT_DEVICE_RECORD_STOP) {
             // 停止录音
             recordStop();
         } else if (type == 1032) {

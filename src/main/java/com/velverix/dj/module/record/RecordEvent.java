@@ -10,17 +10,17 @@ import com.velverix.dj.module.home.HomeEvent;
 public class RecordEvent extends BaseEvent {
 
     public static void startRecord() {
-        sendEvent(1028, null);
+        sendEvent(EVENT_DEVICE_RECORD_START, null);
         HomeEvent.updateSearchStatus();
     }
 
     public static void stopRecord() {
-        sendEvent(1029, null);
+        sendEvent(EVENT_DEVICE_RECORD_STOP, null);
         HomeEvent.updateSearchStatus();
     }
 
     public static void pauseRecord() {
-        sendEvent(1030, null);
+        sendEvent(EVENT_DEVICE_RECORD_PAUSE, null);
         HomeEvent.updateSearchStatus();
     }
 }

@@ -565,16 +565,16 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
     public void onMainEvent(int code, Object object) {
         try {
             // Code 1024 starts a new countdown; codes 1009 and 1026 both close the screen.
-            if (code == 1024) {
+            if (code == HomeEvent.EVENT_OPEN_SW) {
                 // 启动声纹
                 ALog.e("启动声纹");
                 showCountdownAndStartRecord();
             }
-            if (code == 1009) {
+            if (code == HomeEvent.EVENT_CLOSE_H5) {
                 // 关闭声纹
                 getActivity().finish();
             }
-            if (code == 1026) {
+            if (code == HomeEvent.EVENT_UPLOAD_RECORD_SUCCESS) {
                 // 关闭声纹
                 getActivity().finish();
             }
