@@ -104,8 +104,8 @@ public class DeviceRecordActivity extends BaseAppActivity {
                 long currentTime = System.currentTimeMillis();
                 // Only a running recording without a cached segment start gets one, as in
                 // updateDeviceView. A cached start is kept, and 0 there means paused.
-                long k = currentTime - recordingStartTime - recordStatus.getLastPauseDuration();
-                recordStatus.setCurrentRecordStartTime(currentTime - k);
+                long currentSegmentDuration = currentTime - recordingStartTime - recordStatus.getLastPauseDuration();
+                recordStatus.setCurrentRecordStartTime(currentTime - currentSegmentDuration);
             }
             Cache.setDeviceRecordStatus(deviceSn, recordStatus.getFileName(), recordStatus);
             initTimeUpdateHandler();
@@ -365,8 +365,8 @@ public class DeviceRecordActivity extends BaseAppActivity {
                     long recordingStartTime = DateUtil.string2Date(timeName, "yyyyMMddHHmmss").getTime();
                     long currentTime = System.currentTimeMillis();
                     long timeInterval = currentTime - recordingStartTime;
-                    long k = timeInterval - recordStatus.getLastPauseDuration();
-                    long newStartTime = currentTime - k;
+                    long currentSegmentDuration = timeInterval - recordStatus.getLastPauseDuration();
+                    long newStartTime = currentTime - currentSegmentDuration;
                     recordStatus.setCurrentRecordStartTime(newStartTime);
                 }
                 // 启动定时更新
