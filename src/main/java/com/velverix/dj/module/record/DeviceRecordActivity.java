@@ -254,7 +254,7 @@ public class DeviceRecordActivity extends BaseAppActivity {
             // The first entry with a matching serial decides the result. A device that is still
             // listed but has no BLE manager or device object counts as disconnected.
             if (info.getDeviceSn().equals(deviceSn)) { // 找到了当前设备
-                if (info.getLa51BleManager() == null || info.getDevice() == null || info.getDevice() == null) { // 蓝牙管理器或设备为空,则认为已断开连接
+                if (info.getLa51BleManager() == null || info.getDevice() == null) { // 蓝牙管理器或设备为空,则认为已断开连接
                     ALog.e("检测到设备断开:{}", deviceName);
                     finishPopup.show();
                 }
