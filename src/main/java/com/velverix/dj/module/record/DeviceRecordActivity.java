@@ -587,8 +587,8 @@ public class DeviceRecordActivity extends BaseAppActivity {
                 ToastPopup1 toastPopup1 = new ToastPopup1(this);
                 toastPopup1.setContent("拍照需要相机权限，请授权");
                 toastPopup1.setOnClickRightListener("去授权", view -> {
-                    permissionRequests(this, Manifest.permission.CAMERA, isGranted1 -> {
-                        if (isGranted1) {
+                    permissionRequests(this, Manifest.permission.CAMERA, isGrantedOnRequest -> {
+                        if (isGrantedOnRequest) {
                             dispatchTakePictureIntent();
                         } else {
                             ToastUtils.showToast(this, "未获取到相机权限，无法拍照");
