@@ -21,6 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.ble.BleMsgUtils;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.ble.DeviceInfo;
@@ -103,8 +104,8 @@ public class DeviceRecordActivity extends BaseAppActivity {
                 long currentTime = System.currentTimeMillis();
                 // Only a running recording without a cached segment start gets one, as in
                 // updateDeviceView. A cached start is kept, and 0 there means paused.
-                long k = currentTime - recordingStartTime - recordStatus.getLastPauseDuration();
-                recordStatus.setCurrentRecordStartTime(currentTime - k);
+                long currentSegmentDuration = currentTime - recordingStartTime - recordStatus.getLastPauseDuration();
+                recordStatus.setCurrentRecordStartTime(currentTime - currentSegmentDuration);
             }
             Cache.setDeviceRecordStatus(deviceSn, recordStatus.getFileName(), recordStatus);
             initTimeUpdateHandler();
@@ -159,13 +160,13 @@ public class DeviceRecordActivity extends BaseAppActivity {
 
     @Override
     protected void initView() {
-        tv_time = (TextView) findView(R.id.tv_time);
-        rly_record_bg = (RelativeLayout) findView(R.id.rly_record_bg);
-        ivStart = (ImageView) findView(R.id.iv_start);
-        ivPause = (ImageView) findView(R.id.iv_pause);
-        ivSave = (ImageView) findView(R.id.iv_save);
-        ivPhoto = (ImageView) findView(R.id.iv_photo);
-        rvImg = (RecyclerView) findView(R.id.rv_img);
+        tv_time = findView(R.id.tv_time);
+        rly_record_bg = findView(R.id.rly_record_bg);
+        ivStart = findView(R.id.iv_start);
+        ivPause = findView(R.id.iv_pause);
+        ivSave = findView(R.id.iv_save);
+        ivPhoto = findView(R.id.iv_photo);
+        rvImg = findView(R.id.rv_img);
 
         // 恢复录音
         ivStart.setOnClickListener(v -> {
@@ -208,17 +209,17 @@ public class DeviceRecordActivity extends BaseAppActivity {
 
     @Override
     public void onMainEvent(int type, Object data) {
-        if (type == 1028) {
+        if (type == BaseEvent.EVENT_DEVICE_RECORD_START) {
             // 恢复录音
             onRecordStart();
             // onRecordStart has just set a nonzero segment start, so updateDeviceView will not
             // rebuild the start from the file name.
             updateDeviceView();
-        } else if (type == 1030) {
+        } else if (type == BaseEvent.EVENT_DEVICE_RECORD_PAUSE) {
             // 暂停录音
             onRecordPause();
             updateDeviceView();
-        } else if (type == 1029) {
+        } else if (type == BaseEvent.EVENT_DEVICE_RECORD_STOP) {
             // 停止录音
             recordStop();
         } else if (type == 1032) {
@@ -253,7 +254,7 @@ public class DeviceRecordActivity extends BaseAppActivity {
             // The first entry with a matching serial decides the result. A device that is still
             // listed but has no BLE manager or device object counts as disconnected.
             if (info.getDeviceSn().equals(deviceSn)) { // 找到了当前设备
-                if (info.getLa51BleManager() == null || info.getDevice() == null || info.getDevice() == null) { // 蓝牙管理器或设备为空,则认为已断开连接
+                if (info.getLa51BleManager() == null || info.getDevice() == null) { // 蓝牙管理器或设备为空,则认为已断开连接
                     ALog.e("检测到设备断开:{}", deviceName);
                     finishPopup.show();
                 }
@@ -308,8 +309,8 @@ public class DeviceRecordActivity extends BaseAppActivity {
         adapter = new XRecyclerAdapter<RecordImg>(getActivity()) {
             @Override
             public void showItemView(XBaseRecViewHolder holder, RecordImg data, int position) {
-                TextView tv_time = (TextView) holder.findView(R.id.tv_time);
-                ImageView iv_img = (ImageView) holder.findView(R.id.iv_img);
+                TextView tv_time = holder.findView(R.id.tv_time);
+                ImageView iv_img = holder.findView(R.id.iv_img);
                 if (data != null) {
                     if (data.getImgPath() != null) {
                         LoadImageHelper.loadLocalImage(getActivity(), iv_img, data.getImgPath());
@@ -364,8 +365,8 @@ public class DeviceRecordActivity extends BaseAppActivity {
                     long recordingStartTime = DateUtil.string2Date(timeName, "yyyyMMddHHmmss").getTime();
                     long currentTime = System.currentTimeMillis();
                     long timeInterval = currentTime - recordingStartTime;
-                    long k = timeInterval - recordStatus.getLastPauseDuration();
-                    long newStartTime = currentTime - k;
+                    long currentSegmentDuration = timeInterval - recordStatus.getLastPauseDuration();
+                    long newStartTime = currentTime - currentSegmentDuration;
                     recordStatus.setCurrentRecordStartTime(newStartTime);
                 }
                 // 启动定时更新
@@ -586,8 +587,8 @@ public class DeviceRecordActivity extends BaseAppActivity {
                 ToastPopup1 toastPopup1 = new ToastPopup1(this);
                 toastPopup1.setContent("拍照需要相机权限，请授权");
                 toastPopup1.setOnClickRightListener("去授权", view -> {
-                    permissionRequests(this, Manifest.permission.CAMERA, isGranted1 -> {
-                        if (isGranted1) {
+                    permissionRequests(this, Manifest.permission.CAMERA, isGrantedOnRequest -> {
+                        if (isGrantedOnRequest) {
                             dispatchTakePictureIntent();
                         } else {
                             ToastUtils.showToast(this, "未获取到相机权限，无法拍照");

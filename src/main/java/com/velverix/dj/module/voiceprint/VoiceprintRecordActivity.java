@@ -78,11 +78,11 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
     /**
      * 启动到当前Activity
      */
-    public static void starThisActivity(Activity activity, boolean isStart) {
+    public static void startThisActivity(Activity activity, boolean isStart) {
         if (isStart) {
-            Intent intent1 = new Intent(activity, VoiceprintRecordActivity.class);
-            intent1.putExtra("isStart", isStart);
-            activity.startActivity(intent1);
+            Intent intent = new Intent(activity, VoiceprintRecordActivity.class);
+            intent.putExtra("isStart", isStart);
+            activity.startActivity(intent);
         } else {
             new VoiceprintHttp(activity).getVoiceprintState(new OnXyTListener<VoiceprintHttp.VoiceprintData>(VoiceprintHttp.VoiceprintData.class) {
                 @Override
@@ -565,16 +565,16 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
     public void onMainEvent(int code, Object object) {
         try {
             // Code 1024 starts a new countdown; codes 1009 and 1026 both close the screen.
-            if (code == 1024) {
+            if (code == HomeEvent.EVENT_OPEN_SW) {
                 // 启动声纹
                 ALog.e("启动声纹");
                 showCountdownAndStartRecord();
             }
-            if (code == 1009) {
+            if (code == HomeEvent.EVENT_CLOSE_H5) {
                 // 关闭声纹
                 getActivity().finish();
             }
-            if (code == 1026) {
+            if (code == HomeEvent.EVENT_UPLOAD_RECORD_SUCCESS) {
                 // 关闭声纹
                 getActivity().finish();
             }
