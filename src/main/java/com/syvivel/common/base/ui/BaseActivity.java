@@ -29,7 +29,7 @@ import com.syvivel.common.base.utils.BaseSystemUtils;
 import com.syvivel.common.impl.OnBooleanListener;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.ViewUtil;
-import com.velverix.dj.common.widget.TitleIteamView;
+import com.velverix.dj.common.widget.TitleItemView;
 import com.syvivel.common.widget.TitleView;
 
 import java.lang.annotation.Retention;
@@ -309,22 +309,22 @@ public abstract class BaseActivity extends Activity {
      * titleView must already exist from initTitle, because it is used without a null check.
      */
     public void setTitleBack() {
-        TitleIteamView titleIteamView = new TitleIteamView(this);
-        titleIteamView.setIc(R.drawable.ic_back);
-        titleIteamView.getView().setContentDescription(getString(R.string.common_btn_004));
-        titleIteamView.setOnClickListener(new View.OnClickListener() {
+        TitleItemView titleItemView = new TitleItemView(this);
+        titleItemView.setIc(R.drawable.ic_back);
+        titleItemView.getView().setContentDescription(getString(R.string.common_btn_004));
+        titleItemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        titleView.setLeftView(titleIteamView.getView());
+        titleView.setLeftView(titleItemView.getView());
     }
 
     public void setTitleBack(View.OnClickListener listener) {
-        TitleIteamView titleIteamView = new TitleIteamView(this);
-        titleIteamView.setIc(R.drawable.ic_back);
-        titleIteamView.setOnClickListener(new View.OnClickListener() {
+        TitleItemView titleItemView = new TitleItemView(this);
+        titleItemView.setIc(R.drawable.ic_back);
+        titleItemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The caller's listener runs first, and the activity finishes afterwards in every
@@ -335,68 +335,68 @@ public abstract class BaseActivity extends Activity {
                 finish();
             }
         });
-        titleView.setLeftView(titleIteamView.getView());
+        titleView.setLeftView(titleItemView.getView());
     }
 
     public void setTitleLeft(int icId, View.OnClickListener listener) {
-        TitleIteamView titleIteamView = new TitleIteamView(this);
-        titleIteamView.setIc(icId);
-        titleIteamView.setOnClickListener(listener);
+        TitleItemView titleItemView = new TitleItemView(this);
+        titleItemView.setIc(icId);
+        titleItemView.setOnClickListener(listener);
         // A TitleView created here is not added to title_rly. A later initTitle replaces it with a
         // new instance.
         if (titleView == null) {
             titleView = new TitleView(this);
         }
-        titleView.setLeftView(titleIteamView.getView());
+        titleView.setLeftView(titleItemView.getView());
     }
 
     public void setTitleLeft(String text, View.OnClickListener listener) {
-        TitleIteamView titleIteamView = new TitleIteamView(this);
-        titleIteamView.setText(text);
-        titleIteamView.getView().setContentDescription(text+"");
-        titleIteamView.setOnClickListener(listener);
+        TitleItemView titleItemView = new TitleItemView(this);
+        titleItemView.setText(text);
+        titleItemView.getView().setContentDescription(text+"");
+        titleItemView.setOnClickListener(listener);
         if (titleView == null) {
             titleView = new TitleView(this);
         }
-        titleView.setLeftView(titleIteamView.getView());
+        titleView.setLeftView(titleItemView.getView());
     }
 
     public void setTitleRight(int icId, View.OnClickListener listener) {
-        TitleIteamView titleIteamView = new TitleIteamView(this);
-        titleIteamView.setIc(icId);
-        titleIteamView.setOnClickListener(listener);
+        TitleItemView titleItemView = new TitleItemView(this);
+        titleItemView.setIc(icId);
+        titleItemView.setOnClickListener(listener);
         if (titleView == null) {
             titleView = new TitleView(this);
         }
-        titleView.setRighttView(titleIteamView.getView());
+        titleView.setRighttView(titleItemView.getView());
     }
 
     public void setTitleRight(String text, View.OnClickListener listener) {
-        TitleIteamView titleIteamView = new TitleIteamView(this);
-        titleIteamView.setText(text);
-        titleIteamView.getView().setContentDescription(text+"");
-        titleIteamView.setOnClickListener(listener);
+        TitleItemView titleItemView = new TitleItemView(this);
+        titleItemView.setText(text);
+        titleItemView.getView().setContentDescription(text+"");
+        titleItemView.setOnClickListener(listener);
         if (titleView == null) {
             titleView = new TitleView(this);
         }
-        titleView.setRighttView(titleIteamView.getView());
+        titleView.setRighttView(titleItemView.getView());
     }
 
     /**
      * titleView must already exist here, because there is no null fallback.
      */
     public void titleAddRight(View.OnClickListener onClickListener, int ic) {
-        TitleIteamView titleIteamView = new TitleIteamView(getContext());
-        titleIteamView.setIc(ic);
-        titleIteamView.setOnClickListener(onClickListener);
-        titleView.setRighttView(titleIteamView.getView());
+        TitleItemView titleItemView = new TitleItemView(getContext());
+        titleItemView.setIc(ic);
+        titleItemView.setOnClickListener(onClickListener);
+        titleView.setRighttView(titleItemView.getView());
     }
 
     public void titleAddLeft(View.OnClickListener onClickListener, int ic) {
-        TitleIteamView titleIteamView = new TitleIteamView(getContext());
-        titleIteamView.setIc(ic);
-        titleIteamView.setOnClickListener(onClickListener);
-        titleView.setLeftView(titleIteamView.getView());
+        TitleItemView titleItemView = new TitleItemView(getContext());
+        titleItemView.setIc(ic);
+        titleItemView.setOnClickListener(onClickListener);
+        titleView.setLeftView(titleItemView.getView());
     }
 
     public Activity getActivity() {

@@ -12,7 +12,7 @@ import com.syvivel.common.utils.ViewUtil;
 /**
  * Inflates title_iteam_layout and exposes its icon and clickable background.
  */
-public class TitleIteamView {
+public class TitleItemView {
 
 
 
@@ -24,7 +24,7 @@ public class TitleIteamView {
 
     private RelativeLayout bgLayout;
 
-    public TitleIteamView(Context context) {
+    public TitleItemView(Context context) {
         this.context = context;
         initTitleView();
     }
