@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.view.View;
 
 import com.velverix.dj.R;
-import com.velverix.dj.core.config.WechaConfig;
+import com.velverix.dj.core.config.WechatConfig;
 import com.syvivel.common.base.popup.BasePopup;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 /**
  * Both close controls dismiss through dismissForAlpha. The customer-service button opens through
- * WechaConfig and leaves the popup showing.
+ * WechatConfig and leaves the popup showing.
  */
 public class DeviceNoPopup extends BasePopup {
 
@@ -29,7 +29,7 @@ public class DeviceNoPopup extends BasePopup {
             dismissForAlpha();
         });
         findView(R.id.btn_kefu,(v)->{
-            WechaConfig.open(getActivity());
+            WechatConfig.open(getActivity());
         });
         }
 

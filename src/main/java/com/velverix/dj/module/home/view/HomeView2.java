@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppView;
-import com.velverix.dj.core.config.WechaConfig;
+import com.velverix.dj.core.config.WechatConfig;
 import com.velverix.dj.core.http.UserHttp;
 import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.module.device.DeviceListActivity;
@@ -44,7 +44,7 @@ public class HomeView2 extends BaseAppView {
         findView(R.id.tv_my_mocoll, v -> getActivity().startActivity(new Intent(getActivity(), DeviceListActivity.class)));
         findView(R.id.tv_time_change, v -> H5Utils.start(getActivity(), "subpages/my/time_record", null));
         findView(R.id.tv_kefu, v -> {
-            WechaConfig.open(getActivity());
+            WechatConfig.open(getActivity());
         });
         findView(R.id.tv_hot_words, v -> {
             H5Utils.start(getActivity(), "subpages/hotworld/index", null);

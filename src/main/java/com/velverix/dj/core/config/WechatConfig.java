@@ -11,7 +11,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 /**
  * 微信相关配置：打开微信客服
  */
-public class WechaConfig {
+public class WechatConfig {
 
     /**
      * 微信开放平台应用ID（占位值）
