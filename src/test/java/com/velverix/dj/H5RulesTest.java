@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import com.velverix.dj.core.event.entity.EventEntity;
 import com.velverix.dj.core.http.cache.UserCache;
-import com.velverix.dj.core.utils.MyUNiAppUtils;
+import com.velverix.dj.core.utils.MyUniAppUtils;
 import com.velverix.dj.module.h5.H5Activity;
 import com.velverix.dj.module.h5.H5Utils;
 import com.velverix.dj.module.h5.JSBridge;
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The rules the H5 jobs rest on: how H5Utils and MyUNiAppUtils build a page's route and query,
+ * The rules the H5 jobs rest on: how H5Utils and MyUniAppUtils build a page's route and query,
  * and which events JSBridge sends for each message of a page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,23 +100,23 @@ public class H5RulesTest {
 
     @Test
     public void myUniAppUtilsBuildsRouteAndQuery() {
-        MyUNiAppUtils.open(host, "pages/login/index");
+        MyUniAppUtils.open(host, "pages/login/index");
         assertEquals(PAGE + "/pages/login/index?", opened());
-        MyUNiAppUtils.open(host, "/subpages/my/reset");
+        MyUniAppUtils.open(host, "/subpages/my/reset");
         assertEquals(PAGE + "/subpages/my/reset?", opened());
         H5Utils.isDebug = true;
-        MyUNiAppUtils.open(host, "subpages/my/reset");
+        MyUniAppUtils.open(host, "subpages/my/reset");
         assertEquals(PAGE + "/subpages/my/reset?debug=1&", opened());
         H5Utils.isDebug = false;
 
-        MyUNiAppUtils.openForUser(host, "pages/x");
+        MyUniAppUtils.openForUser(host, "pages/x");
         assertEquals(PAGE + "/pages/x?", opened());
         UserCache.UserEntity user = new UserCache.UserEntity();
         user.setToken("T1");
         user.setCorp("C1");
         user.setStaff("S1");
         new UserCache().update(user);
-        MyUNiAppUtils.openForUser(host, "pages/x");
+        MyUniAppUtils.openForUser(host, "pages/x");
         assertEquals(PAGE + "/pages/x?c-token=T1&c-corp=C1&c-staff=S1&", opened());
         assertTrue(events.isEmpty());
     }

@@ -7,7 +7,7 @@ import com.velverix.dj.core.cache.UserNewCache;
 import com.velverix.dj.core.custom.CustomApplication;
 import com.velverix.dj.core.http.UserHttp;
 import com.velverix.dj.core.http.cache.UserCache;
-import com.velverix.dj.core.utils.MyUNiAppUtils;
+import com.velverix.dj.core.utils.MyUniAppUtils;
 import com.velverix.dj.module.home.HomeActivity;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.ToastUtils;
@@ -51,7 +51,7 @@ public class MainActivity extends BaseAppActivity {
         if (UserCache.isNotLogin()){
             // This activity is not finished, so it stays to receive event 1002 when login
             // completes.
-            MyUNiAppUtils.open(getActivity(), "pages/login/index");
+            MyUniAppUtils.open(getActivity(), "pages/login/index");
             return;
         }
         redirectTo();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.http.cache.UserCache;
-import com.velverix.dj.core.utils.MyUNiAppUtils;
+import com.velverix.dj.core.utils.MyUniAppUtils;
 import com.velverix.dj.domain.MainActivity;
 import com.velverix.dj.module.direction.DirectionActivity;
 import com.velverix.dj.module.home.UserEvent;
@@ -22,7 +22,7 @@ public class SettingActivity extends BaseAppActivity {
             DirectionActivity.startThisActivity(getActivity(), "隐私政策", "https://www.vendor.example/privacy_policy.html");
         });
         findView(R.id.tv_account_security,v->{
-            MyUNiAppUtils.open(getActivity(), "subpages/my/reset");
+            MyUniAppUtils.open(getActivity(), "subpages/my/reset");
         });
 
         findView(R.id.tv_logout,v->{

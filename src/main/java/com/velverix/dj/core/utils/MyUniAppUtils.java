@@ -11,12 +11,12 @@ import com.syvivel.common.utils.StrUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MyUNiAppUtils {
+public class MyUniAppUtils {
 
     /**
      * Application id kept as a constant; nothing in this class reads it.
      */
-    private static final String U_NI_APP_ID = "__UNI__XXXXXXX";
+    private static final String UNI_APP_ID = "__UNI__XXXXXXX";
 
     public static void open(Activity activity, String path){
        open(activity, path, null);
