@@ -56,7 +56,7 @@ public class CosUtils {
      * @param resultListener 上传结果，成功时result.accessUrl为文件访问地址
      * @return 上传任务，可取消
      */
-    public static COSXMLUploadTask uploadFile1(Activity activity, String localPath, String cosKey,
+    public static COSXMLUploadTask uploadFile(Activity activity, String localPath, String cosKey,
                                                CosXmlProgressListener progressListener,
                                                CosXmlResultListener resultListener) {
         ALog.e("开始上传：{} -> {}", localPath, cosKey);

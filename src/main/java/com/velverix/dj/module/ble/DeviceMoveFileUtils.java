@@ -111,7 +111,7 @@ public class DeviceMoveFileUtils {
         XyObservable.addTaskNotFinish(new XyCallBack() {
             @Override
             public void run() {
-                CosUtils.uploadFile1(DeviceConnUtils.getActivity(), deviceFile.getFilePath(), key, (progress, max) -> {
+                CosUtils.uploadFile(DeviceConnUtils.getActivity(), deviceFile.getFilePath(), key, (progress, max) -> {
                     ALog.e("上传进度:{}/{}", progress, max);
                     if (max > 0) {
                         // Computes one decimal place with integer math: progress 1234 of max 5000
@@ -180,7 +180,7 @@ public class DeviceMoveFileUtils {
             return;
         }
         String key = "app_audio/"+ DateUtil.long2String(DateUtil.getTimeForLong(), "yyyy-MM-dd")+"/" + (new UserCache()).getData().getStaff() + "_"+ (int) (Math.floor(Math.random() * 90000.0) + 10000.0) +"_"+index+"_"+new File(imgPathList.get(index).getImgPath()).getName();
-        CosUtils.uploadFile1(DeviceConnUtils.getActivity(), imgPathList.get(index).getImgPath(), key, (progress, max) -> {
+        CosUtils.uploadFile(DeviceConnUtils.getActivity(), imgPathList.get(index).getImgPath(), key, (progress, max) -> {
             ALog.e("图片上传进度:{}/{}", progress, max);
             if (max > 0) {
                 // Each image fills an equal share of 100/count. With 3 images, at 50% of the

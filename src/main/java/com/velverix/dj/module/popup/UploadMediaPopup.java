@@ -133,7 +133,7 @@ public class UploadMediaPopup extends BasePopup {
                 + "." + MyFileUtils.getPrefix(fName);  //后缀
 
         // The task is kept so cancelUpload can stop a transfer that is still running.
-        uploadTask = CosUtils.uploadFile1(getActivity(), dataEntity.getFilePath(), dir,
+        uploadTask = CosUtils.uploadFile(getActivity(), dataEntity.getFilePath(), dir,
                 (complete, target) -> {
                     ALog.e("上传进度:{}/{}", complete, target);
                     // A target of zero or less does not update the bar, so the SeekBar never gets

@@ -509,7 +509,7 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
             public void run() {
                 // The object key is app_audio/<yyyy-MM-dd>/<random UUID>.wav, so every attempt,
                 // including a retry, uploads under a new key.
-                CosUtils.uploadFile1(getActivity(), wavPath, StrUtils.format("app_audio/{}/{}.wav", DateUtil.long2String(DateUtil.getTimeForLong(), "yyyy-MM-dd"), UUID.randomUUID().toString()),
+                CosUtils.uploadFile(getActivity(), wavPath, StrUtils.format("app_audio/{}/{}.wav", DateUtil.long2String(DateUtil.getTimeForLong(), "yyyy-MM-dd"), UUID.randomUUID().toString()),
                         (complete, target) -> ALog.e("上传进度:{}/{}", complete, target),
                         new CosXmlResultListener() {
                             @Override
