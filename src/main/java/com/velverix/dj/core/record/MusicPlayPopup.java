@@ -129,10 +129,10 @@ public class MusicPlayPopup extends BasePopup {
         }
         MusicPlayUtils.start();
         tvPath.setText(filePath);
-        // initMusic must run before getDuraTion, since the seek bar range and total time come from
+        // initMusic must run before getDuration, since the seek bar range and total time come from
         // the loaded file.
-        sbMusic.setMax(MusicPlayUtils.getDuraTion());  //设置seekBar最大刻度
-        tvTotalTime.setText(DateUtil.int2mmss(MusicPlayUtils.getDuraTion()));
+        sbMusic.setMax(MusicPlayUtils.getDuration());  //设置seekBar最大刻度
+        tvTotalTime.setText(DateUtil.int2mmss(MusicPlayUtils.getDuration()));
 
         // Each position update moves the seek bar, which in turn refreshes the play time text
         // through onProgressChanged.

@@ -138,7 +138,7 @@ public class MusicPlayUtils {// 监听进度
         return musicPath;
     }
 
-    public static int getDuraTion() {
+    public static int getDuration() {
 
         return musicPlay.getDuration();
     }

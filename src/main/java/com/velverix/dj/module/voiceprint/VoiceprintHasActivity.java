@@ -100,7 +100,7 @@ public class VoiceprintHasActivity extends BaseAppActivity {
                 // itself.
                 if (fromUser && isAudioInitialized) {
                     // 更新播放位置
-                    double position = (progress / 100.0) * MusicPlayUtils.getDuraTion();
+                    double position = (progress / 100.0) * MusicPlayUtils.getDuration();
                     MusicPlayUtils.seekTo((int) position);
                 }
             }
@@ -155,7 +155,7 @@ public class VoiceprintHasActivity extends BaseAppActivity {
             isAudioInitialized = MusicPlayUtils.initMusic(voiceprintData.getWaveVoiceUrl());
 
             // 获取音频总时长并显示
-            int total = MusicPlayUtils.getDuraTion();
+            int total = MusicPlayUtils.getDuration();
             tvTotalTime.setText(DateUtil.int2mmss(total));
             seekbarProgress.setMax(100);
 
@@ -168,7 +168,7 @@ public class VoiceprintHasActivity extends BaseAppActivity {
                     tvPlayTime.setText(DateUtil.int2mmss(position));
                     // 更新进度条
                     if (isAudioInitialized) {
-                        int total2 = MusicPlayUtils.getDuraTion();
+                        int total2 = MusicPlayUtils.getDuration();
                         // This is the reverse of the seek mapping. For example, position 30000 of
                         // 120000 gives 25.
                         int progress = (int) ((position * 100.0) / total2);
