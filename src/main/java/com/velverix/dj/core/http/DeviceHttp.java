@@ -31,7 +31,7 @@ public class DeviceHttp {
      * The activity may be null, which binds without a loading popup. Any non-blank response body
      * counts as success. An empty or whitespace-only body, or a request error, reports false.
      */
-    public void addBineDevice(Activity activity, String name, String deviceSn, OnBooleanListener onBooleanListener) {
+    public void addBindDevice(Activity activity, String name, String deviceSn, OnBooleanListener onBooleanListener) {
         if(activity != null) {
             loadingPopup = new LoadingPopup(activity);
             loadingPopup.show();

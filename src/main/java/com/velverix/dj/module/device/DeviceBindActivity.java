@@ -204,7 +204,7 @@ public class DeviceBindActivity extends BaseAppActivity {
         // 调用设备绑定接口
         DeviceHttp deviceHttp = new DeviceHttp();
         // The result is handled on the UI thread because it updates views and shows toasts.
-        deviceHttp.addBineDevice(null, "Genote", snNo, (success) -> {
+        deviceHttp.addBindDevice(null, "Genote", snNo, (success) -> {
             runOnUiThread(() -> {
                 if (success) {
                     bindSuccess();

@@ -65,7 +65,7 @@ public class BaseEvent {
     /**
      * 绑定，设备第一次
      */
-    public static final int EVENT_BINE_DEVICE_FIRST = 1012;
+    public static final int EVENT_BIND_DEVICE_FIRST = 1012;
 
 
     /**
