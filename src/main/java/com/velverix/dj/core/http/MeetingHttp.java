@@ -48,15 +48,15 @@ public class MeetingHttp {
             .execute(listener);
     }
 
-    public void getList1(int current, String title, String conlabel, String folderNo, boolean isRecycle, boolean isUnfold, OnXyTListener<MeetingData> listener) {
+    public void getFilteredList(int current, String title, String conLabel, String folderNo, boolean isRecycle, boolean isUnfold, OnXyTListener<MeetingData> listener) {
         if (current < 1) current = 1;
         HttpParams params = new HttpParams();
         params.put("current", current);
         params.put("size", 30);
         if (StrUtils.isNotEmpty(title))
             params.put("title", title);
-        if (StrUtils.isNotEmpty(conlabel)) {
-            params.put("conLabel", conlabel);
+        if (StrUtils.isNotEmpty(conLabel)) {
+            params.put("conLabel", conLabel);
         }
         if (StrUtils.isNotEmpty(folderNo)) {
             params.put("folderNo", folderNo);
@@ -180,7 +180,7 @@ public class MeetingHttp {
      * @param languageNo
      * @param listener
      */
-    public void tranfer(String conNo, String promptNo, String languageNo, OnBooleanListener listener){
+    public void transfer(String conNo, String promptNo, String languageNo, OnBooleanListener listener){
         Map<String, Object> jgson = new HashMap<>();
         Map<String, Object> params = new HashMap<>();
         params.put("conNo", conNo);
@@ -233,7 +233,7 @@ public class MeetingHttp {
                 });
     }
 
-    public void batchDestory(List<String> conNos, OnBooleanListener listener) {
+    public void batchDestroy(List<String> conNos, OnBooleanListener listener) {
 
         Map<String, Object> jgson = new HashMap<>();
         Map<String, Object> params = new HashMap<>();

@@ -248,11 +248,11 @@ public class MeetingSelectPopup extends BasePopup {
                 return;
             }
 
-            // Permanent delete also asks for confirmation before calling batchDestory.
+            // Permanent delete also asks for confirmation before calling batchDestroy.
             ToastPopup4.showByDelete(adapter.getActivity(), "彻底删除文件", "彻底删除文件将不可回复\n您确定要彻底删除吗?", "确定", (value) -> {
                 // 调用批量彻底删除接口
                 MeetingHttp meetingHttp = new MeetingHttp();
-                meetingHttp.batchDestory(selectedItems, result -> {
+                meetingHttp.batchDestroy(selectedItems, result -> {
                     if (result) {
                         ToastUtils.showToast(getActivity(), "彻底删除成功");
                         dismissForAlpha();

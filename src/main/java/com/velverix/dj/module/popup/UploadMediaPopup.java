@@ -190,7 +190,7 @@ public class UploadMediaPopup extends BasePopup {
                             return;
                         }
                         //发起转写
-                        new MeetingHttp().tranfer(rId, dataEntity.getPromptNo(),
+                        new MeetingHttp().transfer(rId, dataEntity.getPromptNo(),
                                 dataEntity.getAsrLanguageCode(),
                                 sucess -> {
                                     // The popup closes and the meeting list refreshes whether or

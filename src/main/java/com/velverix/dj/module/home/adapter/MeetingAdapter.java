@@ -179,7 +179,7 @@ public class MeetingAdapter extends XRecyclerAdapter<Record> {
         notifyDataSetChanged(); // 更新Footer显示加载状态
         final int request = ++requestNo;
 
-        new MeetingHttp().getList1(currentPage, keyword,conLabel, folderNo, isRecycle, isUncategorized, new OnXyTListener<MeetingData>(MeetingData.class) {
+        new MeetingHttp().getFilteredList(currentPage, keyword,conLabel, folderNo, isRecycle, isUncategorized, new OnXyTListener<MeetingData>(MeetingData.class) {
             @Override
             protected void onSuccess(MeetingData data) {
                 // A reply to a request that a refresh has since replaced is dropped.

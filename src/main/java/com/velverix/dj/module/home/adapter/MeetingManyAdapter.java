@@ -191,7 +191,7 @@ public class MeetingManyAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
         notifyDataSetChanged(); // 更新Footer显示加载状态
         final int request = ++requestNo;
 
-        new MeetingHttp().getList1(currentPage, keyword, conLabel, folderNo, isRecycle, isUncategorized, new OnXyTListener<MeetingHttp.MeetingData>(MeetingHttp.MeetingData.class) {
+        new MeetingHttp().getFilteredList(currentPage, keyword, conLabel, folderNo, isRecycle, isUncategorized, new OnXyTListener<MeetingHttp.MeetingData>(MeetingHttp.MeetingData.class) {
             @Override
             protected void onSuccess(MeetingHttp.MeetingData data) {
                 // A reply to a request that a refresh has since replaced is dropped.

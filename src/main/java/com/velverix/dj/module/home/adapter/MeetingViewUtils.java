@@ -359,7 +359,7 @@ public class MeetingViewUtils {
     private static void notNormalDel(MeetingHttp.Record item, int position, XRecyclerAdapter<MeetingHttp.Record> adapter) {
         ToastPopup4.showByDelete(adapter.getActivity(), "彻底删除文件", "彻底删除文件将不可回复\n您确定要彻底删除吗?", "确定", v -> {
             // The batch endpoint takes a list, so a single conNo is wrapped in a one-element list.
-            new MeetingHttp().batchDestory(Collections.singletonList(item.getConNo()), success -> {
+            new MeetingHttp().batchDestroy(Collections.singletonList(item.getConNo()), success -> {
                 ToastUtils.showToast(adapter.getActivity(), success ? "删除成功" : "删除失败");
                 if (success) {
                     adapter.removeElement(position);
