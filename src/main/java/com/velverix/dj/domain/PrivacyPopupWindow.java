@@ -26,7 +26,7 @@ public class PrivacyPopupWindow extends BasePopup {
      * Static so repeated showByInit calls reuse one popup instead of stacking several. Cleared on
      * agree or close, and replaced when another activity asks, so that call builds a fresh one.
      */
-    private static PrivacyPopupWindow popupWindow1;
+    private static PrivacyPopupWindow popupWindow;
 
     private View.OnClickListener onClickListener;
 
@@ -40,18 +40,18 @@ public class PrivacyPopupWindow extends BasePopup {
             listener.callback();
             return;
         }
-        if (popupWindow1 == null || popupWindow1.getActivity() != activity){
-            popupWindow1 = new PrivacyPopupWindow(activity);
+        if (popupWindow == null || popupWindow.getActivity() != activity){
+            popupWindow = new PrivacyPopupWindow(activity);
             // Activity and listener come from the call that built the popup. Later calls from the
             // same activity while it exists only show it again; another activity gets its own.
-            popupWindow1.setOnClickListener(view -> {
+            popupWindow.setOnClickListener(view -> {
                 // Saved before the callback so consent is already recorded when the app continues.
                 Cache.setAgree(activity, true);
                 listener.callback();
-                popupWindow1 = null;
+                popupWindow = null;
             });
         }
-        popupWindow1.show();
+        popupWindow.show();
     }
 
 
@@ -60,7 +60,7 @@ public class PrivacyPopupWindow extends BasePopup {
         // 直接关闭应用
         findView(R.id.tv_close, v -> {
             // Closing saves no consent, so the popup shows again on the next launch.
-            popupWindow1 = null;
+            popupWindow = null;
             getActivity().finish();
         });
         // 点击同意事件
