@@ -72,7 +72,7 @@ public class PrivacyPopupWindow extends BasePopup {
             dismiss();
         });
 
-        TextView msg = (TextView) findView(R.id.tv_msg);
+        TextView msg = findView(R.id.tv_msg);
 
         SpannableString spannableString = new SpannableString("    请你务必审慎阅读、充分理解\u201c用户协议\u201d和\u201c隐私政策\u201d各条款，包括但不限于:为了更好的向你提供服务我们需要收集你的设备标识(包括IMEI、OAID、MAC地址)、操作日志等信息用于分析、优化应用性能。\n    你可阅读《用户协议》和《隐私政策》了解详细信息。如果你同意，请点击下面按钮开始接受我们的服务。");
         // The offsets 112–118 and 119–125 are fixed character indices into the text above. Any

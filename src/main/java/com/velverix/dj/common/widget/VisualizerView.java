@@ -113,11 +113,11 @@ public class VisualizerView extends View
         for (int i = 0; i < index; i++)
         {
             if( model2[i] < 0){
-                model2[i] = (byte)127 ;
+                model2[i] = 127 ;
             }
 
             if( model2[i] > 127){
-                model2[i] = (byte)127 ;
+                model2[i] = 127 ;
             }
             // Per-bar scale rises linearly from 2.5 at bar 0 to about 16.9 at bar 255.
             double adject =  14.5 * i / index + 2.5 ;

@@ -174,7 +174,7 @@ public abstract class BaseCache<T> extends BaseSharedPreferences {
             final ListenerEntity other = (ListenerEntity) o;
             // canEqual lets a subclass refuse equality, so a.equals(b) and b.equals(a) keep the
             // same answer.
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$context = this.getContext();
             final Object other$context = other.getContext();
             if (this$context == null ? other$context != null : !this$context.equals(other$context)) return false;
