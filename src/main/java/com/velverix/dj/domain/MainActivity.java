@@ -5,6 +5,7 @@ import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.cache.RedPointCache;
 import com.velverix.dj.core.cache.UserNewCache;
 import com.velverix.dj.core.custom.CustomApplication;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.UserHttp;
 import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.core.utils.MyUniAppUtils;
@@ -100,7 +101,7 @@ public class MainActivity extends BaseAppActivity {
     @Override
     public void onMainEvent(int eventType, Object object) {
         // Event 1002 is handled as login success and loads the user info.
-        if(eventType == 1002){
+        if(eventType == BaseEvent.EVENT_LOGIN_SUCCESS){
             ALog.e("登录成功1");
             getUserInfo();
         }
