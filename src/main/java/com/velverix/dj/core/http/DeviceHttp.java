@@ -36,13 +36,13 @@ public class DeviceHttp {
             loadingPopup = new LoadingPopup(activity);
             loadingPopup.show();
         }
-        Map<String, Object> m = new HashMap<>();
-        m.put("name", name);
-        m.put("deviceSn", deviceSn);
+        Map<String, Object> param = new HashMap<>();
+        param.put("name", name);
+        param.put("deviceSn", deviceSn);
 
-        Map<String, Object> x = new HashMap<>();
-        x.put("params", m);
-        String params = new Gson().toJson(x);
+        Map<String, Object> body = new HashMap<>();
+        body.put("params", param);
+        String params = new Gson().toJson(body);
 
         XyHttpUtils.post(ApiConfig.BIND_DEVICE)
                 .connTimeOut(3000L)
@@ -80,13 +80,13 @@ public class DeviceHttp {
      * returned. Parsing and error handling are left to the caller's listener.
      */
     public void getDeviceList(OnXyTListener<DevicePageResponse> listener) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("size", 100);
-        m.put("current", 1);
+        Map<String, Object> param = new HashMap<>();
+        param.put("size", 100);
+        param.put("current", 1);
 
-        Map<String, Object> x = new HashMap<>();
-        x.put("params", m);
-        String params = new Gson().toJson(x);
+        Map<String, Object> body = new HashMap<>();
+        body.put("params", param);
+        String params = new Gson().toJson(body);
 
         XyHttpUtils.post(ApiConfig.DEVICE_LIST)
                 .connTimeOut(3000L)
@@ -172,13 +172,13 @@ public class DeviceHttp {
     public void renameDevice(Activity activity, String deviceNo, String name, OnBooleanListener onBooleanListener) {
 
 
-        Map<String, Object> m = new HashMap<>();
-        m.put("name", name);
-        m.put("deviceNo", deviceNo);
+        Map<String, Object> param = new HashMap<>();
+        param.put("name", name);
+        param.put("deviceNo", deviceNo);
 
-        Map<String, Object> x = new HashMap<>();
-        x.put("params", m);
-        String params = new Gson().toJson(x);
+        Map<String, Object> body = new HashMap<>();
+        body.put("params", param);
+        String params = new Gson().toJson(body);
 
         // The popup is shown only after the body is built, and it is dismissed on every outcome.
         LoadingPopup loadingPopup = new LoadingPopup(activity);
