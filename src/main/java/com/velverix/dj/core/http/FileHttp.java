@@ -79,7 +79,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<CloudFileCache.Folder>(CloudFileCache.Folder.class) {
                     @Override
-                    protected void onSuccess(CloudFileCache.Folder site) {
+                    protected void onSuccess(CloudFileCache.Folder folder) {
                         listener.callback(true);
                         // The listener hears the result first, then the refresh starts without
                         // waiting. A refresh failure is only logged and never reaches the
@@ -116,7 +116,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<String>(String.class) {
                     @Override
-                    protected void onSuccess(String site) {
+                    protected void onSuccess(String data) {
                         listener.callback(true);
                         updateFileList();
                     }
@@ -149,7 +149,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<String>(String.class) {
                     @Override
-                    protected void onSuccess(String site) {
+                    protected void onSuccess(String data) {
                         listener.callback(true);
                         updateFileList();
                     }
@@ -172,7 +172,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<String>(String.class) {
                     @Override
-                    protected void onSuccess(String site) {
+                    protected void onSuccess(String data) {
                         listener.callback(true);
                         updateFileList();
                     }
@@ -205,7 +205,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<String>(String.class) {
                     @Override
-                    protected void onSuccess(String site) {
+                    protected void onSuccess(String data) {
                         listener.callback(true);
                         updateFileList();
                     }
