@@ -74,15 +74,13 @@ public class MainActivity extends BaseAppActivity {
      */
     private void testLogin() {
 
-        UserHttp userHttp = new UserHttp();
-        userHttp.sendCode(() -> {
+        new UserHttp().sendCode(() -> {
             new UserHttp().login(new OnXyTListener<String>(String.class) {
                 @Override
                 protected void onSuccess(String data) {
                     ALog.e("登录成功:{}", data);
 
-                    UserHttp userHttp = new UserHttp();
-                    userHttp.info();
+                    new UserHttp().info();
                     UserCache.setToken(data);
 
                     getUserInfo();
@@ -108,8 +106,7 @@ public class MainActivity extends BaseAppActivity {
     }
 
     public void getUserInfo() {
-        UserHttp userHttp = new UserHttp();
-        userHttp.getInfo(isFirst -> {
+        new UserHttp().getInfo(isFirst -> {
             // A first-time user is flagged ADD_DEVICE and sent home. This activity is not finished
             // on that branch.
             if (isFirst) {

@@ -44,8 +44,7 @@ public class FileHttp {
                             onError("获取文件汇总统计失败", null);
                             return;
                         }
-                        CloudFileCache cfc = new CloudFileCache();
-                        cfc.update(data);
+                        new CloudFileCache().update(data);
                     }
 
                     @Override

@@ -96,8 +96,7 @@ public class MeetingHttp {
             @Override
             protected void onSuccess(String data) {
                 listener.callback(true);
-                FileHttp fileHttp = new FileHttp();
-                fileHttp.updateFileList();
+                new FileHttp().updateFileList();
             }
 
             @Override
@@ -162,8 +161,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -200,8 +198,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -222,8 +219,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -249,8 +245,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -275,8 +270,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -301,8 +295,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -328,8 +321,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
