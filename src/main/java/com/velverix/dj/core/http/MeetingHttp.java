@@ -25,25 +25,17 @@ public class MeetingHttp {
      */
     public void getList(int current, String title, OnXyTListener<MeetingData> listener){
         if(current < 1)current = 1;
-        Map<String, Object> jgson = new HashMap<>();
-        Map<String, Object> params = new HashMap<>();
+        HttpParams params = new HttpParams();
         params.put("current", current);
         params.put("size", 30);
+
         if(StrUtils.isNotEmpty(title))
             params.put("title", title);
-
-        jgson.put("params", params);
-        HttpParams gsonParams = new HttpParams();
-        gsonParams.put("current", current);
-        gsonParams.put("size", 30);
-
-        if(StrUtils.isNotEmpty(title))
-            gsonParams.put("title", title);
 
         XyHttpUtils.get(ApiConfig.MEETING_LIST)
             .connTimeOut(3000)
             .headers(HttpHeadConfig.getHttpHeadConfig())
-            .params(gsonParams)
+            .params(params)
             .noCache()
             .execute(listener);
     }
