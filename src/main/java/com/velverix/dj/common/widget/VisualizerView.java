@@ -26,7 +26,7 @@ public class VisualizerView extends View
     private byte[] mBytes;
     private float[]	   upsetPoints;
     private float[]    mPoints;
-    private float[]    mPoints2;
+    private float[]    mLastPoints;
     private Paint mForePaint = new Paint();
     private Paint upsetPaint = new Paint();
 
@@ -91,14 +91,14 @@ public class VisualizerView extends View
         }
 
         // 相邻两项取最大值后与前一项求平均，使曲线平滑
-        byte[] model2 = new byte[length/2+1] ;
-        model2[0] = (byte) Math.abs(model[1]);
+        byte[] smoothModel = new byte[length/2+1] ;
+        smoothModel[0] = (byte) Math.abs(model[1]);
         j = 1 ;
         byte tmp = 0;
         for (int i = 2; i < length/2; ) {
-            tmp = model2[j] = (byte) Math.max( model[i], model[i+1] );
+            tmp = smoothModel[j] = (byte) Math.max( model[i], model[i+1] );
             if( j > 0){
-                model2[j] = (byte) ((tmp + model2[j-1])/2);
+                smoothModel[j] = (byte) ((tmp + smoothModel[j-1])/2);
             }
             i+=2;
             j++ ;
@@ -108,49 +108,49 @@ public class VisualizerView extends View
         if (mPoints == null || mPoints.length < index * 4) {
             mPoints = new float[index * 4];
             upsetPoints = new float[index * 4];
-            mPoints2 = new float[index * 4 ];
+            mLastPoints = new float[index * 4 ];
         }
         for (int i = 0; i < index; i++)
         {
-            if( model2[i] < 0){
-                model2[i] = 127 ;
+            if( smoothModel[i] < 0){
+                smoothModel[i] = 127 ;
             }
 
-            if( model2[i] > 127){
-                model2[i] = 127 ;
+            if( smoothModel[i] > 127){
+                smoothModel[i] = 127 ;
             }
             // Per-bar scale rises linearly from 2.5 at bar 0 to about 16.9 at bar 255.
-            double adject =  14.5 * i / index + 2.5 ;
+            double adjust =  14.5 * i / index + 2.5 ;
 
-            float ydis = (float)adject;
+            float ydis = (float)adjust;
             // 幅值过小时使用固定的缩放系数
-            if( model2[i] < 5 ){
+            if( smoothModel[i] < 5 ){
                 ydis = 4 ;
             }
             mPoints[i * 4] =  getWidth() * i / index;
             // Bars stand on a baseline at two thirds of the height and grow upward.
             mPoints[i * 4 + 1] = getHeight() / 3 * 2 ;
             mPoints[i * 4 + 2] = getWidth() * i / index;
-            mPoints[i * 4 + 3] = getHeight() / 3 * 2 +1 - model2[i] * ydis;
+            mPoints[i * 4 + 3] = getHeight() / 3 * 2 +1 - smoothModel[i] * ydis;
 
             upsetPoints[i * 4] = mPoints[i * 4] ;
             // The reflection starts 4 px below the baseline and reaches half the bar's length
             // below it.
             upsetPoints[i * 4 +  1] = mPoints[i * 4+ 1] + 4;
             upsetPoints[i * 4 +  2] = mPoints[i * 4+ 2];
-            upsetPoints[i * 4 +  3] = mPoints[i * 4+ 3] + ( model2[i] * ydis ) * 3/2;
+            upsetPoints[i * 4 +  3] = mPoints[i * 4+ 3] + ( smoothModel[i] * ydis ) * 3/2;
 
-            mPoints2[i * 4] =  mPoints[i * 4] ;
-            mPoints2[i * 4 + 1] =  mPoints[i * 4] ;
-            mPoints2[i * 4 + 2] =  mPoints[i * 4] ;
+            mLastPoints[i * 4] =  mPoints[i * 4] ;
+            mLastPoints[i * 4 + 1] =  mPoints[i * 4] ;
+            mLastPoints[i * 4 + 2] =  mPoints[i * 4] ;
             // 慢动作
-            if( mPoints2[i * 4 + 3] > 0 && ( mPoints[i * 4 + 3] > mPoints2[i * 4 + 3]  + downspeed ) ){
-                mPoints[i * 4 + 3] = (mPoints2[i * 4 + 3] + downspeed) ;
+            if( mLastPoints[i * 4 + 3] > 0 && ( mPoints[i * 4 + 3] > mLastPoints[i * 4 + 3]  + downspeed ) ){
+                mPoints[i * 4 + 3] = (mLastPoints[i * 4 + 3] + downspeed) ;
                 upsetPoints[i * 4 +  3] =   ( getHeight() * 2 - mPoints[i * 4 + 3]  )/2 - downspeed/2  ;
             }
 
             // Kept as the previous frame's top for the slow-fall check.
-            mPoints2[i * 4 + 3] = mPoints[i * 4 + 3] ;
+            mLastPoints[i * 4 + 3] = mPoints[i * 4 + 3] ;
         }
 
         canvas.drawLines(mPoints, mForePaint);
