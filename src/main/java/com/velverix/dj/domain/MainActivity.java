@@ -5,9 +5,10 @@ import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.cache.RedPointCache;
 import com.velverix.dj.core.cache.UserNewCache;
 import com.velverix.dj.core.custom.CustomApplication;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.UserHttp;
 import com.velverix.dj.core.http.cache.UserCache;
-import com.velverix.dj.core.utils.MyUNiAppUtils;
+import com.velverix.dj.core.utils.MyUniAppUtils;
 import com.velverix.dj.module.home.HomeActivity;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.ToastUtils;
@@ -51,7 +52,7 @@ public class MainActivity extends BaseAppActivity {
         if (UserCache.isNotLogin()){
             // This activity is not finished, so it stays to receive event 1002 when login
             // completes.
-            MyUNiAppUtils.open(getActivity(), "pages/login/index");
+            MyUniAppUtils.open(getActivity(), "pages/login/index");
             return;
         }
         redirectTo();
@@ -73,15 +74,13 @@ public class MainActivity extends BaseAppActivity {
      */
     private void testLogin() {
 
-        UserHttp userHttp = new UserHttp();
-        userHttp.sendCode(() -> {
+        new UserHttp().sendCode(() -> {
             new UserHttp().login(new OnXyTListener<String>(String.class) {
                 @Override
                 protected void onSuccess(String data) {
                     ALog.e("登录成功:{}", data);
 
-                    UserHttp userHttp = new UserHttp();
-                    userHttp.info();
+                    new UserHttp().info();
                     UserCache.setToken(data);
 
                     getUserInfo();
@@ -100,15 +99,14 @@ public class MainActivity extends BaseAppActivity {
     @Override
     public void onMainEvent(int eventType, Object object) {
         // Event 1002 is handled as login success and loads the user info.
-        if(eventType == 1002){
+        if(eventType == BaseEvent.EVENT_LOGIN_SUCCESS){
             ALog.e("登录成功1");
             getUserInfo();
         }
     }
 
     public void getUserInfo() {
-        UserHttp userHttp = new UserHttp();
-        userHttp.getInfo(isFirst -> {
+        new UserHttp().getInfo(isFirst -> {
             // A first-time user is flagged ADD_DEVICE and sent home. This activity is not finished
             // on that branch.
             if (isFirst) {

@@ -44,8 +44,7 @@ public class FileHttp {
                             onError("获取文件汇总统计失败", null);
                             return;
                         }
-                        CloudFileCache cfc = new CloudFileCache();
-                        cfc.update(data);
+                        new CloudFileCache().update(data);
                     }
 
                     @Override
@@ -79,7 +78,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<CloudFileCache.Folder>(CloudFileCache.Folder.class) {
                     @Override
-                    protected void onSuccess(CloudFileCache.Folder site) {
+                    protected void onSuccess(CloudFileCache.Folder folder) {
                         listener.callback(true);
                         // The listener hears the result first, then the refresh starts without
                         // waiting. A refresh failure is only logged and never reaches the
@@ -116,7 +115,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<String>(String.class) {
                     @Override
-                    protected void onSuccess(String site) {
+                    protected void onSuccess(String data) {
                         listener.callback(true);
                         updateFileList();
                     }
@@ -149,7 +148,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<String>(String.class) {
                     @Override
-                    protected void onSuccess(String site) {
+                    protected void onSuccess(String data) {
                         listener.callback(true);
                         updateFileList();
                     }
@@ -172,7 +171,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<String>(String.class) {
                     @Override
-                    protected void onSuccess(String site) {
+                    protected void onSuccess(String data) {
                         listener.callback(true);
                         updateFileList();
                     }
@@ -205,7 +204,7 @@ public class FileHttp {
                 .noCache()
                 .execute(new OnXyTListener<String>(String.class) {
                     @Override
-                    protected void onSuccess(String site) {
+                    protected void onSuccess(String data) {
                         listener.callback(true);
                         updateFileList();
                     }

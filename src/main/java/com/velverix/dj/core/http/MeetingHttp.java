@@ -25,38 +25,30 @@ public class MeetingHttp {
      */
     public void getList(int current, String title, OnXyTListener<MeetingData> listener){
         if(current < 1)current = 1;
-        Map<String, Object> jgson = new HashMap<>();
-        Map<String, Object> params = new HashMap<>();
+        HttpParams params = new HttpParams();
         params.put("current", current);
         params.put("size", 30);
+
         if(StrUtils.isNotEmpty(title))
             params.put("title", title);
-
-        jgson.put("params", params);
-        HttpParams gsonParams = new HttpParams();
-        gsonParams.put("current", current);
-        gsonParams.put("size", 30);
-
-        if(StrUtils.isNotEmpty(title))
-            gsonParams.put("title", title);
 
         XyHttpUtils.get(ApiConfig.MEETING_LIST)
             .connTimeOut(3000)
             .headers(HttpHeadConfig.getHttpHeadConfig())
-            .params(gsonParams)
+            .params(params)
             .noCache()
             .execute(listener);
     }
 
-    public void getList1(int current, String title, String conlabel, String folderNo, boolean isRecycle, boolean isUnfold, OnXyTListener<MeetingData> listener) {
+    public void getFilteredList(int current, String title, String conLabel, String folderNo, boolean isRecycle, boolean isUnfold, OnXyTListener<MeetingData> listener) {
         if (current < 1) current = 1;
         HttpParams params = new HttpParams();
         params.put("current", current);
         params.put("size", 30);
         if (StrUtils.isNotEmpty(title))
             params.put("title", title);
-        if (StrUtils.isNotEmpty(conlabel)) {
-            params.put("conLabel", conlabel);
+        if (StrUtils.isNotEmpty(conLabel)) {
+            params.put("conLabel", conLabel);
         }
         if (StrUtils.isNotEmpty(folderNo)) {
             params.put("folderNo", folderNo);
@@ -96,8 +88,7 @@ public class MeetingHttp {
             @Override
             protected void onSuccess(String data) {
                 listener.callback(true);
-                FileHttp fileHttp = new FileHttp();
-                fileHttp.updateFileList();
+                new FileHttp().updateFileList();
             }
 
             @Override
@@ -162,8 +153,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -180,7 +170,7 @@ public class MeetingHttp {
      * @param languageNo
      * @param listener
      */
-    public void tranfer(String conNo, String promptNo, String languageNo, OnBooleanListener listener){
+    public void transfer(String conNo, String promptNo, String languageNo, OnBooleanListener listener){
         Map<String, Object> jgson = new HashMap<>();
         Map<String, Object> params = new HashMap<>();
         params.put("conNo", conNo);
@@ -200,8 +190,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -222,8 +211,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -233,7 +221,7 @@ public class MeetingHttp {
                 });
     }
 
-    public void batchDestory(List<String> conNos, OnBooleanListener listener) {
+    public void batchDestroy(List<String> conNos, OnBooleanListener listener) {
 
         Map<String, Object> jgson = new HashMap<>();
         Map<String, Object> params = new HashMap<>();
@@ -249,8 +237,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -275,8 +262,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -301,8 +287,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override
@@ -328,8 +313,7 @@ public class MeetingHttp {
                     @Override
                     protected void onSuccess(String data) {
                         listener.callback(true);
-                        FileHttp fileHttp = new FileHttp();
-                        fileHttp.updateFileList();
+                        new FileHttp().updateFileList();
                     }
 
                     @Override

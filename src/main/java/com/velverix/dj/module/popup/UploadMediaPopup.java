@@ -133,7 +133,7 @@ public class UploadMediaPopup extends BasePopup {
                 + "." + MyFileUtils.getSuffix(fName);  //后缀
 
         // The task is kept so cancelUpload can stop a transfer that is still running.
-        uploadTask = CosUtils.uploadFile1(getActivity(), dataEntity.getFilePath(), dir,
+        uploadTask = CosUtils.uploadFile(getActivity(), dataEntity.getFilePath(), dir,
                 (complete, target) -> {
                     ALog.e("上传进度:{}/{}", complete, target);
                     // A target of zero or less does not update the bar, so the SeekBar never gets
@@ -190,7 +190,7 @@ public class UploadMediaPopup extends BasePopup {
                             return;
                         }
                         //发起转写
-                        new MeetingHttp().tranfer(rId, dataEntity.getPromptNo(),
+                        new MeetingHttp().transfer(rId, dataEntity.getPromptNo(),
                                 dataEntity.getAsrLanguageCode(),
                                 sucess -> {
                                     // The popup closes and the meeting list refreshes whether or
