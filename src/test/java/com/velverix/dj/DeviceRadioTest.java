@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 /**
  * Bluetooth off or its permissions refused: the prompts the home page (DeviceConnUtils) and the
- * search page (BleSearch1Utils) show, and what their buttons do.
+ * search page (BleSearchQueryUtils) show, and what their buttons do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRadioTest {

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.velverix.dj.core.ble.BleMsgUtils;
-import com.velverix.dj.core.ble.BleSearch2Utils;
+import com.velverix.dj.core.ble.BleScanUtils;
 import com.velverix.dj.core.ble.LA51BleManager;
 import com.velverix.dj.core.cache.BlePermissionCache;
 import com.velverix.dj.core.http.DeviceHttp;
@@ -56,7 +56,7 @@ public class DeviceConnUtils {
     private static boolean isWriteFile = false;
     /** 是否正在检查权限或搜索蓝牙 */
     private static boolean isSearching =  false;
-    private static BleSearch2Utils bleSearch2Utils;
+    private static BleScanUtils bleScanUtils;
 
     /**
      * 上次接收到文件数据的时间；
@@ -1040,10 +1040,10 @@ public class DeviceConnUtils {
 
         HomeEvent.updateSearchStatus();
         // 创建蓝牙搜索工具实例
-        bleSearch2Utils = new BleSearch2Utils();
+        bleScanUtils = new BleScanUtils();
 
         // 初始化蓝牙搜索工具
-        bleSearch2Utils.init(getActivity(), new BleSearch2Utils.BleSearchCallback() {
+        bleScanUtils.init(getActivity(), new BleScanUtils.BleSearchCallback() {
             @Override
             public void onDevice(BluetoothDevice device) {
 
@@ -1072,9 +1072,9 @@ public class DeviceConnUtils {
 
                 HomeEvent.updateSearchStatus();
                 // 清理资源
-                if (bleSearch2Utils != null) {
-                    bleSearch2Utils.release();
-                    bleSearch2Utils = null;
+                if (bleScanUtils != null) {
+                    bleScanUtils.release();
+                    bleScanUtils = null;
                 }
             }
 
@@ -1086,9 +1086,9 @@ public class DeviceConnUtils {
                 }
 
                 // 清理资源
-                if (bleSearch2Utils != null) {
-                    bleSearch2Utils.release();
-                    bleSearch2Utils = null;
+                if (bleScanUtils != null) {
+                    bleScanUtils.release();
+                    bleScanUtils = null;
                 }
                 isSearching = false;
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
-import com.velverix.dj.core.ble.BleSearch1Utils;
+import com.velverix.dj.core.ble.BleSearchQueryUtils;
 import com.velverix.dj.core.cache.UserNewCache;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.core.http.cache.UserCache;
@@ -33,7 +33,7 @@ public class DeviceSearchActivity extends BaseAppActivity {
      * Created with the page and set to null in onDestroy, so the posted callbacks below check it
      * for null before use.
      */
-    BleSearch1Utils bleSearch1Utils = new BleSearch1Utils();
+    BleSearchQueryUtils bleSearchQueryUtils = new BleSearchQueryUtils();
     ImageView ivLoading;
     LinearLayout lly_device_search;
     LinearLayout lly_no_device;
@@ -172,11 +172,11 @@ public class DeviceSearchActivity extends BaseAppActivity {
         super.onDestroy();
         stopLoadingAnimation();
         // Stop and release before dropping the reference, so no scan outlives the page.
-        if (bleSearch1Utils != null) {
+        if (bleSearchQueryUtils != null) {
             ALog.e("页面关闭，检查并停止设备扫描");
-            bleSearch1Utils.stopSearch();
-            bleSearch1Utils.release();
-            bleSearch1Utils = null;
+            bleSearchQueryUtils.stopSearch();
+            bleSearchQueryUtils.release();
+            bleSearchQueryUtils = null;
         }
     }
 
@@ -219,9 +219,9 @@ public class DeviceSearchActivity extends BaseAppActivity {
                 ALog.e("权限授权成功，重新开始搜索设备");
                 // 重新开始搜索设备
                 getView().post(() -> {
-                    if (bleSearch1Utils != null) {
-                        bleSearch1Utils.stopSearch();
-                        bleSearch1Utils.startSearch();
+                    if (bleSearchQueryUtils != null) {
+                        bleSearchQueryUtils.stopSearch();
+                        bleSearchQueryUtils.startSearch();
                     }
                 });
             } else {
@@ -244,9 +244,9 @@ public class DeviceSearchActivity extends BaseAppActivity {
                 ALog.e("蓝牙开启成功，重新开始搜索设备");
                 // 用户开启了蓝牙，重新开始搜索设备
                 getView().post(() -> {
-                    if (bleSearch1Utils != null) {
-                        bleSearch1Utils.stopSearch();
-                        bleSearch1Utils.startSearch();
+                    if (bleSearchQueryUtils != null) {
+                        bleSearchQueryUtils.stopSearch();
+                        bleSearchQueryUtils.startSearch();
                     }
                 });
             } else {
@@ -263,14 +263,14 @@ public class DeviceSearchActivity extends BaseAppActivity {
      */
     private void initBle1() {
         // The device-list request can answer after the page has closed.
-        if (bleSearch1Utils == null) {
+        if (bleSearchQueryUtils == null) {
             return;
         }
         // 开始加载动画
         startLoadingAnimation();
 
         ALog.e("开始搜索设备");
-        bleSearch1Utils.init(getActivity(), new BleSearch1Utils.BleSearchCallback() {
+        bleSearchQueryUtils.init(getActivity(), new BleSearchQueryUtils.BleSearchCallback() {
 
             @Override
             public void onDeviceFound(BluetoothDevice device, String deviceSn, String aliasId) {
@@ -283,8 +283,8 @@ public class DeviceSearchActivity extends BaseAppActivity {
                     // 设备未绑定，正常对接
 
                     // 停止搜索
-                    bleSearch1Utils.stopSearch();
-                    bleSearch1Utils.release();
+                    bleSearchQueryUtils.stopSearch();
+                    bleSearchQueryUtils.release();
                     DeviceBindActivity.startThisActivity(getActivity(), device, deviceSn, aliasId, isFirst);
                 } else {
                     // A device whose serial is already in deviceList returns without stopping the
@@ -296,8 +296,8 @@ public class DeviceSearchActivity extends BaseAppActivity {
                         }
                     }
                     // 停止搜索
-                    bleSearch1Utils.stopSearch();
-                    bleSearch1Utils.release();
+                    bleSearchQueryUtils.stopSearch();
+                    bleSearchQueryUtils.release();
                     // A device bound to the current user goes to the pairing path. A device bound
                     // to another user goes to the error page.
                     if (StrUtils.equals(aliasId, UserCache.getUser().getUserInfo().getAliasId())) {

@@ -23,7 +23,7 @@ import com.syvivel.common.utils.ALog;
  * 蓝牙搜索工具类
  * 只负责搜索BLE设备，不处理连接和读取
  */
-public class BleSearch2Utils {
+public class BleScanUtils {
 
     public Activity getActivity() {
         return activity;
@@ -121,7 +121,7 @@ public class BleSearch2Utils {
         if (bluetoothManager != null) {
             bluetoothAdapter = bluetoothManager.getAdapter();
         }
-        ALog.e("BleSearch1Utils初始化完成");
+        ALog.e("BleScanUtils初始化完成");
         // 自动检查权限并开始搜索
         startSearch();
     }
@@ -141,7 +141,7 @@ public class BleSearch2Utils {
      */
     private void searchDevice() {
         if (activity == null || callback == null) {
-            ALog.e("BleSearch1Utils未正确初始化");
+            ALog.e("BleScanUtils未正确初始化");
             return;
         }
 
@@ -281,6 +281,6 @@ public class BleSearch2Utils {
         // After release, searchDevice returns at its init guard until init is called again.
         activity = null;
         callback = null;
-        ALog.e("BleSearch1Utils资源已释放");
+        ALog.e("BleScanUtils资源已释放");
     }
 }

@@ -26,7 +26,7 @@ import java.util.Map;
  * BLE1设备搜索工具类
  * 使用LA51BleManager进行设备通信
  */
-public class BleSearch1Utils {
+public class BleSearchQueryUtils {
     
     private Activity activity;
     private BluetoothAdapter bluetoothAdapter;
@@ -102,7 +102,7 @@ public class BleSearch1Utils {
             this.bluetoothAdapter = bluetoothManager.getAdapter();
         }
         
-        ALog.e("BleSearch1Utils初始化完成");
+        ALog.e("BleSearchQueryUtils初始化完成");
         
         // 自动启动搜索
         startSearch();
@@ -122,7 +122,7 @@ public class BleSearch1Utils {
         // Permission requests need a BaseActivity, so any other Activity ends the flow here with
         // onPermission(false).
         if (!(activity instanceof BaseActivity)) {
-            ALog.e("BleSearch1Utils初始化失败: Activity必须继承自BaseActivity");
+            ALog.e("BleSearchQueryUtils初始化失败: Activity必须继承自BaseActivity");
             if (callback != null) {
                 callback.onPermission(false);
             }
@@ -195,7 +195,7 @@ public class BleSearch1Utils {
     private void searchDevice() {
         // After release() both fields are null, so any later search attempt stops here.
         if (activity == null || callback == null) {
-            ALog.e("BleSearch1Utils未正确初始化");
+            ALog.e("BleSearchQueryUtils未正确初始化");
             return;
         }
         
@@ -647,6 +647,6 @@ public class BleSearch1Utils {
         activity = null;
         callback = null;
         
-        ALog.e("BleSearch1Utils资源已释放");
+        ALog.e("BleSearchQueryUtils资源已释放");
     }
 }
