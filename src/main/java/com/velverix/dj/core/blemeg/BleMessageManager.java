@@ -119,7 +119,7 @@ public class BleMessageManager {
                 case 0x03:
                     // 绑定设备结果，第6个字节为0表示成功
                     ALog.e("BleMessageManager - 处理类型2消息");
-                    BleMsgEvent.bineDevice(messageData[5] == 0);
+                    BleMsgEvent.bindDevice(messageData[5] == 0);
                     break;
                 default:
                     ALog.e("BleMessageManager - 处理未知类型消息: 0x" + String.format("%02X", messageData[3]));

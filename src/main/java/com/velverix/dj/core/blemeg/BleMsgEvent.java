@@ -8,11 +8,11 @@ public class BleMsgEvent extends BaseEvent {
     /**绑定设备结果通知
      * @param isSuccess 是否成功
      */
-    public static void bineDevice(boolean isSuccess){
+    public static void bindDevice(boolean isSuccess){
         sendEvent(1012,isSuccess);
     }
     /** 绑定成功通知 **/
-    public static void bineSuccess(){
+    public static void bindSuccess(){
         // The device is updated before the event is sent, so handlers of 1013 run after the
         // update.
         DeviceConnUtils.updateDevice();

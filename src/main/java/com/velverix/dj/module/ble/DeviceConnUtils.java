@@ -138,7 +138,7 @@ public class DeviceConnUtils {
         la51BleManager.setCallback(new LA51BleManager.LA51BleCallback() {
 
             private String deviceId = null;
-            private String bineId = null;
+            private String bindId = null;
             /** 最后一次收到消息时间(毫秒时间戳) * */
             private long LAST_MESSAGE_TIME = 0;
             /** 心跳检测Handler * */
@@ -192,15 +192,15 @@ public class DeviceConnUtils {
             /**
              * 检查绑定逻辑
              */
-            private void checkBine(){
+            private void checkBind(){
                 if (UserCache.isNotLogin()){
                     return;
                 }
 
-                if (deviceId == null || bineId == null){
+                if (deviceId == null || bindId == null){
                     return;
                 }
-                ALog.e("开始检查绑定逻辑:bineId:{}", bineId);
+                ALog.e("开始检查绑定逻辑:bindId:{}", bindId);
                 ALog.e("开始检查绑定逻辑:deviceId:{}", deviceId);
                 for (DeviceInfo infoItem : DEVICE_LIST) {
                     if (infoItem != null && StrUtils.equals(infoItem.getDeviceSn(), deviceId)) {
@@ -265,23 +265,23 @@ public class DeviceConnUtils {
                     case 0x01:
 
                         deviceId = new String(BleMsgUtils.getRetMsgData(data));
-                        checkBine();
+                        checkBind();
 
                         break;
                     case 0x02:
 
-                        byte[] dataBine = BleMsgUtils.getRetMsgData(data);
-                        if (dataBine != null && dataBine.length > 0) {
-                            for (byte b : dataBine) {
+                        byte[] dataBind = BleMsgUtils.getRetMsgData(data);
+                        if (dataBind != null && dataBind.length > 0) {
+                            for (byte b : dataBind) {
                                 if (b != 0) {
-                                    bineId = new String(BleMsgUtils.getRetMsgDataNotNull(data));
+                                    bindId = new String(BleMsgUtils.getRetMsgDataNotNull(data));
                                     break;
                                 }
                             }
                         }
 
                         //检查绑定逻辑
-                        checkBine();
+                        checkBind();
 
                         break;
                     case 0x03:
@@ -887,8 +887,8 @@ public class DeviceConnUtils {
         String fileName = deviceFile.getFileName();
 
         String filePath = MyPathConfig.getCachePath() + "/" + deviceInfo.getDeviceSn() + "/" + fileName + ".mp3";
-        boolean havaFile = BleFileCache.getFileStatus(filePath);
-        if (havaFile) {
+        boolean haveFile = BleFileCache.getFileStatus(filePath);
+        if (haveFile) {
             sendMsg(deviceInfo, BleMsgUtils.createMsg((byte) 0x0D, fileName.getBytes()), "删除文件");
             return;
         }

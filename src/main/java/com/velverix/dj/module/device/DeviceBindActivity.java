@@ -256,7 +256,7 @@ public class DeviceBindActivity extends BaseAppActivity {
             @Override
             public void finish(String error) {
                 // 发送设备更新事件
-                BleMsgEvent.bineSuccess();
+                BleMsgEvent.bindSuccess();
                 // 通知设备页面更新数据
                 DeviceEvent.bindSuccess();
             }
