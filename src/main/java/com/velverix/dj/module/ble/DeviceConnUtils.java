@@ -140,7 +140,7 @@ public class DeviceConnUtils {
             private String deviceId = null;
             private String bindId = null;
             /** 最后一次收到消息时间(毫秒时间戳) * */
-            private long LAST_MESSAGE_TIME = 0;
+            private long lastMessageTime = 0;
             /** 心跳检测Handler * */
             private Handler heartbeatHandler = new Handler(Looper.getMainLooper());
             private Runnable heartbeatRunnable;
@@ -258,7 +258,7 @@ public class DeviceConnUtils {
 
             @Override
             public void onCommandReceived(BluetoothDevice device, byte[] data, String commandName) {
-                LAST_MESSAGE_TIME = DateUtil.getTimeForLong();
+                lastMessageTime = DateUtil.getTimeForLong();
                 ALog.e("==接收到指令数据==");
                 byte command = data[3];
                 switch (command) {
@@ -642,7 +642,7 @@ public class DeviceConnUtils {
                     index = 0;
 
 
-                    LAST_MESSAGE_TIME = DateUtil.getTimeForLong();
+                    lastMessageTime = DateUtil.getTimeForLong();
 
                     lastReceiveFileTime = DateUtil.getTimeForLong();
 
@@ -716,7 +716,7 @@ public class DeviceConnUtils {
 
 
                         }
-                        if ((DateUtil.getTimeForLong() - LAST_MESSAGE_TIME) > (20 * 1000)) {
+                        if ((DateUtil.getTimeForLong() - lastMessageTime) > (20 * 1000)) {
                             ALog.e("心跳包检测：超过20秒未收到消息，发送获取设备码指令");
 
                             if (la51BleManager != null) {
@@ -1003,7 +1003,7 @@ public class DeviceConnUtils {
                         // 检查蓝牙是否成功开启
                         if (bluetoothManager.getAdapter().isEnabled()) {
                             // 蓝牙已开启，继续
-                            searchDevice1();
+                            scanMyDevices();
                         } else {
                             // 蓝牙未成功开启，提示用户手动开启
                             ToastPopup1 displayPopup1 = new ToastPopup1(activity);
@@ -1021,13 +1021,13 @@ public class DeviceConnUtils {
         }
 
         // 如果蓝牙已开启，继续搜索设备
-        searchDevice1();
+        scanMyDevices();
     }
 
     /**
      * 搜索设备-继续执行
      */
-    private static void searchDevice1() {
+    private static void scanMyDevices() {
         // 检查蓝牙权限
         if (!BlePermissionUtils.checkBlePermissions(getActivity())) {
             return;
