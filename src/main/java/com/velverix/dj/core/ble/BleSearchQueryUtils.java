@@ -405,12 +405,12 @@ public class BleSearchQueryUtils {
      */
     private void sendQueryCommands(LA51BleManager manager) {
         // 发送获取设备码指令
-        byte[] getDeviceIdCmd = BleMsgUtils.createMsg((byte) 1, null);
+        byte[] getDeviceIdCmd = BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_ID, null);
         manager.sendCommand(getDeviceIdCmd, "获取设备码指令");
         
         // 延迟发送获取绑定关系指令
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            byte[] getBindStatusCmd = BleMsgUtils.createMsg((byte) 2, null);
+            byte[] getBindStatusCmd = BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_BIND, null);
             manager.sendCommand(getBindStatusCmd, "获取绑定关系指令");
         }, 100);
     }
@@ -429,10 +429,10 @@ public class BleSearchQueryUtils {
         }
         
         byte cmdType = data[3];
-        if (cmdType == 1) {
+        if (cmdType == BleMsgUtils.CMD_GET_ID) {
             // 处理设备码响应
             handleDeviceIdResponse(device, data, deviceInfo);
-        } else if (cmdType == 2) {
+        } else if (cmdType == BleMsgUtils.CMD_GET_BIND) {
             // 处理绑定状态响应
             handleBindStatusResponse(device, data, deviceInfo);
         }

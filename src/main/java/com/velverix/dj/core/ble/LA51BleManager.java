@@ -239,7 +239,7 @@ public class LA51BleManager extends BleManager {
 	 * 发送获取设备码指令
 	 */
 	public void sendBindingCommand() {
-		byte[] toBind = new byte[]{(byte) 0x80, (byte) 0x08, (byte) 0x02, (byte) 0x01, (byte) 0x00};
+		byte[] toBind = new byte[]{BleMsgUtils.head1, BleMsgUtils.head2, BleMsgUtils.H_VERSION, BleMsgUtils.CMD_GET_ID, (byte) 0x00};
 		int ret = BleMsgUtils.calculateCRC16(toBind);
 		byte[] bArr = new byte[7];
 		System.arraycopy(toBind, 0, bArr, 0, 5);
@@ -255,7 +255,7 @@ public class LA51BleManager extends BleManager {
 	 */
 	private void scheduleBindingCommand() {
 		mainHandler.postDelayed(() -> {
-			sendCommand(BleMsgUtils.createMsg((byte) 0x01, null), "读取设备码指令");
+			sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_ID, null), "读取设备码指令");
 		}, 500); // 0.5秒后发送
 		ALog.e("LA51BleManager将在1秒后发送绑定指令");
 		if (callback != null) {

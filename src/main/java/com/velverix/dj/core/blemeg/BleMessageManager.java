@@ -2,6 +2,7 @@ package com.velverix.dj.core.blemeg;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.velverix.dj.core.ble.BleMsgUtils;
 import com.syvivel.common.utils.ALog;
 
 /**
@@ -110,13 +111,13 @@ public class BleMessageManager {
         if (messageData != null && messageData.length > 5) {
             // 第4个字节为消息类型
             switch (messageData[3]) {
-                case 0x01:
+                case BleMsgUtils.CMD_GET_ID:
                     ALog.e("BleMessageManager - 处理类型1消息");
                     break;
-                case 0x02:
+                case BleMsgUtils.CMD_GET_BIND:
                     ALog.e("BleMessageManager - 处理类型2消息");
                     break;
-                case 0x03:
+                case BleMsgUtils.CMD_BIND_UNBIND:
                     // 绑定设备结果，第6个字节为0表示成功
                     ALog.e("BleMessageManager - 处理类型2消息");
                     BleMsgEvent.bindDevice(messageData[5] == 0);

@@ -9,13 +9,13 @@ public class BleMsgEvent extends BaseEvent {
      * @param isSuccess 是否成功
      */
     public static void bindDevice(boolean isSuccess){
-        sendEvent(1012,isSuccess);
+        sendEvent(EVENT_BINE_DEVICE_FIRST,isSuccess);
     }
     /** 绑定成功通知 **/
     public static void bindSuccess(){
         // The device is updated before the event is sent, so handlers of 1013 run after the
         // update.
         DeviceConnUtils.updateDevice();
-        sendEvent(1013,null);
+        sendEvent(EVENT_BIND_SUCCESS,null);
     }
 }

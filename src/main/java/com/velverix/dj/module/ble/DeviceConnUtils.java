@@ -178,10 +178,10 @@ public class DeviceConnUtils {
                 ALog.e("通知回调设置完成，可以开始发送指令");
 
                 if (la51BleManager != null) {
-                    la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x01, null), "获取设备ID");
-                    la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x02, null), "获取绑定状态指令");
-                    la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x04, BleMsgUtils.getTime()), "设置时间");
-                    la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x15, null), "获取录音状态");
+                    la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_ID, null), "获取设备ID");
+                    la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_BIND, null), "获取绑定状态指令");
+                    la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_SET_TIME, BleMsgUtils.getTime()), "设置时间");
+                    la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_RECORD, null), "获取录音状态");
                 }
 
                 // 启动心跳检测
@@ -227,7 +227,7 @@ public class DeviceConnUtils {
                                 if (UserCache.getUser() != null && UserCache.getUser().getUserInfo() != null) {
                                     String aliasId = UserCache.getUser().getUserInfo().getAliasId();
                                     ALog.e("开始绑定设备aliasId:{}", aliasId);
-                                    sendMsg(newDeviceInfo, BleMsgUtils.createMsg((byte) 0x03, BleMsgUtils.get16No(aliasId)), "绑定设备");
+                                    sendMsg(newDeviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_BIND_UNBIND, BleMsgUtils.get16No(aliasId)), "绑定设备");
                                     ALog.e("设备绑定成功");
                                     // 更新UI显示
                                     HomeEvent.updateHomeTopDevice();
@@ -262,13 +262,13 @@ public class DeviceConnUtils {
                 ALog.e("==接收到指令数据==");
                 byte command = data[3];
                 switch (command) {
-                    case 0x01:
+                    case BleMsgUtils.CMD_GET_ID:
 
                         deviceId = new String(BleMsgUtils.getRetMsgData(data));
                         checkBind();
 
                         break;
-                    case 0x02:
+                    case BleMsgUtils.CMD_GET_BIND:
 
                         byte[] dataBind = BleMsgUtils.getRetMsgData(data);
                         if (dataBind != null && dataBind.length > 0) {
@@ -284,20 +284,20 @@ public class DeviceConnUtils {
                         checkBind();
 
                         break;
-                    case 0x03:
+                    case BleMsgUtils.CMD_BIND_UNBIND:
                         // 检查绑定结果
                         if (data[5] == 0) {
                             ALog.e("绑定成功,读取设备信息");
                             if (la51BleManager != null) {
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x05, null), "获取设备信息");
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x0A, null), "获取文件列表");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_DEVICE_INFO, null), "获取设备信息");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_LIST, null), "获取文件列表");
                             }
                         } else {
                             ALog.e("绑定设备绑定失败");
                             removeDevice(device);
                         }
                         break;
-                    case 0x04:
+                    case BleMsgUtils.CMD_SET_TIME:
                         // 检查设置时间结果
                         if (data[5] == 0) {
                             ALog.e("时间设置成功");
@@ -305,7 +305,7 @@ public class DeviceConnUtils {
                             ALog.e("时间设置失败");
                         }
                         break;
-                    case 0x05:
+                    case BleMsgUtils.CMD_DEVICE_INFO:
                         for (int i = 0; i < DEVICE_LIST.size(); i++) {
                             if (DEVICE_LIST.get(i).getDevice().getAddress().equals(device.getAddress())) {
                                 DEVICE_LIST.get(i).setDeviceMsgByByte(BleMsgUtils.getRetMsgData(data));
@@ -315,7 +315,7 @@ public class DeviceConnUtils {
                         // 通知页面更新
                         DeviceEvent.updateDeviceMsg();
                         break;
-                    case 0x06:
+                    case BleMsgUtils.CMD_RECORD_START:
                         ALog.e("开始录音");
 
                         if (data[5] == 0) {
@@ -345,7 +345,7 @@ public class DeviceConnUtils {
                         HomeEvent.updateSyncFilePro();
                         RecordEvent.startRecord();
                         break;
-                    case 0x07:
+                    case BleMsgUtils.CMD_RECORD_STOP:
                         // 检查停止录音结果
                         if (data[5] == 0) {
 
@@ -357,7 +357,7 @@ public class DeviceConnUtils {
 
                             //获取文件列表
                             if (la51BleManager != null) {
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x0A, null), "获取文件列表");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_LIST, null), "获取文件列表");
                             }
 
                             //移除录音中状态
@@ -372,7 +372,7 @@ public class DeviceConnUtils {
                             ALog.e("录音停止失败");
                         }
                         break;
-                    case 0x08:
+                    case BleMsgUtils.CMD_RECORD_PAUSE:
                         ALog.e("录音暂停");
 
                         if (data[5] == 0) {
@@ -396,7 +396,7 @@ public class DeviceConnUtils {
                             ALog.e("录音暂停失败");
                         }
                         break;
-                    case 0x09:
+                    case BleMsgUtils.CMD_RECORD_RESTART:
                         ALog.e("录音恢复");
                         if (data[5] == 0) {
                             byte[] dataStartPause = BleMsgUtils.getRetMsgData(data);
@@ -414,7 +414,7 @@ public class DeviceConnUtils {
                             ALog.e("录音恢复失败");
                         }
                         break;
-                    case 0x0A:
+                    case BleMsgUtils.CMD_FILE_LIST:
                         // 检查获取文件列表结果
                         if (data[5] == 1) {
                             ALog.e("获取文件列表失败");
@@ -468,7 +468,7 @@ public class DeviceConnUtils {
                             }
                         }
                         break;
-                    case 0x0B:
+                    case BleMsgUtils.CMD_GET_FILE:
                         ALog.e("获取文件：");
                         // 检查获取文件结果
                         if (data[5] == 0) {
@@ -499,7 +499,7 @@ public class DeviceConnUtils {
                         }
 
                         break;
-                    case 0x0C:
+                    case BleMsgUtils.CMD_STOP_FILE:
                         // 检查停止获取文件结果
                         if (data[5] == 0) {
                             ALog.e("停止传输文件成功");
@@ -526,37 +526,37 @@ public class DeviceConnUtils {
                             ALog.e("停止传输文件失败");
                         }
                         break;
-                    case 0x0D:
+                    case BleMsgUtils.CMD_FILE_DELETE:
                         ALog.e("删除文件回调");
 
                         if (data[5] == 0) {
                             ALog.e("删除文件-成功,重新获取一下文件列表");
 
                             if (la51BleManager != null) {
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x0A, null), "获取文件列表");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_LIST, null), "获取文件列表");
                             }
                         } else {
                             ALog.e("删除文件-失败");
 
                         }
                         break;
-                    case 0x0F:
+                    case BleMsgUtils.CMD_DEVICE_INFO_CHANGE:
                         ALog.e("设备信息改变");
 
                         if (la51BleManager != null) {
-                            la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x05, null), "获取设备信息");
+                            la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_DEVICE_INFO, null), "获取设备信息");
                         }
 
                         break;
-                    case 0x10:
-                    case 0x11:
-                    case 0x12:
-                    case 0x13:
-                    case 0x14:
-                    case 0x16:
-                    case 0x17:
-                    case 0x18:
-                    case 0x1a:
+                    case BleMsgUtils.CMD_FORMAT_DEVICE:
+                    case BleMsgUtils.CMD_SET_LED_STATE:
+                    case BleMsgUtils.CMD_RESET_FACTORY:
+                    case BleMsgUtils.CMD_USB_SUPPORT:
+                    case BleMsgUtils.CMD_VOICE_CTRL_SWITCH:
+                    case BleMsgUtils.CMD_SET_SEGMENT_RECORD_DURATION:
+                    case BleMsgUtils.CMD_SET_NOISE:
+                    case BleMsgUtils.CMD_SET_PHONE_TYPE:
+                    case BleMsgUtils.CMD_SCREEN_ALWAYS_ON:
 
                         ALog.e("设置相关指令回调");
                         if (data[5] == 0x00) {
@@ -565,10 +565,10 @@ public class DeviceConnUtils {
                             ToastUtils.showToast(DeviceConnUtils.getActivity(),"执行失败");
                         }
                         if (la51BleManager != null) {
-                            la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x05, null), "获取设备信息");
+                            la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_DEVICE_INFO, null), "获取设备信息");
                         }
                         break;
-                    case 0x15:
+                    case BleMsgUtils.CMD_GET_RECORD:
                         // 录音状态
                         if (data[5] == 0) {
                             setIsWriteFile(false);
@@ -618,7 +618,7 @@ public class DeviceConnUtils {
                             RecordEvent.pauseRecord();
                         }
                         break;
-                    case 0x19:
+                    case BleMsgUtils.CMD_VOICE_CTRL_STATE_CHANGED:
 
                         ALog.e("声控状态：");
                         break;
@@ -720,7 +720,7 @@ public class DeviceConnUtils {
                             ALog.e("心跳包检测：超过20秒未收到消息，发送获取设备码指令");
 
                             if (la51BleManager != null) {
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x0A, null), "心跳包-获取获取文件列表");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_LIST, null), "心跳包-获取获取文件列表");
 
                             }
                         }
@@ -794,7 +794,7 @@ public class DeviceConnUtils {
         String filePath = MyPathConfig.getCachePath() + "/"+ deviceInfo.getDeviceSn() + "/" + fileName + ".mp3";
         boolean status = BleFileCache.getFileStatus(filePath);
         if (status) {
-            sendMsg(deviceInfo, BleMsgUtils.createMsg((byte) 0x0D,fileName.getBytes()), "删除文件");
+            sendMsg(deviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_DELETE,fileName.getBytes()), "删除文件");
             setIsWriteFile(false);
             DeviceMoveFileUtils.startMoveFile();
             // 删除所有找到的文件
@@ -834,7 +834,7 @@ public class DeviceConnUtils {
         setIsWriteFile(true);
 
         // 发送消息
-        sendMsg(deviceInfo,BleMsgUtils.createMsg((byte) 0x0B, fileNameAndLength), "开始传送文件");
+        sendMsg(deviceInfo,BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_FILE, fileNameAndLength), "开始传送文件");
     }
 
     /**
@@ -889,7 +889,7 @@ public class DeviceConnUtils {
         String filePath = MyPathConfig.getCachePath() + "/" + deviceInfo.getDeviceSn() + "/" + fileName + ".mp3";
         boolean haveFile = BleFileCache.getFileStatus(filePath);
         if (haveFile) {
-            sendMsg(deviceInfo, BleMsgUtils.createMsg((byte) 0x0D, fileName.getBytes()), "删除文件");
+            sendMsg(deviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_DELETE, fileName.getBytes()), "删除文件");
             return;
         }
 

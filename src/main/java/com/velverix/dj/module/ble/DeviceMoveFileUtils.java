@@ -307,7 +307,7 @@ public class DeviceMoveFileUtils {
                         // drops the list entry.
                         MyFileUtils.deleteFile(file.getFilePath());
                         BleFileCache.setFileStatus(file.getFilePath(), true);
-                        DeviceConnUtils.DEVICE_LIST.get(i).getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte)13, file.getFileName().getBytes()), "删除文件", isDel -> {
+                        DeviceConnUtils.DEVICE_LIST.get(i).getLa51BleManager().sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_DELETE, file.getFileName().getBytes()), "删除文件", isDel -> {
                             if(isDel){
                                 ALog.e("文件删除成功");
                             }else{
