@@ -60,11 +60,11 @@ public class BleRulesTest {
 
     @Test
     public void boundIdIsPaddedToSeventeenBytesAndReadToTheFirstZero() {
-        byte[] padded = BleMsgUtils.get16No("A0000000001");
+        byte[] padded = BleMsgUtils.getAliasIdBytes("A0000000001");
         assertEquals(17, padded.length);
         assertEquals("A0000000001", new String(padded, 0, 11, StandardCharsets.US_ASCII));
         assertArrayEquals(new byte[6], Arrays.copyOfRange(padded, 11, 17));
-        assertEquals("ABCDEFGHIJKLMNOPQ", new String(BleMsgUtils.get16No("ABCDEFGHIJKLMNOPQRS"), StandardCharsets.US_ASCII));
+        assertEquals("ABCDEFGHIJKLMNOPQ", new String(BleMsgUtils.getAliasIdBytes("ABCDEFGHIJKLMNOPQRS"), StandardCharsets.US_ASCII));
 
         assertEquals("A0000000001", BleMsgUtils.getAliasId(padded));
         assertEquals("", BleMsgUtils.getAliasId(new byte[17]));

@@ -213,7 +213,7 @@ public class BleMsgUtils {
      * Returns a fixed 17-byte buffer: longer ids are cut at 17 bytes, and shorter ones are
      * zero-padded. The bytes use the platform default charset.
      */
-    public static byte[] get16No(String id) {
+    public static byte[] getAliasIdBytes(String id) {
         byte[] nameBuf = new byte[17];
 
         byte[] tempNameBuf = id.getBytes();

@@ -227,7 +227,7 @@ public class DeviceConnUtils {
                                 if (UserCache.getUser() != null && UserCache.getUser().getUserInfo() != null) {
                                     String aliasId = UserCache.getUser().getUserInfo().getAliasId();
                                     ALog.e("开始绑定设备aliasId:{}", aliasId);
-                                    sendMsg(newDeviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_BIND_UNBIND, BleMsgUtils.get16No(aliasId)), "绑定设备");
+                                    sendMsg(newDeviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_BIND_UNBIND, BleMsgUtils.getAliasIdBytes(aliasId)), "绑定设备");
                                     ALog.e("设备绑定成功");
                                     // 更新UI显示
                                     HomeEvent.updateHomeTopDevice();

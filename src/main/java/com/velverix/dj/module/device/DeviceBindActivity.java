@@ -152,8 +152,8 @@ public class DeviceBindActivity extends BaseAppActivity {
         ALog.e("开始绑定设备，userNo: {}", aliasId);
 
         // 通过BleSender发送绑定命令
-            byte[] data = BleMsgUtils.get16No(aliasId);
-            // The payload is the alias ID encoded by get16No. The device answers through event
+            byte[] data = BleMsgUtils.getAliasIdBytes(aliasId);
+            // The payload is the alias ID encoded by getAliasIdBytes. The device answers through event
             // 1012.
             BleSender.sendMessage(getActivity(), device, device.getAddress(),
                 BleMsgUtils.createMsg((byte) 0x03,data)
