@@ -37,7 +37,7 @@ import lombok.Data;
 public class DeviceMoveFileUtils {
 
     /**
-     * Set to true in updateFile. Cleared when the upload fails, when task creation finishes, or
+     * Set to true in uploadFile. Cleared when the upload fails, when task creation finishes, or
      * when processing pauses for a save name. While true, startUploadFile does nothing.
      */
     private static boolean isMoving = false;
@@ -91,14 +91,14 @@ public class DeviceMoveFileUtils {
         for(DeviceInfo deviceInfo : DeviceConnUtils.DEVICE_LIST){
             for(DeviceInfo.DeviceFile file : deviceInfo.getFileList()){
                 if(MyFileUtils.isFile(file.getFilePath())){
-                    updateFile(deviceInfo, file);
+                    uploadFile(deviceInfo, file);
                     return;
                 }
             }
         }
     }
 
-    public static void updateFile(DeviceInfo deviceInfo, DeviceInfo.DeviceFile deviceFile){
+    public static void uploadFile(DeviceInfo deviceInfo, DeviceInfo.DeviceFile deviceFile){
         if(MyFileUtils.isNotFile(deviceFile.getFilePath())){
             isMoving = false ;
             return ;
