@@ -37,7 +37,7 @@ public class BlePermissionUtils {
      * @return true如果已拥有所有权限，false否则
      */
     public static boolean checkBlePermissions(Activity activity) {
-        boolean hasFoundCondition = true;
+        boolean hasAllPermissions = true;
 
         if (activity == null) {
             ALog.e("BlePermissionUtils检查权限失败: Activity为空");
@@ -51,13 +51,13 @@ public class BlePermissionUtils {
 
             if (permissionState != PERMISSION_GRANTED) {
                 ALog.e("缺少蓝牙权限: " + permission);
-                hasFoundCondition = false;
+                hasAllPermissions = false;
                 // The check stops at the first missing permission. getMissingBlePermissions
                 // collects the full list.
                 break;
             }
         }
-        if(hasFoundCondition){
+        if(hasAllPermissions){
             ALog.e("蓝牙权限检查通过");
             return true;
         }

@@ -146,12 +146,12 @@ public class DeviceInfo {
                 data[4] & 0xFF, data[5] & 0xFF, data[6] & 0xFF, data[7] & 0xFF, remainingBytes));
 
         // 根据实际情况调整单位转换
-        long totalMemoryMBMethod1 = parseStorageCapacity(totalBytes, "总容量");
-        long remainingMemoryMBMethod1 = parseStorageCapacity(remainingBytes, "剩余容量");
+        long totalMemoryMB = parseStorageCapacity(totalBytes, "总容量");
+        long remainingMemoryMB = parseStorageCapacity(remainingBytes, "剩余容量");
 
         // 设置最终结果
-        deviceMsg.setTotalMemoryMB(totalMemoryMBMethod1);
-        deviceMsg.setRemainingMemoryMB(remainingMemoryMBMethod1);
+        deviceMsg.setTotalMemoryMB(totalMemoryMB);
+        deviceMsg.setRemainingMemoryMB(remainingMemoryMB);
 
         // 验证结果合理性
         ALog.e("DeviceInfo", String.format("存储空间解析结果 - 总容量: %dMB (%.2fGB), 剩余: %dMB (%.2fGB), 已用: %dMB (%.2fGB)",
