@@ -17,7 +17,7 @@ import android.os.Looper;
 
 import androidx.core.app.ActivityCompat;
 
-import com.velverix.dj.core.blemeg.BleMessageManager;
+import com.velverix.dj.core.blemsg.BleMessageManager;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.StrUtils;
 

@@ -1,4 +1,4 @@
-package com.velverix.dj.core.blemeg;
+package com.velverix.dj.core.blemsg;
 
 import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.module.ble.DeviceConnUtils;

@@ -1,4 +1,4 @@
-package com.velverix.dj.core.blemeg;
+package com.velverix.dj.core.blemsg;
 
 import android.bluetooth.BluetoothDevice;
 

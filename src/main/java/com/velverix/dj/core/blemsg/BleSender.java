@@ -1,4 +1,4 @@
-package com.velverix.dj.core.blemeg;
+package com.velverix.dj.core.blemsg;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
