@@ -62,7 +62,7 @@ public class BleScanUtils {
                 // second time.
                 if(device.getUuids()!=null) {
                     for (ParcelUuid uuid : device.getUuids()) {
-                        if(uuid.getUuid().toString().equalsIgnoreCase("0000F0F0-0000-1000-8000-00805F9B34FB")) {
+                        if(uuid.getUuid().toString().equalsIgnoreCase(LA51BleManager.SERVICE_UUID)) {
                             ALog.e( "发现LA51设备：" + (deviceName != null ? deviceName : "未知") + " (" + deviceAddress + ")");
                             if (callback != null) {
                                 callback.onDevice(device);

@@ -584,7 +584,7 @@ public class BleSearchQueryUtils {
                 if (device.getUuids() != null) {
                     ParcelUuid[] uuids = device.getUuids();
                     for (ParcelUuid uuid : uuids) {
-                        if (uuid.getUuid().toString().equalsIgnoreCase("0000F0F0-0000-1000-8000-00805F9B34FB")) {
+                        if (uuid.getUuid().toString().equalsIgnoreCase(LA51BleManager.SERVICE_UUID)) {
                             hasTargetService = true;
                             break;
                         }
