@@ -321,10 +321,10 @@ public class DeviceConnUtils {
                         if (data[5] == 0) {
                             ALog.e("录音开始");
 
-                            byte[] data1 = BleMsgUtils.getRetMsgData(data);
+                            byte[] recordData = BleMsgUtils.getRetMsgData(data);
 
-                            String recordSn = new String(Arrays.copyOfRange(data1, 1, 1 + 14));
-                            boolean isMeet = data1[15] == 0;
+                            String recordSn = new String(Arrays.copyOfRange(recordData, 1, 1 + 14));
+                            boolean isMeet = recordData[15] == 0;
                             ALog.e("录音类型:{}/{}", isMeet,isMeet ? "Genote通话" : "Genote会议");
                             ALog.e("录音文件名:{}", recordSn);
 
@@ -350,8 +350,8 @@ public class DeviceConnUtils {
                         if (data[5] == 0) {
 
                             ALog.e("录音停止,这里估计需要触发文件同步逻辑");
-                            byte[] data1 = BleMsgUtils.getRetMsgData(data);
-                            String recordSn = new String(Arrays.copyOfRange(data1, 1, 1 + 14));
+                            byte[] recordData = BleMsgUtils.getRetMsgData(data);
+                            String recordSn = new String(Arrays.copyOfRange(recordData, 1, 1 + 14));
 
                             HomeEvent.stopRecord(recordSn);
 
@@ -378,10 +378,10 @@ public class DeviceConnUtils {
                         if (data[5] == 0) {
                             ALog.e("录音暂停成功");
 
-                            byte[] data1 = BleMsgUtils.getRetMsgData(data);
-                            String recordSn = new String(Arrays.copyOfRange(data1, 1, 1 + 14));
+                            byte[] recordData = BleMsgUtils.getRetMsgData(data);
+                            String recordSn = new String(Arrays.copyOfRange(recordData, 1, 1 + 14));
 
-                            int usageScenario = data1[15] == 0 ? 1 : 0;
+                            int usageScenario = recordData[15] == 0 ? 1 : 0;
 
                             for (int i = 0; i < DEVICE_LIST.size(); i++) {
                                 if (device != null && DEVICE_LIST.get(i).getDevice() != null && StrUtils.equals(DEVICE_LIST.get(i).getDevice().getAddress(), device.getAddress())) {
