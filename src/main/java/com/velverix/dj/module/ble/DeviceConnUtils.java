@@ -324,15 +324,15 @@ public class DeviceConnUtils {
                             byte[] recordData = BleMsgUtils.getRetMsgData(data);
 
                             String recordSn = new String(Arrays.copyOfRange(recordData, 1, 1 + 14));
-                            boolean isMeet = recordData[15] == 0;
-                            ALog.e("录音类型:{}/{}", isMeet,isMeet ? "Genote通话" : "Genote会议");
+                            boolean isCall = recordData[15] == 0;
+                            ALog.e("录音类型:{}/{}", isCall,isCall ? "Genote通话" : "Genote会议");
                             ALog.e("录音文件名:{}", recordSn);
 
                             HomeEvent.startRecord(recordSn);
 
                             for (int i = 0; i < DEVICE_LIST.size(); i++) {
                                 if (device != null && DEVICE_LIST.get(i).getDevice() != null && StrUtils.equals(DEVICE_LIST.get(i).getDevice().getAddress(), device.getAddress())) {
-                                    DEVICE_LIST.get(i).setRecord(new DeviceInfo.Record(recordSn,false,isMeet ? "Genote通话" : "Genote会议"));
+                                    DEVICE_LIST.get(i).setRecord(new DeviceInfo.Record(recordSn,false,isCall ? "Genote通话" : "Genote会议"));
                                     break;
                                 }
                             }
