@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.velverix.dj.core.ble.BleMsgUtils;
-import com.velverix.dj.core.ble.BleSearch2Utils;
+import com.velverix.dj.core.ble.BleScanUtils;
 import com.velverix.dj.core.ble.LA51BleManager;
 import com.velverix.dj.core.cache.BlePermissionCache;
 import com.velverix.dj.core.http.DeviceHttp;
@@ -56,7 +56,7 @@ public class DeviceConnUtils {
     private static boolean isWriteFile = false;
     /** 是否正在检查权限或搜索蓝牙 */
     private static boolean isSearching =  false;
-    private static BleSearch2Utils bleSearch2Utils;
+    private static BleScanUtils bleScanUtils;
 
     /**
      * 上次接收到文件数据的时间；
@@ -138,9 +138,9 @@ public class DeviceConnUtils {
         la51BleManager.setCallback(new LA51BleManager.LA51BleCallback() {
 
             private String deviceId = null;
-            private String bineId = null;
+            private String bindId = null;
             /** 最后一次收到消息时间(毫秒时间戳) * */
-            private long LAST_MESSAGE_TIME = 0;
+            private long lastMessageTime = 0;
             /** 心跳检测Handler * */
             private Handler heartbeatHandler = new Handler(Looper.getMainLooper());
             private Runnable heartbeatRunnable;
@@ -178,10 +178,10 @@ public class DeviceConnUtils {
                 ALog.e("通知回调设置完成，可以开始发送指令");
 
                 if (la51BleManager != null) {
-                    la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x01, null), "获取设备ID");
-                    la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x02, null), "获取绑定状态指令");
-                    la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x04, BleMsgUtils.getTime()), "设置时间");
-                    la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x15, null), "获取录音状态");
+                    la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_ID, null), "获取设备ID");
+                    la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_BIND, null), "获取绑定状态指令");
+                    la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_SET_TIME, BleMsgUtils.getTime()), "设置时间");
+                    la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_RECORD, null), "获取录音状态");
                 }
 
                 // 启动心跳检测
@@ -192,15 +192,15 @@ public class DeviceConnUtils {
             /**
              * 检查绑定逻辑
              */
-            private void checkBine(){
+            private void checkBind(){
                 if (UserCache.isNotLogin()){
                     return;
                 }
 
-                if (deviceId == null || bineId == null){
+                if (deviceId == null || bindId == null){
                     return;
                 }
-                ALog.e("开始检查绑定逻辑:bineId:{}", bineId);
+                ALog.e("开始检查绑定逻辑:bindId:{}", bindId);
                 ALog.e("开始检查绑定逻辑:deviceId:{}", deviceId);
                 for (DeviceInfo infoItem : DEVICE_LIST) {
                     if (infoItem != null && StrUtils.equals(infoItem.getDeviceSn(), deviceId)) {
@@ -227,7 +227,7 @@ public class DeviceConnUtils {
                                 if (UserCache.getUser() != null && UserCache.getUser().getUserInfo() != null) {
                                     String aliasId = UserCache.getUser().getUserInfo().getAliasId();
                                     ALog.e("开始绑定设备aliasId:{}", aliasId);
-                                    sendMsg(newDeviceInfo, BleMsgUtils.createMsg((byte) 0x03, BleMsgUtils.get16No(aliasId)), "绑定设备");
+                                    sendMsg(newDeviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_BIND_UNBIND, BleMsgUtils.getAliasIdBytes(aliasId)), "绑定设备");
                                     ALog.e("设备绑定成功");
                                     // 更新UI显示
                                     HomeEvent.updateHomeTopDevice();
@@ -258,46 +258,46 @@ public class DeviceConnUtils {
 
             @Override
             public void onCommandReceived(BluetoothDevice device, byte[] data, String commandName) {
-                LAST_MESSAGE_TIME = DateUtil.getTimeForLong();
+                lastMessageTime = DateUtil.getTimeForLong();
                 ALog.e("==接收到指令数据==");
                 byte command = data[3];
                 switch (command) {
-                    case 0x01:
+                    case BleMsgUtils.CMD_GET_ID:
 
                         deviceId = new String(BleMsgUtils.getRetMsgData(data));
-                        checkBine();
+                        checkBind();
 
                         break;
-                    case 0x02:
+                    case BleMsgUtils.CMD_GET_BIND:
 
-                        byte[] dataBine = BleMsgUtils.getRetMsgData(data);
-                        if (dataBine != null && dataBine.length > 0) {
-                            for (byte b : dataBine) {
+                        byte[] dataBind = BleMsgUtils.getRetMsgData(data);
+                        if (dataBind != null && dataBind.length > 0) {
+                            for (byte b : dataBind) {
                                 if (b != 0) {
-                                    bineId = new String(BleMsgUtils.getRetMsgDataNotNull(data));
+                                    bindId = new String(BleMsgUtils.getRetMsgDataNotNull(data));
                                     break;
                                 }
                             }
                         }
 
                         //检查绑定逻辑
-                        checkBine();
+                        checkBind();
 
                         break;
-                    case 0x03:
+                    case BleMsgUtils.CMD_BIND_UNBIND:
                         // 检查绑定结果
                         if (data[5] == 0) {
                             ALog.e("绑定成功,读取设备信息");
                             if (la51BleManager != null) {
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x05, null), "获取设备信息");
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x0A, null), "获取文件列表");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_DEVICE_INFO, null), "获取设备信息");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_LIST, null), "获取文件列表");
                             }
                         } else {
                             ALog.e("绑定设备绑定失败");
                             removeDevice(device);
                         }
                         break;
-                    case 0x04:
+                    case BleMsgUtils.CMD_SET_TIME:
                         // 检查设置时间结果
                         if (data[5] == 0) {
                             ALog.e("时间设置成功");
@@ -305,7 +305,7 @@ public class DeviceConnUtils {
                             ALog.e("时间设置失败");
                         }
                         break;
-                    case 0x05:
+                    case BleMsgUtils.CMD_DEVICE_INFO:
                         for (int i = 0; i < DEVICE_LIST.size(); i++) {
                             if (DEVICE_LIST.get(i).getDevice().getAddress().equals(device.getAddress())) {
                                 DEVICE_LIST.get(i).setDeviceMsgByByte(BleMsgUtils.getRetMsgData(data));
@@ -315,24 +315,24 @@ public class DeviceConnUtils {
                         // 通知页面更新
                         DeviceEvent.updateDeviceMsg();
                         break;
-                    case 0x06:
+                    case BleMsgUtils.CMD_RECORD_START:
                         ALog.e("开始录音");
 
                         if (data[5] == 0) {
                             ALog.e("录音开始");
 
-                            byte[] data1 = BleMsgUtils.getRetMsgData(data);
+                            byte[] recordData = BleMsgUtils.getRetMsgData(data);
 
-                            String recordSn = new String(Arrays.copyOfRange(data1, 1, 1 + 14));
-                            boolean isMeet = data1[15] == 0;
-                            ALog.e("录音类型:{}/{}", isMeet,isMeet ? "Genote通话" : "Genote会议");
+                            String recordSn = new String(Arrays.copyOfRange(recordData, 1, 1 + 14));
+                            boolean isCall = recordData[15] == 0;
+                            ALog.e("录音类型:{}/{}", isCall,isCall ? "Genote通话" : "Genote会议");
                             ALog.e("录音文件名:{}", recordSn);
 
                             HomeEvent.startRecord(recordSn);
 
                             for (int i = 0; i < DEVICE_LIST.size(); i++) {
                                 if (device != null && DEVICE_LIST.get(i).getDevice() != null && StrUtils.equals(DEVICE_LIST.get(i).getDevice().getAddress(), device.getAddress())) {
-                                    DEVICE_LIST.get(i).setRecord(new DeviceInfo.Record(recordSn,false,isMeet ? "Genote通话" : "Genote会议"));
+                                    DEVICE_LIST.get(i).setRecord(new DeviceInfo.Record(recordSn,false,isCall ? "Genote通话" : "Genote会议"));
                                     break;
                                 }
                             }
@@ -345,19 +345,19 @@ public class DeviceConnUtils {
                         HomeEvent.updateSyncFilePro();
                         RecordEvent.startRecord();
                         break;
-                    case 0x07:
+                    case BleMsgUtils.CMD_RECORD_STOP:
                         // 检查停止录音结果
                         if (data[5] == 0) {
 
                             ALog.e("录音停止,这里估计需要触发文件同步逻辑");
-                            byte[] data1 = BleMsgUtils.getRetMsgData(data);
-                            String recordSn = new String(Arrays.copyOfRange(data1, 1, 1 + 14));
+                            byte[] recordData = BleMsgUtils.getRetMsgData(data);
+                            String recordSn = new String(Arrays.copyOfRange(recordData, 1, 1 + 14));
 
                             HomeEvent.stopRecord(recordSn);
 
                             //获取文件列表
                             if (la51BleManager != null) {
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x0A, null), "获取文件列表");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_LIST, null), "获取文件列表");
                             }
 
                             //移除录音中状态
@@ -372,16 +372,16 @@ public class DeviceConnUtils {
                             ALog.e("录音停止失败");
                         }
                         break;
-                    case 0x08:
+                    case BleMsgUtils.CMD_RECORD_PAUSE:
                         ALog.e("录音暂停");
 
                         if (data[5] == 0) {
                             ALog.e("录音暂停成功");
 
-                            byte[] data1 = BleMsgUtils.getRetMsgData(data);
-                            String recordSn = new String(Arrays.copyOfRange(data1, 1, 1 + 14));
+                            byte[] recordData = BleMsgUtils.getRetMsgData(data);
+                            String recordSn = new String(Arrays.copyOfRange(recordData, 1, 1 + 14));
 
-                            int usageScenario = data1[15] == 0 ? 1 : 0;
+                            int usageScenario = recordData[15] == 0 ? 1 : 0;
 
                             for (int i = 0; i < DEVICE_LIST.size(); i++) {
                                 if (device != null && DEVICE_LIST.get(i).getDevice() != null && StrUtils.equals(DEVICE_LIST.get(i).getDevice().getAddress(), device.getAddress())) {
@@ -396,7 +396,7 @@ public class DeviceConnUtils {
                             ALog.e("录音暂停失败");
                         }
                         break;
-                    case 0x09:
+                    case BleMsgUtils.CMD_RECORD_RESTART:
                         ALog.e("录音恢复");
                         if (data[5] == 0) {
                             byte[] dataStartPause = BleMsgUtils.getRetMsgData(data);
@@ -414,7 +414,7 @@ public class DeviceConnUtils {
                             ALog.e("录音恢复失败");
                         }
                         break;
-                    case 0x0A:
+                    case BleMsgUtils.CMD_FILE_LIST:
                         // 检查获取文件列表结果
                         if (data[5] == 1) {
                             ALog.e("获取文件列表失败");
@@ -468,7 +468,7 @@ public class DeviceConnUtils {
                             }
                         }
                         break;
-                    case 0x0B:
+                    case BleMsgUtils.CMD_GET_FILE:
                         ALog.e("获取文件：");
                         // 检查获取文件结果
                         if (data[5] == 0) {
@@ -499,7 +499,7 @@ public class DeviceConnUtils {
                         }
 
                         break;
-                    case 0x0C:
+                    case BleMsgUtils.CMD_STOP_FILE:
                         // 检查停止获取文件结果
                         if (data[5] == 0) {
                             ALog.e("停止传输文件成功");
@@ -526,37 +526,37 @@ public class DeviceConnUtils {
                             ALog.e("停止传输文件失败");
                         }
                         break;
-                    case 0x0D:
+                    case BleMsgUtils.CMD_FILE_DELETE:
                         ALog.e("删除文件回调");
 
                         if (data[5] == 0) {
                             ALog.e("删除文件-成功,重新获取一下文件列表");
 
                             if (la51BleManager != null) {
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x0A, null), "获取文件列表");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_LIST, null), "获取文件列表");
                             }
                         } else {
                             ALog.e("删除文件-失败");
 
                         }
                         break;
-                    case 0x0F:
+                    case BleMsgUtils.CMD_DEVICE_INFO_CHANGE:
                         ALog.e("设备信息改变");
 
                         if (la51BleManager != null) {
-                            la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x05, null), "获取设备信息");
+                            la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_DEVICE_INFO, null), "获取设备信息");
                         }
 
                         break;
-                    case 0x10:
-                    case 0x11:
-                    case 0x12:
-                    case 0x13:
-                    case 0x14:
-                    case 0x16:
-                    case 0x17:
-                    case 0x18:
-                    case 0x1a:
+                    case BleMsgUtils.CMD_FORMAT_DEVICE:
+                    case BleMsgUtils.CMD_SET_LED_STATE:
+                    case BleMsgUtils.CMD_RESET_FACTORY:
+                    case BleMsgUtils.CMD_USB_SUPPORT:
+                    case BleMsgUtils.CMD_VOICE_CTRL_SWITCH:
+                    case BleMsgUtils.CMD_SET_SEGMENT_RECORD_DURATION:
+                    case BleMsgUtils.CMD_SET_NOISE:
+                    case BleMsgUtils.CMD_SET_PHONE_TYPE:
+                    case BleMsgUtils.CMD_SCREEN_ALWAYS_ON:
 
                         ALog.e("设置相关指令回调");
                         if (data[5] == 0x00) {
@@ -565,10 +565,10 @@ public class DeviceConnUtils {
                             ToastUtils.showToast(DeviceConnUtils.getActivity(),"执行失败");
                         }
                         if (la51BleManager != null) {
-                            la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x05, null), "获取设备信息");
+                            la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_DEVICE_INFO, null), "获取设备信息");
                         }
                         break;
-                    case 0x15:
+                    case BleMsgUtils.CMD_GET_RECORD:
                         // 录音状态
                         if (data[5] == 0) {
                             setIsWriteFile(false);
@@ -618,7 +618,7 @@ public class DeviceConnUtils {
                             RecordEvent.pauseRecord();
                         }
                         break;
-                    case 0x19:
+                    case BleMsgUtils.CMD_VOICE_CTRL_STATE_CHANGED:
 
                         ALog.e("声控状态：");
                         break;
@@ -642,7 +642,7 @@ public class DeviceConnUtils {
                     index = 0;
 
 
-                    LAST_MESSAGE_TIME = DateUtil.getTimeForLong();
+                    lastMessageTime = DateUtil.getTimeForLong();
 
                     lastReceiveFileTime = DateUtil.getTimeForLong();
 
@@ -716,11 +716,11 @@ public class DeviceConnUtils {
 
 
                         }
-                        if ((DateUtil.getTimeForLong() - LAST_MESSAGE_TIME) > (20 * 1000)) {
+                        if ((DateUtil.getTimeForLong() - lastMessageTime) > (20 * 1000)) {
                             ALog.e("心跳包检测：超过20秒未收到消息，发送获取设备码指令");
 
                             if (la51BleManager != null) {
-                                la51BleManager.sendCommand(BleMsgUtils.createMsg((byte) 0x0A, null), "心跳包-获取获取文件列表");
+                                la51BleManager.sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_LIST, null), "心跳包-获取获取文件列表");
 
                             }
                         }
@@ -794,7 +794,7 @@ public class DeviceConnUtils {
         String filePath = MyPathConfig.getCachePath() + "/"+ deviceInfo.getDeviceSn() + "/" + fileName + ".mp3";
         boolean status = BleFileCache.getFileStatus(filePath);
         if (status) {
-            sendMsg(deviceInfo, BleMsgUtils.createMsg((byte) 0x0D,fileName.getBytes()), "删除文件");
+            sendMsg(deviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_DELETE,fileName.getBytes()), "删除文件");
             setIsWriteFile(false);
             DeviceMoveFileUtils.startMoveFile();
             // 删除所有找到的文件
@@ -834,7 +834,7 @@ public class DeviceConnUtils {
         setIsWriteFile(true);
 
         // 发送消息
-        sendMsg(deviceInfo,BleMsgUtils.createMsg((byte) 0x0B, fileNameAndLength), "开始传送文件");
+        sendMsg(deviceInfo,BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_FILE, fileNameAndLength), "开始传送文件");
     }
 
     /**
@@ -887,9 +887,9 @@ public class DeviceConnUtils {
         String fileName = deviceFile.getFileName();
 
         String filePath = MyPathConfig.getCachePath() + "/" + deviceInfo.getDeviceSn() + "/" + fileName + ".mp3";
-        boolean havaFile = BleFileCache.getFileStatus(filePath);
-        if (havaFile) {
-            sendMsg(deviceInfo, BleMsgUtils.createMsg((byte) 0x0D, fileName.getBytes()), "删除文件");
+        boolean haveFile = BleFileCache.getFileStatus(filePath);
+        if (haveFile) {
+            sendMsg(deviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_DELETE, fileName.getBytes()), "删除文件");
             return;
         }
 
@@ -1003,7 +1003,7 @@ public class DeviceConnUtils {
                         // 检查蓝牙是否成功开启
                         if (bluetoothManager.getAdapter().isEnabled()) {
                             // 蓝牙已开启，继续
-                            searchDevice1();
+                            scanMyDevices();
                         } else {
                             // 蓝牙未成功开启，提示用户手动开启
                             ToastPopup1 displayPopup1 = new ToastPopup1(activity);
@@ -1021,13 +1021,13 @@ public class DeviceConnUtils {
         }
 
         // 如果蓝牙已开启，继续搜索设备
-        searchDevice1();
+        scanMyDevices();
     }
 
     /**
      * 搜索设备-继续执行
      */
-    private static void searchDevice1() {
+    private static void scanMyDevices() {
         // 检查蓝牙权限
         if (!BlePermissionUtils.checkBlePermissions(getActivity())) {
             return;
@@ -1040,10 +1040,10 @@ public class DeviceConnUtils {
 
         HomeEvent.updateSearchStatus();
         // 创建蓝牙搜索工具实例
-        bleSearch2Utils = new BleSearch2Utils();
+        bleScanUtils = new BleScanUtils();
 
         // 初始化蓝牙搜索工具
-        bleSearch2Utils.init(getActivity(), new BleSearch2Utils.BleSearchCallback() {
+        bleScanUtils.init(getActivity(), new BleScanUtils.BleSearchCallback() {
             @Override
             public void onDevice(BluetoothDevice device) {
 
@@ -1072,9 +1072,9 @@ public class DeviceConnUtils {
 
                 HomeEvent.updateSearchStatus();
                 // 清理资源
-                if (bleSearch2Utils != null) {
-                    bleSearch2Utils.release();
-                    bleSearch2Utils = null;
+                if (bleScanUtils != null) {
+                    bleScanUtils.release();
+                    bleScanUtils = null;
                 }
             }
 
@@ -1086,9 +1086,9 @@ public class DeviceConnUtils {
                 }
 
                 // 清理资源
-                if (bleSearch2Utils != null) {
-                    bleSearch2Utils.release();
-                    bleSearch2Utils = null;
+                if (bleScanUtils != null) {
+                    bleScanUtils.release();
+                    bleScanUtils = null;
                 }
                 isSearching = false;
 

@@ -15,8 +15,8 @@ import com.google.gson.Gson;
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.ble.BleMsgUtils;
-import com.velverix.dj.core.blemeg.BleMsgEvent;
-import com.velverix.dj.core.blemeg.BleSender;
+import com.velverix.dj.core.blemsg.BleMsgEvent;
+import com.velverix.dj.core.blemsg.BleSender;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.module.popup.ToastPopup1;
@@ -152,8 +152,8 @@ public class DeviceBindActivity extends BaseAppActivity {
         ALog.e("开始绑定设备，userNo: {}", aliasId);
 
         // 通过BleSender发送绑定命令
-            byte[] data = BleMsgUtils.get16No(aliasId);
-            // The payload is the alias ID encoded by get16No. The device answers through event
+            byte[] data = BleMsgUtils.getAliasIdBytes(aliasId);
+            // The payload is the alias ID encoded by getAliasIdBytes. The device answers through event
             // 1012.
             BleSender.sendMessage(getActivity(), device, device.getAddress(),
                 BleMsgUtils.createMsg((byte) 0x03,data)
@@ -256,7 +256,7 @@ public class DeviceBindActivity extends BaseAppActivity {
             @Override
             public void finish(String error) {
                 // 发送设备更新事件
-                BleMsgEvent.bineSuccess();
+                BleMsgEvent.bindSuccess();
                 // 通知设备页面更新数据
                 DeviceEvent.bindSuccess();
             }

@@ -1,7 +1,8 @@
-package com.velverix.dj.core.blemeg;
+package com.velverix.dj.core.blemsg;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.velverix.dj.core.ble.BleMsgUtils;
 import com.syvivel.common.utils.ALog;
 
 /**
@@ -110,16 +111,16 @@ public class BleMessageManager {
         if (messageData != null && messageData.length > 5) {
             // 第4个字节为消息类型
             switch (messageData[3]) {
-                case 0x01:
+                case BleMsgUtils.CMD_GET_ID:
                     ALog.e("BleMessageManager - 处理类型1消息");
                     break;
-                case 0x02:
+                case BleMsgUtils.CMD_GET_BIND:
                     ALog.e("BleMessageManager - 处理类型2消息");
                     break;
-                case 0x03:
+                case BleMsgUtils.CMD_BIND_UNBIND:
                     // 绑定设备结果，第6个字节为0表示成功
                     ALog.e("BleMessageManager - 处理类型2消息");
-                    BleMsgEvent.bineDevice(messageData[5] == 0);
+                    BleMsgEvent.bindDevice(messageData[5] == 0);
                     break;
                 default:
                     ALog.e("BleMessageManager - 处理未知类型消息: 0x" + String.format("%02X", messageData[3]));

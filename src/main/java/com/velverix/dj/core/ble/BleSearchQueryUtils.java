@@ -26,7 +26,7 @@ import java.util.Map;
  * BLE1设备搜索工具类
  * 使用LA51BleManager进行设备通信
  */
-public class BleSearch1Utils {
+public class BleSearchQueryUtils {
     
     private Activity activity;
     private BluetoothAdapter bluetoothAdapter;
@@ -102,7 +102,7 @@ public class BleSearch1Utils {
             this.bluetoothAdapter = bluetoothManager.getAdapter();
         }
         
-        ALog.e("BleSearch1Utils初始化完成");
+        ALog.e("BleSearchQueryUtils初始化完成");
         
         // 自动启动搜索
         startSearch();
@@ -122,7 +122,7 @@ public class BleSearch1Utils {
         // Permission requests need a BaseActivity, so any other Activity ends the flow here with
         // onPermission(false).
         if (!(activity instanceof BaseActivity)) {
-            ALog.e("BleSearch1Utils初始化失败: Activity必须继承自BaseActivity");
+            ALog.e("BleSearchQueryUtils初始化失败: Activity必须继承自BaseActivity");
             if (callback != null) {
                 callback.onPermission(false);
             }
@@ -195,7 +195,7 @@ public class BleSearch1Utils {
     private void searchDevice() {
         // After release() both fields are null, so any later search attempt stops here.
         if (activity == null || callback == null) {
-            ALog.e("BleSearch1Utils未正确初始化");
+            ALog.e("BleSearchQueryUtils未正确初始化");
             return;
         }
         
@@ -405,12 +405,12 @@ public class BleSearch1Utils {
      */
     private void sendQueryCommands(LA51BleManager manager) {
         // 发送获取设备码指令
-        byte[] getDeviceIdCmd = BleMsgUtils.createMsg((byte) 1, null);
+        byte[] getDeviceIdCmd = BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_ID, null);
         manager.sendCommand(getDeviceIdCmd, "获取设备码指令");
         
         // 延迟发送获取绑定关系指令
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            byte[] getBindStatusCmd = BleMsgUtils.createMsg((byte) 2, null);
+            byte[] getBindStatusCmd = BleMsgUtils.createMsg(BleMsgUtils.CMD_GET_BIND, null);
             manager.sendCommand(getBindStatusCmd, "获取绑定关系指令");
         }, 100);
     }
@@ -429,10 +429,10 @@ public class BleSearch1Utils {
         }
         
         byte cmdType = data[3];
-        if (cmdType == 1) {
+        if (cmdType == BleMsgUtils.CMD_GET_ID) {
             // 处理设备码响应
             handleDeviceIdResponse(device, data, deviceInfo);
-        } else if (cmdType == 2) {
+        } else if (cmdType == BleMsgUtils.CMD_GET_BIND) {
             // 处理绑定状态响应
             handleBindStatusResponse(device, data, deviceInfo);
         }
@@ -584,7 +584,7 @@ public class BleSearch1Utils {
                 if (device.getUuids() != null) {
                     ParcelUuid[] uuids = device.getUuids();
                     for (ParcelUuid uuid : uuids) {
-                        if (uuid.getUuid().toString().equalsIgnoreCase("0000F0F0-0000-1000-8000-00805F9B34FB")) {
+                        if (uuid.getUuid().toString().equalsIgnoreCase(LA51BleManager.SERVICE_UUID)) {
                             hasTargetService = true;
                             break;
                         }
@@ -647,6 +647,6 @@ public class BleSearch1Utils {
         activity = null;
         callback = null;
         
-        ALog.e("BleSearch1Utils资源已释放");
+        ALog.e("BleSearchQueryUtils资源已释放");
     }
 }
