@@ -9,7 +9,7 @@ public class BleMsgEvent extends BaseEvent {
      * @param isSuccess 是否成功
      */
     public static void bindDevice(boolean isSuccess){
-        sendEvent(EVENT_BINE_DEVICE_FIRST,isSuccess);
+        sendEvent(EVENT_BIND_DEVICE_FIRST,isSuccess);
     }
     /** 绑定成功通知 **/
     public static void bindSuccess(){
