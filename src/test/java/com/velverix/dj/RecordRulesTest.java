@@ -16,7 +16,7 @@ import com.velverix.dj.module.home.HomeView1Cache;
 import com.velverix.dj.module.home.adapter.MeetingAdapter;
 import com.velverix.dj.module.popup.MeetingSelectPopup;
 import com.velverix.dj.module.popup.MoveFolderPopup;
-import com.velverix.dj.module.popup.Sort1Popup;
+import com.velverix.dj.module.popup.SortPopup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +64,7 @@ public class RecordRulesTest {
         String[][] sorts = {{"con_date", "asc"}, {"con_date", "desc"}, {"create_time", "asc"},
                 {"update_time", "asc"}, {"update_time", "desc"}};
         for (String[] sort : sorts) {
-            Sort1Popup.Cache.saveSortType(sort[0], sort[1]);
+            SortPopup.Cache.saveSortType(sort[0], sort[1]);
             HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
             expectQuery("current=1, size=30, sortBy=" + sort[0] + ", sortOrder=" + sort[1]);
         }

@@ -3,7 +3,7 @@ package com.velverix.dj.core.http;
 import com.google.gson.Gson;
 import com.velverix.dj.core.http.config.ApiConfig;
 import com.velverix.dj.core.http.config.HttpHeadConfig;
-import com.velverix.dj.module.popup.Sort1Popup;
+import com.velverix.dj.module.popup.SortPopup;
 import com.syvivel.common.impl.OnBooleanListener;
 import com.syvivel.common.utils.StrUtils;
 import com.syvivel.xyhttp.core.XyHttpUtils;
@@ -68,9 +68,9 @@ public class MeetingHttp {
             params.put("queryUncategorized", "1");
         }
 
-        if (StrUtils.isNotEmpty(Sort1Popup.Cache.getSortBy())) {
-            params.put("sortBy", Sort1Popup.Cache.getSortBy());
-            String sortOrder = Sort1Popup.Cache.getSortOrder();
+        if (StrUtils.isNotEmpty(SortPopup.Cache.getSortBy())) {
+            params.put("sortBy", SortPopup.Cache.getSortBy());
+            String sortOrder = SortPopup.Cache.getSortOrder();
             if (sortOrder == null) {
                 sortOrder = "desc";
             }

@@ -30,7 +30,7 @@ import com.velverix.dj.module.home.adapter.MeetingAdapter;
 import com.velverix.dj.module.other.SearchActivity;
 import com.velverix.dj.module.popup.HomeTopPopup;
 import com.velverix.dj.module.popup.MeetingSelectPopup;
-import com.velverix.dj.module.popup.Sort1Popup;
+import com.velverix.dj.module.popup.SortPopup;
 import com.velverix.dj.module.popup.ToastPopup1;
 import com.velverix.dj.module.popup.ToastPopup4;
 import com.velverix.dj.module.record.DeviceRecordActivity;
@@ -135,8 +135,8 @@ public class HomeView1 extends BaseAppView {
             homeActivity.openView0();
         });
         findView(R.id.iv_sort, view -> {
-            Sort1Popup sort1Popup = new Sort1Popup(getActivity());
-            sort1Popup.showForViewDown(view);
+            SortPopup sortPopup = new SortPopup(getActivity());
+            sortPopup.showForViewDown(view);
         });
         findView(R.id.iv_select, view -> {
             MeetingSelectPopup selectPopup = new MeetingSelectPopup(getActivity());

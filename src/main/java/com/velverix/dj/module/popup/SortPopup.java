@@ -16,7 +16,7 @@ import com.syvivel.common.utils.SystemUtils;
 /**
  * 排序方式选择弹框
  */
-public class Sort1Popup extends BasePopup implements View.OnClickListener {
+public class SortPopup extends BasePopup implements View.OnClickListener {
 
     /**
      * Each asc/desc pair maps to one stored field: create → "con_date", input → "create_time",
@@ -30,7 +30,7 @@ public class Sort1Popup extends BasePopup implements View.OnClickListener {
     private Context mContext;
     private OnSortChangeListener onSortChangeListener;
 
-    public Sort1Popup(Activity mContext) {
+    public SortPopup(Activity mContext) {
         super(mContext);
         this.mContext = mContext;
     }
