@@ -21,7 +21,7 @@ import com.velverix.dj.core.http.FileHttp;
 import com.velverix.dj.core.http.cache.CloudFileCache;
 import com.velverix.dj.module.home.HomeView1Cache;
 import com.velverix.dj.module.popup.AddFolderPopup;
-import com.velverix.dj.module.popup.MenuPopup1;
+import com.velverix.dj.module.popup.BottomMenuPopup;
 import com.velverix.dj.module.popup.ToastPopup4;
 import com.syvivel.common.base.adapter.XBaseRecViewHolder;
 import com.syvivel.common.base.adapter.XRecyclerAdapter;
@@ -352,12 +352,12 @@ public class HomeView0 extends BaseAppView {
 
                 // 更多
                 holder.findView(R.id.rv_more, v -> {
-                    MenuPopup1 menuPopup1 = new MenuPopup1(getActivity());
-                    menuPopup1.setTitle(StrUtils.format("当前文件夹:{}", folder.getName()));
+                    BottomMenuPopup menuPopup = new BottomMenuPopup(getActivity());
+                    menuPopup.setTitle(StrUtils.format("当前文件夹:{}", folder.getName()));
 
 
                     // 重命名
-                    menuPopup1.add("重命名文件夹", R.drawable.ic_edit_1, ColorUtils.getColor(R.color.black),() ->{
+                    menuPopup.add("重命名文件夹", R.drawable.ic_edit_1, ColorUtils.getColor(R.color.black),() ->{
                         AddFolderPopup addFolderPopup = new AddFolderPopup(getActivity());
                         addFolderPopup.setFolderNo(folder.getFolderNo());
                         addFolderPopup.setTitle(folder.getName());
@@ -366,7 +366,7 @@ public class HomeView0 extends BaseAppView {
                     });
 
                     // 删除
-                    menuPopup1.add("删除文件夹", R.drawable.ic_del_3, ColorUtils.getColor(R.color.red_4040),() ->{
+                    menuPopup.add("删除文件夹", R.drawable.ic_del_3, ColorUtils.getColor(R.color.red_4040),() ->{
 
                         ToastPopup4 toastPopup = new ToastPopup4(getActivity());
                         toastPopup.setContent(StrUtils.format("删除文件夹：{}", folder.getName())
@@ -391,7 +391,7 @@ public class HomeView0 extends BaseAppView {
                     });
 
 
-                    menuPopup1.show();
+                    menuPopup.show();
 
                 });
 

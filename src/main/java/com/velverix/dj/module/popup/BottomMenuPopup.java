@@ -17,12 +17,12 @@ import com.syvivel.common.utils.DensityUtils;
  * Menu sheet whose rows are built in code by add(). The layout's button container is emptied
  * first, so only added rows appear.
  */
-public class MenuPopup1 extends BasePopup {
+public class BottomMenuPopup extends BasePopup {
     LinearLayout rlyBtn;
     private boolean isFirst = true;
 
 
-    public MenuPopup1(Activity context) {
+    public BottomMenuPopup(Activity context) {
         super(context);
     }
 
