@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import com.velverix.dj.module.ble.BlePermissionUtils;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.base.ui.BaseActivity;
 import com.syvivel.common.utils.ALog;
 
@@ -132,7 +132,7 @@ public class BleSearch1Utils {
         BaseActivity baseActivity = (BaseActivity) activity;
         
         // 显示权限说明弹窗
-        ToastPopup1 popup = new ToastPopup1(this.activity);
+        PromptPopup popup = new PromptPopup(this.activity);
         popup.setContent("搜索Genote设备时，需要先获取您的蓝牙和定位权限，请点击下方按钮前往授权。");
         popup.setOnClickRightListener("去授权", view -> {
             popup.dismiss();
@@ -172,7 +172,7 @@ public class BleSearch1Utils {
                 ALog.e("蓝牙权限授权失败，无法搜索设备");
                 
                 // 显示权限失败提示弹窗
-                ToastPopup1 popup = new ToastPopup1(this.activity);
+                PromptPopup popup = new PromptPopup(this.activity);
                 popup.setContent("当前并未授予蓝牙相关的权限，无法查询和连接设备，请授权后重试。");
                 popup.setOnClickRightListener("重新授权", view -> {
                     popup.dismiss();

@@ -16,7 +16,7 @@ import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.core.path.MyPathConfig;
 import com.velverix.dj.module.device.DeviceEvent;
 import com.velverix.dj.module.home.HomeEvent;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.velverix.dj.module.record.RecordEvent;
 import com.syvivel.common.base.ui.BaseActivity;
 import com.syvivel.common.observable.XyCallBack;
@@ -993,7 +993,7 @@ public class DeviceConnUtils {
         if (bluetoothManager == null || bluetoothManager.getAdapter() == null || !bluetoothManager.getAdapter().isEnabled()) {
 
             // 提示用户蓝牙未开启
-            ToastPopup1 displayPopup = new ToastPopup1(activity);
+            PromptPopup displayPopup = new PromptPopup(activity);
             displayPopup.setContent("蓝牙未开启", "请开启蓝牙以连接设备");
             displayPopup.setOnClickRightListener("开启蓝牙", view1 -> {
                 displayPopup.dismiss();
@@ -1006,7 +1006,7 @@ public class DeviceConnUtils {
                             searchDevice1();
                         } else {
                             // 蓝牙未成功开启，提示用户手动开启
-                            ToastPopup1 displayPopup1 = new ToastPopup1(activity);
+                            PromptPopup displayPopup1 = new PromptPopup(activity);
                             displayPopup1.setContent("蓝牙开启失败，请手动开启手机蓝牙功能");
                             displayPopup1.show();
                         }
@@ -1150,7 +1150,7 @@ public class DeviceConnUtils {
                     }
 
                     // 权限被拒绝，提示用户
-                    ToastPopup1 displayPopup = new ToastPopup1(activity);
+                    PromptPopup displayPopup = new PromptPopup(activity);
                     displayPopup.setContent("检测到您当前已绑定了Genote设备，需要您授权蓝牙和定位权限后方可连接您的设备，是否前往授权？");
                     displayPopup.setOnClickRightListener("去授权", view -> {
                         displayPopup.dismiss();

@@ -19,7 +19,7 @@ import com.velverix.dj.core.blemeg.BleMsgEvent;
 import com.velverix.dj.core.blemeg.BleSender;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.core.http.cache.UserCache;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.observable.XyCallBack;
 import com.syvivel.common.observable.XyObservable;
 import com.syvivel.common.utils.ALog;
@@ -273,7 +273,7 @@ public class DeviceBindActivity extends BaseAppActivity {
         bineStatus(false);
 
         // 弹出提交失败提示
-        ToastPopup1 popup = new ToastPopup1(getActivity());
+        PromptPopup popup = new PromptPopup(getActivity());
         popup.setContent("提交绑定失败");
         popup.show();
 

@@ -22,7 +22,7 @@ import com.velverix.dj.module.popup.BatteryLevelPopup;
 import com.velverix.dj.module.popup.ConnectionStatusPopup;
 import com.velverix.dj.module.popup.EditDeviceNamePopup;
 import com.velverix.dj.module.popup.NoiseSettingsPopup;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.MyFileUtils;
 import com.syvivel.common.utils.StrUtils;
@@ -144,7 +144,7 @@ public class DeviceInfoActivity extends BaseAppActivity {
                     ToastUtils.showToast(getActivity(),"设备信息异常，无法解绑");
                     return;
                 }
-                ToastPopup1.showByToastAndConfirm(getActivity(), "是否确认解绑设备？",i->{
+                PromptPopup.showByToastAndConfirm(getActivity(), "是否确认解绑设备？",i->{
                     try {
                         new DeviceHttp().unbindDevice(getActivity(), deviceInfo.getDeviceNo(), result -> {
                             if(result){

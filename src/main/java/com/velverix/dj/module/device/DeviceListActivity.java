@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.http.DeviceHttp;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.base.adapter.XBaseRecViewHolder;
 import com.syvivel.common.base.adapter.XRecyclerAdapter;
 import com.syvivel.xyhttp.impl.OnXyTListener;
@@ -101,7 +101,7 @@ public class DeviceListActivity extends BaseAppActivity {
 
             @Override
             protected void onError(String error, Exception e) {
-                ToastPopup1.showByToast(getActivity(), "请求失败");
+                PromptPopup.showByToast(getActivity(), "请求失败");
             }
         });
     }

@@ -11,7 +11,7 @@ import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.ble.DeviceInfo;
 import com.velverix.dj.module.home.HomeEvent;
 import com.velverix.dj.module.home.UserEvent;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.velverix.dj.module.popup.ToastPopup4;
 import com.syvivel.common.observable.XyCallBack;
 import com.syvivel.common.observable.XyObservable;
@@ -195,7 +195,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                     } else {
                         // 解绑失败
                         ALog.e("设备解绑失败");
-                        ToastPopup1.showByToast(getActivity(), "设备解绑失败，未知错误，请联系管理员处理");
+                        PromptPopup.showByToast(getActivity(), "设备解绑失败，未知错误，请联系管理员处理");
                     }
                 });
                 return;

@@ -9,7 +9,7 @@ import android.provider.OpenableColumns;
 
 import com.velverix.dj.R;
 import com.velverix.dj.core.path.MyPathConfig;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.base.popup.ToastPopup;
 import com.syvivel.common.base.ui.BaseActivity;
 import com.syvivel.common.impl.OnStringListener;
@@ -73,9 +73,9 @@ public class SelectAlbumActivity extends BaseActivity {
                             if (requestGranted) {
                                 activity.startActivity(intent);
                             } else {
-                                ToastPopup1 toastPopup1 = new ToastPopup1(activity);
-                                toastPopup1.setContent("授权失败，请前往应用管理允许文件读写权限后重试");
-                                toastPopup1.show();
+                                PromptPopup promptPopup = new PromptPopup(activity);
+                                promptPopup.setContent("授权失败，请前往应用管理允许文件读写权限后重试");
+                                promptPopup.show();
                             }
                         });
                     });
@@ -97,9 +97,9 @@ public class SelectAlbumActivity extends BaseActivity {
                                 // 授权成功，跳转页面
                                 activity.startActivity(intent);
                             } else {
-                                ToastPopup1 toastPopup1 = new ToastPopup1(activity);
-                                toastPopup1.setContent("授权失败，请前往应用管理允许文件读写权限后重试");
-                                toastPopup1.show();
+                                PromptPopup promptPopup = new PromptPopup(activity);
+                                promptPopup.setContent("授权失败，请前往应用管理允许文件读写权限后重试");
+                                promptPopup.show();
                             }
                         });
                     });

@@ -104,7 +104,7 @@ public class SelectMediaPopup extends BasePopup {
             if (uStr.endsWith("." + s)) {
                 //音频超过五小时，不允许导入
                 if (DeviceMoveFileUtils.getDurationByPath(uri) > 18000_000) {
-                    ToastPopup1.showByToast(getActivity(), "音频过长，最长仅支持5小时以内的音频");
+                    PromptPopup.showByToast(getActivity(), "音频过长，最长仅支持5小时以内的音频");
                     return;
                 }
 
@@ -122,7 +122,7 @@ public class SelectMediaPopup extends BasePopup {
         }
 
         // Reached only when no extension in formatList matched.
-        ToastPopup1.showByToast(getActivity(), "不支持的文件格式，请选择正确的音视频文件");
+        PromptPopup.showByToast(getActivity(), "不支持的文件格式，请选择正确的音视频文件");
     }
 
 }

@@ -26,7 +26,7 @@ import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.ble.DeviceInfo;
 import com.velverix.dj.module.ble.DeviceMoveFileUtils;
 import com.velverix.dj.module.popup.RecordSavePopup;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.base.adapter.XBaseRecViewHolder;
 import com.syvivel.common.base.adapter.XRecyclerAdapter;
 import com.syvivel.common.base.db.BaseSharedPreferences;
@@ -204,7 +204,7 @@ public class DeviceRecordActivity extends BaseAppActivity {
 
     }
 
-    private ToastPopup1 finishPopup;
+    private PromptPopup finishPopup;
 
     @Override
     public void onMainEvent(int type, Object data) {
@@ -241,7 +241,7 @@ public class DeviceRecordActivity extends BaseAppActivity {
         // The popup is built once and reused. Its text is fixed with the device name found on the
         // first heartbeat check.
         if (finishPopup == null) {
-            finishPopup = new ToastPopup1(getActivity());
+            finishPopup = new PromptPopup(getActivity());
             finishPopup.setContent("设备[" + deviceName + "]已断开连接");
             finishPopup.setOnClickRightListener(view -> {
                 finishPopup.dismiss();
@@ -583,9 +583,9 @@ public class DeviceRecordActivity extends BaseAppActivity {
             if (isGranted) {
                 dispatchTakePictureIntent();
             } else {
-                ToastPopup1 toastPopup1 = new ToastPopup1(this);
-                toastPopup1.setContent("拍照需要相机权限，请授权");
-                toastPopup1.setOnClickRightListener("去授权", view -> {
+                PromptPopup promptPopup = new PromptPopup(this);
+                promptPopup.setContent("拍照需要相机权限，请授权");
+                promptPopup.setOnClickRightListener("去授权", view -> {
                     permissionRequests(this, Manifest.permission.CAMERA, isGranted1 -> {
                         if (isGranted1) {
                             dispatchTakePictureIntent();
@@ -594,7 +594,7 @@ public class DeviceRecordActivity extends BaseAppActivity {
                         }
                     });
                 });
-                toastPopup1.show();
+                promptPopup.show();
             }
         });
     }

@@ -21,7 +21,7 @@ import com.velverix.dj.core.http.VoiceprintHttp;
 import com.velverix.dj.module.h5.H5Utils;
 import com.velverix.dj.module.home.HomeEvent;
 import com.velverix.dj.module.popup.CountdownPopup;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.base.popup.LoadingPopup;
 import com.syvivel.common.observable.XyCallBack;
 import com.syvivel.common.observable.XyObservable;
@@ -212,7 +212,7 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
             if (b) {
                 showCountdownAndStartRecord();
             } else {
-                ToastPopup1 toastPopup = new ToastPopup1(getActivity());
+                PromptPopup toastPopup = new PromptPopup(getActivity());
                 toastPopup.setContent("当前功能需要访问您的录音权限，用于录制您的声音之后用作声纹识别，是否前往授权？");
                 toastPopup.show();
                 toastPopup.setOnClickRightListener("前往授权", v -> {
@@ -234,7 +234,7 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
                 // 权限已授予，显示倒计时并开始录音
                 showCountdownAndStartRecord();
             } else {
-                ToastPopup1.showByToast(getActivity(), "暂无录音权限");
+                PromptPopup.showByToast(getActivity(), "暂无录音权限");
                 finish();
             }
         }
@@ -587,13 +587,13 @@ public class VoiceprintRecordActivity extends BaseAppActivity {
     private VoiceprintHttp voiceprintHttp;
 
     private void errorAndRetry(String wavPath) {
-        ToastPopup1 toastPopup1 = new ToastPopup1(getActivity());
-        toastPopup1.show();
-        toastPopup1.setContent("未知错误，文件上传失败");
+        PromptPopup promptPopup = new PromptPopup(getActivity());
+        promptPopup.show();
+        promptPopup.setContent("未知错误，文件上传失败");
         // The prompt is dismissed before the upload is retried with the same WAV, in the
         // uploading state with its loading popup, as the first attempt.
-        toastPopup1.setOnClickRightListener("重新上传", v -> {
-            toastPopup1.dismiss();
+        promptPopup.setOnClickRightListener("重新上传", v -> {
+            promptPopup.dismiss();
             updateRecordState(RecordState.UPLOADING);
             isUploading = true;
             loadingPopup.show();

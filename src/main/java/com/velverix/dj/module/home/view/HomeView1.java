@@ -31,7 +31,7 @@ import com.velverix.dj.module.other.SearchActivity;
 import com.velverix.dj.module.popup.HomeTopPopup;
 import com.velverix.dj.module.popup.MeetingSelectPopup;
 import com.velverix.dj.module.popup.SortPopup;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.velverix.dj.module.popup.ToastPopup4;
 import com.velverix.dj.module.record.DeviceRecordActivity;
 import com.syvivel.common.utils.ALog;
@@ -184,9 +184,9 @@ public class HomeView1 extends BaseAppView {
                 ALog.e("定位权限申请成功，开始定位");
             } else {
                 // 定位权限被拒绝，弹出提示弹窗
-                ToastPopup1 toastPopup1 = new ToastPopup1(getActivity());
-                toastPopup1.setContent("无法使用定位功能", "定位权限被拒绝，无法获取位置信息记录录音地址。");
-                toastPopup1.show();
+                PromptPopup promptPopup = new PromptPopup(getActivity());
+                promptPopup.setContent("无法使用定位功能", "定位权限被拒绝，无法获取位置信息记录录音地址。");
+                promptPopup.show();
 
                 ALog.e("定位权限申请失败");
             }

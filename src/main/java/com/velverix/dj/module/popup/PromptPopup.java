@@ -16,7 +16,7 @@ import com.syvivel.common.utils.StrUtils;
  * Dialog-style toast with an optional title, content and two buttons. show and dismiss fade the
  * whole view.
  */
-public class ToastPopup1 extends BasePopup implements View.OnClickListener{
+public class PromptPopup extends BasePopup implements View.OnClickListener{
 
     private TextView tvTitle,tvContent;
     private TextView btnLeft,btnRight;
@@ -27,7 +27,7 @@ public class ToastPopup1 extends BasePopup implements View.OnClickListener{
      */
     private boolean isShowOrDismiss = false;
 
-    public ToastPopup1(Activity activity) {
+    public PromptPopup(Activity activity) {
         super(activity);
     }
 
@@ -96,7 +96,7 @@ public class ToastPopup1 extends BasePopup implements View.OnClickListener{
             public void callback(boolean isOk) {
                 // The real dismiss happens only after the fade-out ends, then the flag is
                 // released.
-                ToastPopup1.super.dismiss();
+                PromptPopup.super.dismiss();
                 isShowOrDismiss = false;
             }
         });
@@ -152,7 +152,7 @@ public class ToastPopup1 extends BasePopup implements View.OnClickListener{
         if (StrUtils.isEmpty(content)) {
             return;
         }
-        ToastPopup1 popup = new ToastPopup1(activity);
+        PromptPopup popup = new PromptPopup(activity);
         popup.setContent(content);
         popup.show();
     }
@@ -161,7 +161,7 @@ public class ToastPopup1 extends BasePopup implements View.OnClickListener{
         if (StrUtils.isEmpty(content)) {
             return;
         }
-        ToastPopup1 popup = new ToastPopup1(activity);
+        PromptPopup popup = new PromptPopup(activity);
         if (StrUtils.isEmpty(title)) {
             popup.setContent(content);
         } else {
@@ -170,13 +170,13 @@ public class ToastPopup1 extends BasePopup implements View.OnClickListener{
         popup.show();
     }
 
-    public static ToastPopup1 showByToastAndConfirm(Activity activity, String content,
+    public static PromptPopup showByToastAndConfirm(Activity activity, String content,
                                                   View.OnClickListener onClickListener) {
         // Returns null when content is empty, so callers must check before using the result.
         if (StrUtils.isEmpty(content)) {
             return null;
         }
-        ToastPopup1 popup = new ToastPopup1(activity);
+        PromptPopup popup = new PromptPopup(activity);
         popup.setContent(content);
         popup.setOnClickRightListener(onClickListener);
         popup.show();
