@@ -12,7 +12,7 @@ import com.velverix.dj.module.ble.DeviceInfo;
 import com.velverix.dj.module.home.HomeEvent;
 import com.velverix.dj.module.home.UserEvent;
 import com.velverix.dj.module.popup.PromptPopup;
-import com.velverix.dj.module.popup.ToastPopup4;
+import com.velverix.dj.module.popup.ConfirmPopup;
 import com.syvivel.common.observable.XyCallBack;
 import com.syvivel.common.observable.XyObservable;
 import com.syvivel.common.utils.ALog;
@@ -55,7 +55,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
     protected void initView() {
         // 清空录音文件
         findView(R.id.tv_clear_recordings, v -> {
-            ToastPopup4.showByReset(getActivity(),
+            ConfirmPopup.showByReset(getActivity(),
                     "清空设备里的所有录音文件",
                     "您确定要清空设备的全部录音文件吗？",
                     "有文件正在同步，还原可能引起数据异常",
@@ -86,7 +86,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
 
         // 还原出厂设置
         findView(R.id.tv_factory_reset, v -> {
-            ToastPopup4.showByReset(getActivity(),
+            ConfirmPopup.showByReset(getActivity(),
                     "还原出厂设置",
                     "您确定要还原出厂设置吗？",
                     "有文件正在同步，还原可能引起数据异常",
@@ -106,7 +106,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
 
         // 解绑设备
         findView(R.id.tv_unbind_device, v -> {
-            ToastPopup4.showByUnbind(getActivity(),
+            ConfirmPopup.showByUnbind(getActivity(),
                     "解除绑定",
                     "您确定要解除绑定吗？",
                     "有文件正在同步，还原可能引起数据异常",

@@ -206,7 +206,7 @@ public class MeetingSelectPopup extends BasePopup {
                 return;
             }
             // Delete asks for confirmation first. Restore below runs at once without one.
-            ToastPopup4.showByDelete(adapter.getActivity(), "删除文件", "您确定要删除吗?", "确定", (value) -> {
+            ConfirmPopup.showByDelete(adapter.getActivity(), "删除文件", "您确定要删除吗?", "确定", (value) -> {
                 // 调用批量删除接口
                 MeetingHttp meetingHttp = new MeetingHttp();
                 meetingHttp.batchDelete(selectedItems, result -> {
@@ -249,7 +249,7 @@ public class MeetingSelectPopup extends BasePopup {
             }
 
             // Permanent delete also asks for confirmation before calling batchDestory.
-            ToastPopup4.showByDelete(adapter.getActivity(), "彻底删除文件", "彻底删除文件将不可回复\n您确定要彻底删除吗?", "确定", (value) -> {
+            ConfirmPopup.showByDelete(adapter.getActivity(), "彻底删除文件", "彻底删除文件将不可回复\n您确定要彻底删除吗?", "确定", (value) -> {
                 // 调用批量彻底删除接口
                 MeetingHttp meetingHttp = new MeetingHttp();
                 meetingHttp.batchDestory(selectedItems, result -> {

@@ -14,7 +14,7 @@ import com.velverix.dj.core.http.MeetingHttp;
 import com.velverix.dj.module.h5.H5Utils;
 import com.velverix.dj.module.popup.EditTitlePopup;
 import com.velverix.dj.module.popup.MeetingLongPopup;
-import com.velverix.dj.module.popup.ToastPopup4;
+import com.velverix.dj.module.popup.ConfirmPopup;
 import com.syvivel.common.base.adapter.XBaseRecViewHolder;
 import com.syvivel.common.base.adapter.XRecyclerAdapter;
 import com.syvivel.common.utils.ColorUtils;
@@ -336,7 +336,7 @@ public class MeetingViewUtils {
      * @param adapter
      */
     private static void normalDel(MeetingHttp.Record item, int position, XRecyclerAdapter<MeetingHttp.Record> adapter) {
-        ToastPopup4.showByDelete(adapter.getActivity(), item.getTitle(), "确定要删除吗?", "确定", v -> new MeetingHttp().delete(item.getConNo(), success -> {
+        ConfirmPopup.showByDelete(adapter.getActivity(), item.getTitle(), "确定要删除吗?", "确定", v -> new MeetingHttp().delete(item.getConNo(), success -> {
             ToastUtils.showToast(adapter.getActivity(), success ? "删除成功" : "删除失败");
             /**
              * 操作成功，移除集合数组中的数据，refresh
@@ -357,7 +357,7 @@ public class MeetingViewUtils {
      * @param adapter
      */
     private static void notNormalDel(MeetingHttp.Record item, int position, XRecyclerAdapter<MeetingHttp.Record> adapter) {
-        ToastPopup4.showByDelete(adapter.getActivity(), "彻底删除文件", "彻底删除文件将不可回复\n您确定要彻底删除吗?", "确定", v -> {
+        ConfirmPopup.showByDelete(adapter.getActivity(), "彻底删除文件", "彻底删除文件将不可回复\n您确定要彻底删除吗?", "确定", v -> {
             // The batch endpoint takes a list, so a single conNo is wrapped in a one-element list.
             new MeetingHttp().batchDestory(Collections.singletonList(item.getConNo()), success -> {
                 ToastUtils.showToast(adapter.getActivity(), success ? "删除成功" : "删除失败");

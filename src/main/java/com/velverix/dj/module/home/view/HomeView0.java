@@ -22,7 +22,7 @@ import com.velverix.dj.core.http.cache.CloudFileCache;
 import com.velverix.dj.module.home.HomeView1Cache;
 import com.velverix.dj.module.popup.AddFolderPopup;
 import com.velverix.dj.module.popup.BottomMenuPopup;
-import com.velverix.dj.module.popup.ToastPopup4;
+import com.velverix.dj.module.popup.ConfirmPopup;
 import com.syvivel.common.base.adapter.XBaseRecViewHolder;
 import com.syvivel.common.base.adapter.XRecyclerAdapter;
 import com.syvivel.common.utils.ColorUtils;
@@ -368,7 +368,7 @@ public class HomeView0 extends BaseAppView {
                     // 删除
                     menuPopup.add("删除文件夹", R.drawable.ic_del_3, ColorUtils.getColor(R.color.red_4040),() ->{
 
-                        ToastPopup4 toastPopup = new ToastPopup4(getActivity());
+                        ConfirmPopup toastPopup = new ConfirmPopup(getActivity());
                         toastPopup.setContent(StrUtils.format("删除文件夹：{}", folder.getName())
                                 , "删除文件夹也会同时删除其中的所有文件。\n您确定要删除吗？");
                         toastPopup.setOnClickRightListenerDel("确定", v1 ->{

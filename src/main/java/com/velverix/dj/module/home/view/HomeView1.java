@@ -32,7 +32,7 @@ import com.velverix.dj.module.popup.HomeTopPopup;
 import com.velverix.dj.module.popup.MeetingSelectPopup;
 import com.velverix.dj.module.popup.SortPopup;
 import com.velverix.dj.module.popup.PromptPopup;
-import com.velverix.dj.module.popup.ToastPopup4;
+import com.velverix.dj.module.popup.ConfirmPopup;
 import com.velverix.dj.module.record.DeviceRecordActivity;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.DateUtil;
@@ -143,15 +143,15 @@ public class HomeView1 extends BaseAppView {
             selectPopup.showForAlpha();
         });
         ivHs = findView(R.id.iv_hs, view -> {
-            ToastPopup4 toastPopup4 = new ToastPopup4(getActivity());
-            toastPopup4.setContent("清空回收站", "被清空的文件将不可恢复。\n您确定要清空吗？");
-            toastPopup4.setOnClickRightListenerDel("确定", view1 -> {
+            ConfirmPopup confirmPopup = new ConfirmPopup(getActivity());
+            confirmPopup.setContent("清空回收站", "被清空的文件将不可恢复。\n您确定要清空吗？");
+            confirmPopup.setOnClickRightListenerDel("确定", view1 -> {
                 new FileHttp().clearRecycle(result -> {
                     ToastUtils.showToast(getActivity(), result ? "清空成功" : "清空失败");
                 });
 
             });
-            toastPopup4.showForAlpha();
+            confirmPopup.showForAlpha();
         });
 
     }

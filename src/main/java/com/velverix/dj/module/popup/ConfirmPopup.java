@@ -19,7 +19,7 @@ import com.syvivel.common.utils.StrUtils;
  * Popup with a title, a content line, two buttons and an optional checkbox. Show and dismiss fade
  * the alpha, and the flag below blocks overlapping fades.
  */
-public class ToastPopup4 extends BasePopup implements View.OnClickListener {
+public class ConfirmPopup extends BasePopup implements View.OnClickListener {
 
     private TextView btnLeft, btnRight;
     private TextView tvTitle, tvContent;
@@ -29,19 +29,19 @@ public class ToastPopup4 extends BasePopup implements View.OnClickListener {
 
     private boolean isShowOrDismiss = false;  // true while a fade animation is running
 
-    public ToastPopup4(Activity activity) {
+    public ConfirmPopup(Activity activity) {
         super(activity);
     }
 
     public static void showByDelete(Activity activity, String title, String content, String btnText, View.OnClickListener listener) {
-        ToastPopup4 popup = new ToastPopup4(activity);
+        ConfirmPopup popup = new ConfirmPopup(activity);
         popup.setContent(title, content);
         popup.setOnClickRightListenerDel(btnText, listener);
         popup.showForAlpha();
     }
 
     public static void showByReset(Activity activity, String title, String content, String content2, String btnText, View.OnClickListener listener) {
-        ToastPopup4 popup = new ToastPopup4(activity);
+        ConfirmPopup popup = new ConfirmPopup(activity);
         // When DeviceConnUtils.isWriteFile() is true, content2 replaces content and is drawn in
         // the warning color.
         if (DeviceConnUtils.isWriteFile()) {
@@ -55,7 +55,7 @@ public class ToastPopup4 extends BasePopup implements View.OnClickListener {
 
 
     public static void showByUnbind(Activity activity, String title, String content, String content2, String cbMsg, String btnText, OnBooleanListener listener) {
-        ToastPopup4 popup = new ToastPopup4(activity);
+        ConfirmPopup popup = new ConfirmPopup(activity);
         if (DeviceConnUtils.isWriteFile()) {
             popup.setContentWarn(title, content2);
         } else {
@@ -154,7 +154,7 @@ public class ToastPopup4 extends BasePopup implements View.OnClickListener {
             public void callback(boolean b) {
                 // This must reach BasePopup directly. Calling dismiss() here would hit the guard,
                 // because the flag is still true, and return.
-                ToastPopup4.super.dismiss();
+                ConfirmPopup.super.dismiss();
                 isShowOrDismiss = false;
             }
         });
@@ -247,7 +247,7 @@ public class ToastPopup4 extends BasePopup implements View.OnClickListener {
         if (StrUtils.isEmpty(text)) {
             return;
         }
-        ToastPopup4 popup = new ToastPopup4(activity);
+        ConfirmPopup popup = new ConfirmPopup(activity);
         popup.setContent(text);
         popup.show();
     }
@@ -259,7 +259,7 @@ public class ToastPopup4 extends BasePopup implements View.OnClickListener {
         if (StrUtils.isEmpty(text2)) {
             return;
         }
-        ToastPopup4 popup = new ToastPopup4(activity);
+        ConfirmPopup popup = new ConfirmPopup(activity);
         if (StrUtils.isEmpty(text)) {
             popup.setContent(text2);
         } else {
@@ -271,11 +271,11 @@ public class ToastPopup4 extends BasePopup implements View.OnClickListener {
     /**
      * Returns null when text is empty, so callers must check the result.
      */
-    public static ToastPopup4 showByToastAndConfirm(Activity activity, String text, View.OnClickListener listener) {
+    public static ConfirmPopup showByToastAndConfirm(Activity activity, String text, View.OnClickListener listener) {
         if (StrUtils.isEmpty(text)) {
             return null;
         }
-        ToastPopup4 popup = new ToastPopup4(activity);
+        ConfirmPopup popup = new ConfirmPopup(activity);
         popup.setContent(text);
         popup.setOnClickRightListener(listener);
         popup.show();
