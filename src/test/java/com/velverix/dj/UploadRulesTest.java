@@ -127,7 +127,7 @@ public class UploadRulesTest {
             out.write(new byte[1024]);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        UploadMediaPopup.init1(activity, "{\"filePath\":\"" + file.getPath() + "\",\"title\":\"t\"}");
+        UploadMediaPopup.showAndUpload(activity, "{\"filePath\":\"" + file.getPath() + "\",\"title\":\"t\"}");
         File bucket = new File(System.getProperty("cos.dir"), "app-example-0000000000");
         String[] key = new String[1];
         assertTrue(AppRun.await(() -> (key[0] = find(bucket, "", staff)) != null, 10_000));

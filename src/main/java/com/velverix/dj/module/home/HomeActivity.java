@@ -98,7 +98,7 @@ public class HomeActivity extends BaseAppActivity {
             if (homeMenuPopup == null) {
                 homeMenuPopup = new HomeMenuPopup(getActivity());
             }
-            homeMenuPopup.show1();
+            homeMenuPopup.refreshAndShow();
         });
     }
 
@@ -337,7 +337,7 @@ public class HomeActivity extends BaseAppActivity {
             // The H5 page is closed before the upload popup opens.
             HomeEvent.closeH5();
             String json = (String) obj;
-            UploadMediaPopup.init1(getActivity(), json);
+            UploadMediaPopup.showAndUpload(getActivity(), json);
         }
         if (eventCode == HomeEvent.EVENT_OPEN_NEW_WEBVIEW) {
             // The payload must be a JSON object with "name" and "url" string fields.
@@ -403,7 +403,7 @@ public class HomeActivity extends BaseAppActivity {
         if (homeMenuPopup == null) {
             return;
         }
-        homeMenuPopup.show1();
+        homeMenuPopup.refreshAndShow();
     }
 
     public void openView0() {

@@ -70,7 +70,7 @@ public class HomeMenuPopup extends BasePopup {
     /**
      * Rebuilds the rows before fading in, so connection and search state are current when shown.
      */
-    public void show1(){
+    public void refreshAndShow(){
         initList();
         showForAlpha();
     }

@@ -72,7 +72,7 @@ public class UploadMediaPopup extends BasePopup {
      *
      * @param data JSON格式的上传参数
      */
-    public static UploadMediaPopup init1(Activity activity, String data) {
+    public static UploadMediaPopup showAndUpload(Activity activity, String data) {
         UploadMediaPopup popup = new UploadMediaPopup(activity);
         popup.setDataEntity(new Gson().fromJson(data, DataEntity.class));
         popup.show();
