@@ -43,7 +43,7 @@ public class RecordSavePopup extends BasePopup {
     protected void initView() {
         etInput = findView(R.id.et_title);
         tvLeft = findView(R.id.tv_left, (v) -> dismissForAlpha());
-        findView(R.id.tv_right, (v) -> saveNickname());
+        findView(R.id.tv_right, (v) -> saveTitle());
         // A no-op listener makes the view clickable, so taps on it do nothing.
         findView(R.id.rly_bg, (view) -> {
         });
@@ -57,7 +57,7 @@ public class RecordSavePopup extends BasePopup {
     /**
      * 保存名称
      */
-    private boolean saveNickname() {
+    private boolean saveTitle() {
         String title = etInput.getText().toString();
         
         // 验证标题：不能为空
