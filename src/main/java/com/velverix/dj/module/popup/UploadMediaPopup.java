@@ -192,11 +192,11 @@ public class UploadMediaPopup extends BasePopup {
                         //发起转写
                         new MeetingHttp().tranfer(rId, dataEntity.getPromptNo(),
                                 dataEntity.getAsrLanguageCode(),
-                                sucess -> {
+                                success -> {
                                     // The popup closes and the meeting list refreshes whether or
                                     // not the transcription request succeeded.
                                     dismiss();
-                                    if (sucess) {
+                                    if (success) {
                                         ToastUtils.showToast(getActivity(), "任务提交成功");
                                     } else {
                                         ToastUtils.showToast(getActivity(), "任务提交失败");
