@@ -32,8 +32,8 @@ public class DeviceSettingsActivity extends BaseAppActivity {
      */
     private static DeviceInfo connectedDevice;
 
-    public static void startThisActivity(Activity context, DeviceInfo connectedDevice1) {
-        connectedDevice = connectedDevice1;
+    public static void startThisActivity(Activity context, DeviceInfo device) {
+        connectedDevice = device;
         Intent intent = new Intent(context, DeviceSettingsActivity.class);
         context.startActivity(intent);
     }
@@ -145,11 +145,11 @@ public class DeviceSettingsActivity extends BaseAppActivity {
 
                         @Override
                         public void finish(String s) {
-                            unbindDevice1(deleteFiles);
+                            sendUnbind(deleteFiles);
                         }
                     });
                 } else {
-                    unbindDevice1(deleteFiles);
+                    sendUnbind(deleteFiles);
                 }
                 return;
             }
@@ -161,7 +161,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
     /**
      * Searches MY_DEVICE_LIST again, since it may have changed during the 500 ms wait.
      */
-    private void unbindDevice1(boolean deleteFiles) {
+    private void sendUnbind(boolean deleteFiles) {
         // 查询是否绑定
         for (DeviceHttp.Records item : DeviceConnUtils.MY_DEVICE_LIST) {
             if (StrUtils.equals(item.getDeviceSn(), connectedDevice.getDeviceSn())) {
