@@ -94,7 +94,7 @@ public class DeviceSearchActivity extends BaseAppActivity {
         findView(R.id.tv_research, v -> {
             lly_device_search.setVisibility(View.VISIBLE);
             lly_no_device.setVisibility(View.GONE);
-            initBle1();
+            startDeviceSearch();
         });
     }
 
@@ -131,12 +131,12 @@ public class DeviceSearchActivity extends BaseAppActivity {
                 // A response without records means no devices on the server.
                 deviceList = response.getRecords() != null ? response.getRecords()
                         : new ArrayList<>();
-                initBle1();
+                startDeviceSearch();
             }
 
             @Override
             protected void onError(String msg, Exception e) {
-                initBle1();
+                startDeviceSearch();
             }
         });
     }
@@ -188,7 +188,7 @@ public class DeviceSearchActivity extends BaseAppActivity {
         }
         if (code == 1023) {
             // 重新扫描
-            initBle1();
+            startDeviceSearch();
         }
     }
 
@@ -261,7 +261,7 @@ public class DeviceSearchActivity extends BaseAppActivity {
      * Called again on each rescan. Each call builds a new animation and registers a new callback
      * set.
      */
-    private void initBle1() {
+    private void startDeviceSearch() {
         // The device-list request can answer after the page has closed.
         if (bleSearch1Utils == null) {
             return;
