@@ -111,7 +111,7 @@ public class DeviceBindActivity extends BaseAppActivity {
             }
             // Switch to the connecting panel before sending, so the spinner shows during the round
             // trip. A rejected or failed attempt stopped the spinner, so it is started again.
-            bineStatus(true);
+            bindStatus(true);
             startLoadingAnimation();
             startBinding(tempAliasId);
         });
@@ -133,10 +133,10 @@ public class DeviceBindActivity extends BaseAppActivity {
     }
 
 
-    private void bineStatus(boolean isBine){
+    private void bindStatus(boolean isBind){
         llyBind.setVisibility(View.GONE);
         llyConn.setVisibility(View.GONE);
-        if (isBine){
+        if (isBind){
             llyConn.setVisibility(View.VISIBLE);
         }else {
             llyBind.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class DeviceBindActivity extends BaseAppActivity {
             ToastUtils.showToast(getActivity(), "设备验证失败");
             isBinding = false;
             stopLoadingAnimation();
-            bineStatus(false);
+            bindStatus(false);
         }
     }
 
@@ -270,7 +270,7 @@ public class DeviceBindActivity extends BaseAppActivity {
     private void bindFailed() {
         isBinding = false;
         stopLoadingAnimation();
-        bineStatus(false);
+        bindStatus(false);
 
         // 弹出提交失败提示
         PromptPopup popup = new PromptPopup(getActivity());
