@@ -83,20 +83,20 @@ public class DeviceSyncActivity extends BaseAppActivity {
                 if (holder == null) return;
                 if (item == null) return;
 
-                TextView 液晶_标题 = (TextView) holder.findView(R.id.tv_title);
-                TextView 液晶_状态 = (TextView) holder.findView(R.id.tv_status);
-                TextView 液晶_设备名 = (TextView) holder.findView(R.id.tv_device_name);
-                TextView 液晶_时间 = (TextView) holder.findView(R.id.tv_time);
-                TextView 液晶_时长 = (TextView) holder.findView(R.id.tv_duration);
+                TextView tvTitle = (TextView) holder.findView(R.id.tv_title);
+                TextView tvStatus = (TextView) holder.findView(R.id.tv_status);
+                TextView tvDeviceName = (TextView) holder.findView(R.id.tv_device_name);
+                TextView tvTime = (TextView) holder.findView(R.id.tv_time);
+                TextView tvDuration = (TextView) holder.findView(R.id.tv_duration);
 
                 // 检查是否所有必要的View都存在
-                if (液晶_标题 == null || 液晶_状态 == null || 液晶_设备名 == null
-                    || 液晶_时间 == null || 液晶_时长 == null) {
+                if (tvTitle == null || tvStatus == null || tvDeviceName == null
+                    || tvTime == null || tvDuration == null) {
                     return;
                 }
 
                 // 默认不显示时长
-                液晶_时长.setVisibility(View.GONE);
+                tvDuration.setVisibility(View.GONE);
 
                 // 从文件名提取时间
                 String formattedTime = null;
@@ -140,14 +140,14 @@ public class DeviceSyncActivity extends BaseAppActivity {
                 if (localRecord != null && localRecord.getSaveName() != null) {
                     // A saved name from the local record takes priority over the timestamp. The
                     // lookup uses an empty SN when no device in the list holds the file.
-                    液晶_标题.setText(localRecord.getSaveName());
+                    tvTitle.setText(localRecord.getSaveName());
                 } else {
                     // 否则使用格式化时间作为标题
-                    液晶_标题.setText(formattedTime != null ? formattedTime : "未知标题");
+                    tvTitle.setText(formattedTime != null ? formattedTime : "未知标题");
                 }
 
                 // 设置时间
-                液晶_时间.setText(formattedTime != null ? formattedTime : "未知时间");
+                tvTime.setText(formattedTime != null ? formattedTime : "未知时间");
 
                 // 获取设备名
                 String deviceName = "Genote";
@@ -157,12 +157,12 @@ public class DeviceSyncActivity extends BaseAppActivity {
                 } catch (Exception e) {
                     // 使用默认值
                 }
-                液晶_设备名.setText(deviceName != null ? deviceName : "Genote");
+                tvDeviceName.setText(deviceName != null ? deviceName : "Genote");
 
                 // 状态：根据文件列表类型设置
                 // 1. 待同步的文件
-                液晶_状态.setText("待同步");
-                液晶_状态.setTextColor(ColorUtils.getColor(R.color.gray_8888));
+                tvStatus.setText("待同步");
+                tvStatus.setTextColor(ColorUtils.getColor(R.color.gray_8888));
 
                 // 2. 如果文件正在写入
                 try {
@@ -172,7 +172,7 @@ public class DeviceSyncActivity extends BaseAppActivity {
                             String realFileName = MyFileUtils.getRealFileName(nowWriteFilePath);
                             if (realFileName != null && item.getFileName() != null) {
                                 if (StrUtils.equals(item.getFileName(), realFileName)) {
-                                    液晶_状态.setTextColor(ColorUtils.getColor(R.color.green_CB84));
+                                    tvStatus.setTextColor(ColorUtils.getColor(R.color.green_CB84));
 
                                     // 计算下载进度
                                     try {
@@ -191,15 +191,15 @@ public class DeviceSyncActivity extends BaseAppActivity {
                                                 // 1234*100/10000 = 12 and 1234*1000/10000 = 1234,
                                                 // and 1234 % 10 = 4, so the text reads 12.4%. The
                                                 // tenth digit is never rounded up.
-                                                液晶_状态.setText(StrUtils.format("正在同步...{}.{}%", (int)(downloadedSize * 100 / totalSize), progress % 10));
+                                                tvStatus.setText(StrUtils.format("正在同步...{}.{}%", (int)(downloadedSize * 100 / totalSize), progress % 10));
                                             } else {
-                                                液晶_状态.setText("正在同步...0%");
+                                                tvStatus.setText("正在同步...0%");
                                             }
                                         } else {
-                                            液晶_状态.setText("正在同步...0%");
+                                            tvStatus.setText("正在同步...0%");
                                         }
                                     } catch (Exception e) {
-                                        液晶_状态.setText("正在同步...0%");
+                                        tvStatus.setText("正在同步...0%");
                                     }
                                 }
                             }
@@ -219,12 +219,12 @@ public class DeviceSyncActivity extends BaseAppActivity {
                         if (nowUploadFile != null && nowUploadFile.getFileName() != null
                             && item.getFileName() != null) {
                             if (StrUtils.equals(nowUploadFile.getFileName(), item.getFileName())) {
-                                液晶_状态.setTextColor(ColorUtils.getColor(R.color.green_CB84));
+                                tvStatus.setTextColor(ColorUtils.getColor(R.color.green_CB84));
                                 String uploadPro = DeviceMoveFileUtils.getUploadPro();
                                 if (uploadPro != null && !uploadPro.trim().isEmpty()) {
-                                    液晶_状态.setText(uploadPro);
+                                    tvStatus.setText(uploadPro);
                                 } else {
-                                    液晶_状态.setText("正在上传...00.0%");
+                                    tvStatus.setText("正在上传...00.0%");
                                 }
 
                                 // 设置时长
@@ -232,15 +232,15 @@ public class DeviceSyncActivity extends BaseAppActivity {
                                     try {
                                         int duration = DeviceMoveFileUtils.getDurationByPath(item.getFilePath());
                                         String formatTime = MusicTimeUtils.intToChineseSecond(duration);
-                                        液晶_时长.setText(formatTime);
-                                        液晶_时长.setVisibility(View.VISIBLE);
+                                        tvDuration.setText(formatTime);
+                                        tvDuration.setVisibility(View.VISIBLE);
                                     } catch (Exception e) {
-                                        液晶_时长.setText("时长未知");
+                                        tvDuration.setText("时长未知");
                                     }
                                 } else {
-                                    液晶_时长.setText("时长未知");
+                                    tvDuration.setText("时长未知");
                                 }
-                                液晶_时长.setVisibility(View.VISIBLE);
+                                tvDuration.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -447,7 +447,7 @@ public class DeviceSyncActivity extends BaseAppActivity {
     }
 
     @Override
-    public void onMainEvent(int what, Object ojb) {
+    public void onMainEvent(int what, Object obj) {
         switch (what){
             // Event 1027 rebuilds the whole list. Other event codes are ignored.
             case 1027:
