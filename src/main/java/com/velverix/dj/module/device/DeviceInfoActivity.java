@@ -233,11 +233,11 @@ public class DeviceInfoActivity extends BaseAppActivity {
 
                 // 获取当前开关状态
                 boolean newState = switch_screen_always_on.isChecked();
-                byte usbState = newState ? (byte)0x01 : (byte)0x00;
+                byte screenState = newState ? (byte)0x01 : (byte)0x00;
 
                 // 发送BLE指令
                 byte content[] = new byte[1];
-                content[0] = usbState;
+                content[0] = screenState;
                 byte[] bytes = BleMsgUtils.createMsg((byte) 26, content);
                 connectedDevice.getLa51BleManager().sendCommand(bytes, "设置屏幕常亮");
             } catch (Exception e) {
