@@ -85,9 +85,9 @@ public class DeviceSearchActivity extends BaseAppActivity {
             DeviceNoPopup popup = new DeviceNoPopup(getActivity());
             popup.showForAlpha();
         });
-        ivLoading = (ImageView) findView(R.id.iv_loading);
-        lly_device_search = (LinearLayout) findView(R.id.lly_device_search);
-        lly_no_device = (LinearLayout) findView(R.id.lly_no_device);
+        ivLoading = findView(R.id.iv_loading);
+        lly_device_search = findView(R.id.lly_device_search);
+        lly_no_device = findView(R.id.lly_no_device);
         lly_device_search.setVisibility(View.VISIBLE);
         lly_no_device.setVisibility(View.GONE);
 

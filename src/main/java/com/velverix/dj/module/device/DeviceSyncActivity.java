@@ -41,8 +41,8 @@ public class DeviceSyncActivity extends BaseAppActivity {
 
     @Override
     protected void initView() {
-        rvList = (RecyclerView) findView(R.id.rv_list);
-        tvNoData = (TextView) findView(R.id.tv_no_data);
+        rvList = findView(R.id.rv_list);
+        tvNoData = findView(R.id.tv_no_data);
 
         // 验证关键组件是否找到
         if (rvList == null) throw new IllegalStateException("RecyclerView rv_list not found in layout");
@@ -83,11 +83,11 @@ public class DeviceSyncActivity extends BaseAppActivity {
                 if (holder == null) return;
                 if (item == null) return;
 
-                TextView tvTitle = (TextView) holder.findView(R.id.tv_title);
-                TextView tvStatus = (TextView) holder.findView(R.id.tv_status);
-                TextView tvDeviceName = (TextView) holder.findView(R.id.tv_device_name);
-                TextView tvTime = (TextView) holder.findView(R.id.tv_time);
-                TextView tvDuration = (TextView) holder.findView(R.id.tv_duration);
+                TextView tvTitle = holder.findView(R.id.tv_title);
+                TextView tvStatus = holder.findView(R.id.tv_status);
+                TextView tvDeviceName = holder.findView(R.id.tv_device_name);
+                TextView tvTime = holder.findView(R.id.tv_time);
+                TextView tvDuration = holder.findView(R.id.tv_duration);
 
                 // 检查是否所有必要的View都存在
                 if (tvTitle == null || tvStatus == null || tvDeviceName == null

@@ -88,12 +88,12 @@ public class ConfirmPopup extends BasePopup implements View.OnClickListener {
 
     @Override
     protected void initView() {
-        tvTitle = (TextView) findView(R.id.tv_title);
-        tvContent = (TextView) findView(R.id.tv_content);
-        cb = (CheckBox) findView(R.id.cb);
+        tvTitle = findView(R.id.tv_title);
+        tvContent = findView(R.id.tv_content);
+        cb = findView(R.id.cb);
 
-        btnLeft = (TextView) findView(R.id.tv_left, this);
-        btnRight = (TextView) findView(R.id.tv_right, this);
+        btnLeft = findView(R.id.tv_left, this);
+        btnRight = findView(R.id.tv_right, this);
 
         // The close icon and background tap dismiss without calling either button listener.
         findView(R.id.iv_close, view -> dismissForAlpha());
@@ -284,7 +284,7 @@ public class ConfirmPopup extends BasePopup implements View.OnClickListener {
 
     public void warning() {
         // Nothing in this class hides the icon again once it is shown.
-        ImageView imgwarn = (ImageView) findView(R.id.iv_warning);
+        ImageView imgwarn = findView(R.id.iv_warning);
         imgwarn.setVisibility(View.VISIBLE);
     }
 

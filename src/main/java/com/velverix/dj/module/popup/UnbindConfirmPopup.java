@@ -51,9 +51,9 @@ public class UnbindConfirmPopup extends BasePopup implements View.OnClickListene
     protected void initView() {
         // The root view is clickable, so a tap on the background closes the popup.
         findView(R.id.rly_bg, this);
-        btnLeft = (TextView) findView(R.id.tv_left, this);
-        btnRight = (TextView) findView(R.id.tv_right, this);
-        cbClear = (CheckBox) findView(R.id.cb_clear);
+        btnLeft = findView(R.id.tv_left, this);
+        btnRight = findView(R.id.tv_right, this);
+        cbClear = findView(R.id.cb_clear);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class UnbindConfirmPopup extends BasePopup implements View.OnClickListene
     }
 
     public void warning() {
-        ImageView imgwarn = (ImageView) findView(R.id.iv_warning);
+        ImageView imgwarn = findView(R.id.iv_warning);
         imgwarn.setVisibility(View.VISIBLE);
     }
 
