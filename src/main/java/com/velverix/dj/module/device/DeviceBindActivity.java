@@ -156,7 +156,7 @@ public class DeviceBindActivity extends BaseAppActivity {
             // The payload is the alias ID encoded by get16No. The device answers through event
             // 1012.
             BleSender.sendMessage(getActivity(), device, device.getAddress(),
-                BleMsgUtils.createMsg((byte) 0x03,data)
+                BleMsgUtils.createMsg(BleMsgUtils.CMD_BIND_UNBIND,data)
         );
     }
 
@@ -279,7 +279,7 @@ public class DeviceBindActivity extends BaseAppActivity {
 
         byte[]data = new byte[17];
 
-        BleSender.sendMessage(getActivity(), device, (byte) 0x03,data, new BleSender.MessageCallback() {
+        BleSender.sendMessage(getActivity(), device, BleMsgUtils.CMD_BIND_UNBIND,data, new BleSender.MessageCallback() {
             @Override
             public void onMessageSent(boolean success, String message) {
                 if (success) {

@@ -210,7 +210,7 @@ public class DeviceInfoActivity extends BaseAppActivity {
                 // 发送BLE指令
                 byte content[] = new byte[1];
                 content[0] = usbState;
-                byte[] bytes = BleMsgUtils.createMsg((byte) 19, content);
+                byte[] bytes = BleMsgUtils.createMsg(BleMsgUtils.CMD_USB_SUPPORT, content);
                 connectedDevice.getLa51BleManager().sendCommand(bytes, "开启USB提取");
             } catch (Exception e) {
                 ALog.e("USB设置异常",e);
@@ -238,7 +238,7 @@ public class DeviceInfoActivity extends BaseAppActivity {
                 // 发送BLE指令
                 byte content[] = new byte[1];
                 content[0] = screenState;
-                byte[] bytes = BleMsgUtils.createMsg((byte) 26, content);
+                byte[] bytes = BleMsgUtils.createMsg(BleMsgUtils.CMD_SCREEN_ALWAYS_ON, content);
                 connectedDevice.getLa51BleManager().sendCommand(bytes, "设置屏幕常亮");
             } catch (Exception e) {
                 ALog.e("屏幕设置异常",e);
@@ -761,7 +761,7 @@ public class DeviceInfoActivity extends BaseAppActivity {
             content[0] = noiseLevel;
 
             // 发送BLE指令
-            byte[] bytes = BleMsgUtils.createMsg((byte) 23, content);
+            byte[] bytes = BleMsgUtils.createMsg(BleMsgUtils.CMD_SET_NOISE, content);
             // Unlike the switch handlers, there is no null check on the manager here. A null
             // manager ends in the catch below, and the label and cached level stay unchanged.
             connectedDevice.getLa51BleManager().sendCommand(bytes, "设置降噪等级: " + level);

@@ -72,7 +72,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                                     // One 0x0d command per file, with the file name as the payload
                                     // in the platform default charset.
                                     byte[] typeBytes = file.getFileName().getBytes();
-                                    item.getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte) 0x0d, typeBytes), "删除文件");
+                                    item.getLa51BleManager().sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_DELETE, typeBytes), "删除文件");
                                     sent = true;
                                 }
                                 break;
@@ -93,7 +93,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                     "确定", v1 -> {
                         // The device is removed locally once the reset command has been written,
                         // without waiting for a reply: removing it first would drop the command.
-                        connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte) 18, null), "恢复出厂设置", sent -> {
+                        connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_RESET_FACTORY, null), "恢复出厂设置", sent -> {
                             DeviceConnUtils.removeDevice(connectedDevice.getDeviceSn());
                             DeviceConnUtils.updateDevice();
                         });
@@ -131,7 +131,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                 // background task.
                 if (DeviceConnUtils.isWriteFile()) {
                     ALog.e("触发停止传输任务");
-                    DeviceConnUtils.sendMsg(connectedDevice.getDeviceSn(), BleMsgUtils.createMsg((byte) 0x0C, null), "停止传输任务");
+                    DeviceConnUtils.sendMsg(connectedDevice.getDeviceSn(), BleMsgUtils.createMsg(BleMsgUtils.CMD_STOP_FILE, null), "停止传输任务");
                     XyObservable.addTask(new XyCallBack() {
                         @Override
                         public void run() {
@@ -176,7 +176,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                 }
                 // The device command goes out before the network unbind, so the device has already
                 // received it even if the request fails.
-                connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte) 3, bytes), "解除绑定");
+                connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_BIND_UNBIND, bytes), "解除绑定");
                 ALog.e("设备解绑成功，开始走网络解绑");
                 DeviceHttp deviceHttp = new DeviceHttp();
                 deviceHttp.unbindDevice(getActivity(), item.getDeviceNo(), result -> {

@@ -152,7 +152,7 @@ public class HomeMenuPopup extends BasePopup {
                         rlBg.setOnClickListener(v ->{
                             dismissForAlpha();
                             // 发送开始会话消息
-                            DeviceConnUtils.sendMsg(records.getDeviceSn(), BleMsgUtils.createMsg((byte) 6, null),"开始录音");
+                            DeviceConnUtils.sendMsg(records.getDeviceSn(), BleMsgUtils.createMsg(BleMsgUtils.CMD_RECORD_START, null),"开始录音");
                             
                             // 显示加载动画并等待1秒
                             LoadingPopup loadingPopup = new LoadingPopup(getActivity());
