@@ -17,6 +17,7 @@ import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.ble.BleMsgUtils;
 import com.velverix.dj.core.blemeg.BleMsgEvent;
 import com.velverix.dj.core.blemeg.BleSender;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.module.popup.PromptPopup;
@@ -172,10 +173,10 @@ public class DeviceBindActivity extends BaseAppActivity {
             handleBindResponse(success);
         }
 
-        if (what == 1013){
+        if (what == BaseEvent.EVENT_BIND_SUCCESS){
             getActivity().finish();
         }
-        if (what == 1023){
+        if (what == BaseEvent.EVENT_DEVICE_REBIND){
             getActivity().finish();
         }
     }

@@ -9,14 +9,14 @@ import com.velverix.dj.core.event.base.BaseEvent;
 public class DeviceEvent extends BaseEvent {
 
     public static void updateDeviceMsg(){
-        sendEvent(1017, null);
+        sendEvent(EVENT_UPDATE_DEVICE_MSG, null);
     }
 
     public static void bindSuccess(){
-        sendEvent(1021, null);
+        sendEvent(EVENT_DEVICE_BIND_SUCCESS, null);
     }
     public static void  rebind(){
-        sendEvent(1023, null);
+        sendEvent(EVENT_DEVICE_REBIND, null);
     }
 
 }

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.ble.BleMsgUtils;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.ble.DeviceInfo;
@@ -379,14 +380,14 @@ public class DeviceInfoActivity extends BaseAppActivity {
     public void onMainEvent(int eventCode, Object eventData) {
         try {
             // 关闭页面事件
-            if(eventCode == 1014){
+            if(eventCode == UserEvent.EVENT_UNBIND_DEVICE_SUCCESS){
                 // There is no return here, so the 1017 check below still runs. Event codes are
                 // single values, so at most one branch acts.
                 finish();
             }
 
             // 设备连接状态变化事件
-            if(eventCode == 1017){
+            if(eventCode == BaseEvent.EVENT_UPDATE_DEVICE_MSG){
                 // 更新连接状态
                 // initBleData searches DEVICE_LIST again by deviceInfo's serial number, so a device
                 // that connected after the page opened is shown, and one that left the list is

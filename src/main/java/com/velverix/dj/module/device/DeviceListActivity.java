@@ -8,7 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
+import com.velverix.dj.module.home.UserEvent;
 import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.base.adapter.XBaseRecViewHolder;
 import com.syvivel.common.base.adapter.XRecyclerAdapter;
@@ -108,10 +110,10 @@ public class DeviceListActivity extends BaseAppActivity {
 
     @Override
     public void onMainEvent(int event, Object data) {
-        if (event == 1013) {
+        if (event == BaseEvent.EVENT_BIND_SUCCESS) {
             getDeviceList();
         }
-        if (event == 1014){
+        if (event == UserEvent.EVENT_UNBIND_DEVICE_SUCCESS){
             getDeviceList();
         }
     }

@@ -14,6 +14,7 @@ import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.ble.BleSearch1Utils;
 import com.velverix.dj.core.cache.UserNewCache;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.module.ble.BlePermissionUtils;
@@ -183,10 +184,10 @@ public class DeviceSearchActivity extends BaseAppActivity {
     @Override
     public void onMainEvent(int code, Object object) {
         // Separate checks, not else-if: 1013 closes the page and 1023 restarts the scan.
-        if (code == 1013) {
+        if (code == BaseEvent.EVENT_BIND_SUCCESS) {
             getActivity().finish();
         }
-        if (code == 1023) {
+        if (code == BaseEvent.EVENT_DEVICE_REBIND) {
             // 重新扫描
             startDeviceSearch();
         }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.ble.DeviceInfo;
@@ -450,7 +451,7 @@ public class DeviceSyncActivity extends BaseAppActivity {
     public void onMainEvent(int what, Object obj) {
         switch (what){
             // Event 1027 rebuilds the whole list. Other event codes are ignored.
-            case 1027:
+            case BaseEvent.EVENT_SYNC_FILE_PRO:
                 try {
                     updateListData();
                 } catch (Exception e) {
