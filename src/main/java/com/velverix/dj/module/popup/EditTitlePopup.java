@@ -3,6 +3,7 @@ package com.velverix.dj.module.popup;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.velverix.dj.R;
@@ -24,7 +25,7 @@ public class EditTitlePopup extends BasePopup {
 
     public EditTitlePopup(Activity activity) {
         super(activity);
-        setSoftInputMode(16);
+        setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
