@@ -129,12 +129,11 @@ public class HomeMenuPopup extends BasePopup {
                     tvSn.setText(tvDevice.getText());
                     
                     // 判断录音状态：检查设备是否有录音会话
-                    DeviceInfo deviceInfo = targetDeviceInfo;
                     // When a recording session exists, the text shows paused or running from
                     // isPause(), and a tap goes straight to the recording screen.
-                    if(deviceInfo != null && deviceInfo.getRecord() != null){
+                    if(targetDeviceInfo != null && targetDeviceInfo.getRecord() != null){
                         // 设备有录音会话，显示暂停或进行中状态
-                        if (deviceInfo.getRecord().isPause()) {
+                        if (targetDeviceInfo.getRecord().isPause()) {
                             tvDevice.setText("录音暂停中");
                         } else {
                             tvDevice.setText("正在录音...");
