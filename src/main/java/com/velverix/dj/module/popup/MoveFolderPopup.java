@@ -56,7 +56,7 @@ public class MoveFolderPopup extends BasePopup {
     private static final Map<String, Integer> MAP_COLOR = new HashMap<>();
     
     // 当前选中的录音列表
-    private List<com.velverix.dj.core.http.MeetingHttp.Record> selectedRecords = new ArrayList<>();
+    private List<MeetingHttp.Record> selectedRecords = new ArrayList<>();
     
     // 错误信息（用于在点击确定按钮时提示）
     private String errorMessage = null;
@@ -322,7 +322,7 @@ public class MoveFolderPopup extends BasePopup {
         
         // 收集所有文件的 folderNo
         Set<String> folderNoSet = new HashSet<>();
-        for (com.velverix.dj.core.http.MeetingHttp.Record record : selectedRecords) {
+        for (MeetingHttp.Record record : selectedRecords) {
             // A null folder is treated as "", so records without a folder count as Uncategorized
             // together with records that have "".
             String currentFolderNo = record.getFolderNo() != null ? record.getFolderNo() : "";
@@ -383,7 +383,7 @@ public class MoveFolderPopup extends BasePopup {
             // 没有文件夹列表，检查是否能移动
             // 如果所有文件的 folderNo 都相同，可以移动
             Set<String> folderNoSet = new HashSet<>();
-            for (com.velverix.dj.core.http.MeetingHttp.Record record : selectedRecords) {
+            for (MeetingHttp.Record record : selectedRecords) {
                 String currentFolderNo = record.getFolderNo() != null ? record.getFolderNo() : "";
                 folderNoSet.add(currentFolderNo);
             }
@@ -454,7 +454,7 @@ public class MoveFolderPopup extends BasePopup {
      *
      * @param records 选中的录音列表
      */
-    public void setSelectedRecords(List<com.velverix.dj.core.http.MeetingHttp.Record> records) {
+    public void setSelectedRecords(List<MeetingHttp.Record> records) {
         if (records != null) {
             // The list is copied, so later changes to the caller's list do not affect the popup.
             // null keeps the current list.
