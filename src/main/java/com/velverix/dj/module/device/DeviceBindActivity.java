@@ -17,9 +17,10 @@ import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.ble.BleMsgUtils;
 import com.velverix.dj.core.blemsg.BleMsgEvent;
 import com.velverix.dj.core.blemsg.BleSender;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.core.http.cache.UserCache;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.observable.XyCallBack;
 import com.syvivel.common.observable.XyObservable;
 import com.syvivel.common.utils.ALog;
@@ -111,7 +112,7 @@ public class DeviceBindActivity extends BaseAppActivity {
             }
             // Switch to the connecting panel before sending, so the spinner shows during the round
             // trip. A rejected or failed attempt stopped the spinner, so it is started again.
-            bineStatus(true);
+            bindStatus(true);
             startLoadingAnimation();
             startBinding(tempAliasId);
         });
@@ -133,10 +134,10 @@ public class DeviceBindActivity extends BaseAppActivity {
     }
 
 
-    private void bineStatus(boolean isBine){
+    private void bindStatus(boolean isBind){
         llyBind.setVisibility(View.GONE);
         llyConn.setVisibility(View.GONE);
-        if (isBine){
+        if (isBind){
             llyConn.setVisibility(View.VISIBLE);
         }else {
             llyBind.setVisibility(View.VISIBLE);
@@ -156,7 +157,7 @@ public class DeviceBindActivity extends BaseAppActivity {
             // The payload is the alias ID encoded by getAliasIdBytes. The device answers through event
             // 1012.
             BleSender.sendMessage(getActivity(), device, device.getAddress(),
-                BleMsgUtils.createMsg((byte) 0x03,data)
+                BleMsgUtils.createMsg(BleMsgUtils.CMD_BIND_UNBIND,data)
         );
     }
 
@@ -172,10 +173,10 @@ public class DeviceBindActivity extends BaseAppActivity {
             handleBindResponse(success);
         }
 
-        if (what == 1013){
+        if (what == BaseEvent.EVENT_BIND_SUCCESS){
             getActivity().finish();
         }
-        if (what == 1023){
+        if (what == BaseEvent.EVENT_DEVICE_REBIND){
             getActivity().finish();
         }
     }
@@ -193,7 +194,7 @@ public class DeviceBindActivity extends BaseAppActivity {
             ToastUtils.showToast(getActivity(), "设备验证失败");
             isBinding = false;
             stopLoadingAnimation();
-            bineStatus(false);
+            bindStatus(false);
         }
     }
 
@@ -270,16 +271,16 @@ public class DeviceBindActivity extends BaseAppActivity {
     private void bindFailed() {
         isBinding = false;
         stopLoadingAnimation();
-        bineStatus(false);
+        bindStatus(false);
 
         // 弹出提交失败提示
-        ToastPopup1 popup = new ToastPopup1(getActivity());
+        PromptPopup popup = new PromptPopup(getActivity());
         popup.setContent("提交绑定失败");
         popup.show();
 
         byte[]data = new byte[17];
 
-        BleSender.sendMessage(getActivity(), device, (byte) 0x03,data, new BleSender.MessageCallback() {
+        BleSender.sendMessage(getActivity(), device, BleMsgUtils.CMD_BIND_UNBIND,data, new BleSender.MessageCallback() {
             @Override
             public void onMessageSent(boolean success, String message) {
                 if (success) {

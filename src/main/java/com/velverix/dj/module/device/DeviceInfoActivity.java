@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.ble.BleMsgUtils;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.ble.DeviceInfo;
@@ -22,7 +23,7 @@ import com.velverix.dj.module.popup.BatteryLevelPopup;
 import com.velverix.dj.module.popup.ConnectionStatusPopup;
 import com.velverix.dj.module.popup.EditDeviceNamePopup;
 import com.velverix.dj.module.popup.NoiseSettingsPopup;
-import com.velverix.dj.module.popup.ToastPopup1;
+import com.velverix.dj.module.popup.PromptPopup;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.MyFileUtils;
 import com.syvivel.common.utils.StrUtils;
@@ -144,7 +145,7 @@ public class DeviceInfoActivity extends BaseAppActivity {
                     ToastUtils.showToast(getActivity(),"设备信息异常，无法解绑");
                     return;
                 }
-                ToastPopup1.showByToastAndConfirm(getActivity(), "是否确认解绑设备？",i->{
+                PromptPopup.showByToastAndConfirm(getActivity(), "是否确认解绑设备？",i->{
                     try {
                         new DeviceHttp().unbindDevice(getActivity(), deviceInfo.getDeviceNo(), result -> {
                             if(result){
@@ -210,7 +211,7 @@ public class DeviceInfoActivity extends BaseAppActivity {
                 // 发送BLE指令
                 byte content[] = new byte[1];
                 content[0] = usbState;
-                byte[] bytes = BleMsgUtils.createMsg((byte) 19, content);
+                byte[] bytes = BleMsgUtils.createMsg(BleMsgUtils.CMD_USB_SUPPORT, content);
                 connectedDevice.getLa51BleManager().sendCommand(bytes, "开启USB提取");
             } catch (Exception e) {
                 ALog.e("USB设置异常",e);
@@ -233,12 +234,12 @@ public class DeviceInfoActivity extends BaseAppActivity {
 
                 // 获取当前开关状态
                 boolean newState = switch_screen_always_on.isChecked();
-                byte usbState = newState ? (byte)0x01 : (byte)0x00;
+                byte screenState = newState ? (byte)0x01 : (byte)0x00;
 
                 // 发送BLE指令
                 byte content[] = new byte[1];
-                content[0] = usbState;
-                byte[] bytes = BleMsgUtils.createMsg((byte) 26, content);
+                content[0] = screenState;
+                byte[] bytes = BleMsgUtils.createMsg(BleMsgUtils.CMD_SCREEN_ALWAYS_ON, content);
                 connectedDevice.getLa51BleManager().sendCommand(bytes, "设置屏幕常亮");
             } catch (Exception e) {
                 ALog.e("屏幕设置异常",e);
@@ -379,14 +380,14 @@ public class DeviceInfoActivity extends BaseAppActivity {
     public void onMainEvent(int eventCode, Object eventData) {
         try {
             // 关闭页面事件
-            if(eventCode == 1014){
+            if(eventCode == UserEvent.EVENT_UNBIND_DEVICE_SUCCESS){
                 // There is no return here, so the 1017 check below still runs. Event codes are
                 // single values, so at most one branch acts.
                 finish();
             }
 
             // 设备连接状态变化事件
-            if(eventCode == 1017){
+            if(eventCode == BaseEvent.EVENT_UPDATE_DEVICE_MSG){
                 // 更新连接状态
                 // initBleData searches DEVICE_LIST again by deviceInfo's serial number, so a device
                 // that connected after the page opened is shown, and one that left the list is
@@ -761,7 +762,7 @@ public class DeviceInfoActivity extends BaseAppActivity {
             content[0] = noiseLevel;
 
             // 发送BLE指令
-            byte[] bytes = BleMsgUtils.createMsg((byte) 23, content);
+            byte[] bytes = BleMsgUtils.createMsg(BleMsgUtils.CMD_SET_NOISE, content);
             // Unlike the switch handlers, there is no null check on the manager here. A null
             // manager ends in the catch below, and the label and cached level stay unchanged.
             connectedDevice.getLa51BleManager().sendCommand(bytes, "设置降噪等级: " + level);

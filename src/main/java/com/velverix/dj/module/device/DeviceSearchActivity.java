@@ -14,6 +14,7 @@ import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
 import com.velverix.dj.core.ble.BleSearchQueryUtils;
 import com.velverix.dj.core.cache.UserNewCache;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.velverix.dj.core.http.DeviceHttp;
 import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.module.ble.BlePermissionUtils;
@@ -85,16 +86,16 @@ public class DeviceSearchActivity extends BaseAppActivity {
             DeviceNoPopup popup = new DeviceNoPopup(getActivity());
             popup.showForAlpha();
         });
-        ivLoading = (ImageView) findView(R.id.iv_loading);
-        lly_device_search = (LinearLayout) findView(R.id.lly_device_search);
-        lly_no_device = (LinearLayout) findView(R.id.lly_no_device);
+        ivLoading = findView(R.id.iv_loading);
+        lly_device_search = findView(R.id.lly_device_search);
+        lly_no_device = findView(R.id.lly_no_device);
         lly_device_search.setVisibility(View.VISIBLE);
         lly_no_device.setVisibility(View.GONE);
 
         findView(R.id.tv_research, v -> {
             lly_device_search.setVisibility(View.VISIBLE);
             lly_no_device.setVisibility(View.GONE);
-            initBle1();
+            startDeviceSearch();
         });
     }
 
@@ -131,12 +132,12 @@ public class DeviceSearchActivity extends BaseAppActivity {
                 // A response without records means no devices on the server.
                 deviceList = response.getRecords() != null ? response.getRecords()
                         : new ArrayList<>();
-                initBle1();
+                startDeviceSearch();
             }
 
             @Override
             protected void onError(String msg, Exception e) {
-                initBle1();
+                startDeviceSearch();
             }
         });
     }
@@ -183,12 +184,12 @@ public class DeviceSearchActivity extends BaseAppActivity {
     @Override
     public void onMainEvent(int code, Object object) {
         // Separate checks, not else-if: 1013 closes the page and 1023 restarts the scan.
-        if (code == 1013) {
+        if (code == BaseEvent.EVENT_BIND_SUCCESS) {
             getActivity().finish();
         }
-        if (code == 1023) {
+        if (code == BaseEvent.EVENT_DEVICE_REBIND) {
             // 重新扫描
-            initBle1();
+            startDeviceSearch();
         }
     }
 
@@ -261,7 +262,7 @@ public class DeviceSearchActivity extends BaseAppActivity {
      * Called again on each rescan. Each call builds a new animation and registers a new callback
      * set.
      */
-    private void initBle1() {
+    private void startDeviceSearch() {
         // The device-list request can answer after the page has closed.
         if (bleSearchQueryUtils == null) {
             return;

@@ -11,8 +11,8 @@ import com.velverix.dj.module.ble.DeviceConnUtils;
 import com.velverix.dj.module.ble.DeviceInfo;
 import com.velverix.dj.module.home.HomeEvent;
 import com.velverix.dj.module.home.UserEvent;
-import com.velverix.dj.module.popup.ToastPopup1;
-import com.velverix.dj.module.popup.ToastPopup4;
+import com.velverix.dj.module.popup.PromptPopup;
+import com.velverix.dj.module.popup.ConfirmPopup;
 import com.syvivel.common.observable.XyCallBack;
 import com.syvivel.common.observable.XyObservable;
 import com.syvivel.common.utils.ALog;
@@ -32,8 +32,8 @@ public class DeviceSettingsActivity extends BaseAppActivity {
      */
     private static DeviceInfo connectedDevice;
 
-    public static void startThisActivity(Activity context, DeviceInfo connectedDevice1) {
-        connectedDevice = connectedDevice1;
+    public static void startThisActivity(Activity context, DeviceInfo device) {
+        connectedDevice = device;
         Intent intent = new Intent(context, DeviceSettingsActivity.class);
         context.startActivity(intent);
     }
@@ -55,7 +55,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
     protected void initView() {
         // 清空录音文件
         findView(R.id.tv_clear_recordings, v -> {
-            ToastPopup4.showByReset(getActivity(),
+            ConfirmPopup.showByReset(getActivity(),
                     "清空设备里的所有录音文件",
                     "您确定要清空设备的全部录音文件吗？",
                     "有文件正在同步，还原可能引起数据异常",
@@ -72,7 +72,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                                     // One 0x0d command per file, with the file name as the payload
                                     // in the platform default charset.
                                     byte[] typeBytes = file.getFileName().getBytes();
-                                    item.getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte) 0x0d, typeBytes), "删除文件");
+                                    item.getLa51BleManager().sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_DELETE, typeBytes), "删除文件");
                                     sent = true;
                                 }
                                 break;
@@ -86,14 +86,14 @@ public class DeviceSettingsActivity extends BaseAppActivity {
 
         // 还原出厂设置
         findView(R.id.tv_factory_reset, v -> {
-            ToastPopup4.showByReset(getActivity(),
+            ConfirmPopup.showByReset(getActivity(),
                     "还原出厂设置",
                     "您确定要还原出厂设置吗？",
                     "有文件正在同步，还原可能引起数据异常",
                     "确定", v1 -> {
                         // The device is removed locally once the reset command has been written,
                         // without waiting for a reply: removing it first would drop the command.
-                        connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte) 18, null), "恢复出厂设置", sent -> {
+                        connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_RESET_FACTORY, null), "恢复出厂设置", sent -> {
                             DeviceConnUtils.removeDevice(connectedDevice.getDeviceSn());
                             DeviceConnUtils.updateDevice();
                         });
@@ -106,7 +106,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
 
         // 解绑设备
         findView(R.id.tv_unbind_device, v -> {
-            ToastPopup4.showByUnbind(getActivity(),
+            ConfirmPopup.showByUnbind(getActivity(),
                     "解除绑定",
                     "您确定要解除绑定吗？",
                     "有文件正在同步，还原可能引起数据异常",
@@ -131,7 +131,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                 // background task.
                 if (DeviceConnUtils.isWriteFile()) {
                     ALog.e("触发停止传输任务");
-                    DeviceConnUtils.sendMsg(connectedDevice.getDeviceSn(), BleMsgUtils.createMsg((byte) 0x0C, null), "停止传输任务");
+                    DeviceConnUtils.sendMsg(connectedDevice.getDeviceSn(), BleMsgUtils.createMsg(BleMsgUtils.CMD_STOP_FILE, null), "停止传输任务");
                     XyObservable.addTask(new XyCallBack() {
                         @Override
                         public void run() {
@@ -145,11 +145,11 @@ public class DeviceSettingsActivity extends BaseAppActivity {
 
                         @Override
                         public void finish(String s) {
-                            unbindDevice1(deleteFiles);
+                            sendUnbind(deleteFiles);
                         }
                     });
                 } else {
-                    unbindDevice1(deleteFiles);
+                    sendUnbind(deleteFiles);
                 }
                 return;
             }
@@ -161,7 +161,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
     /**
      * Searches MY_DEVICE_LIST again, since it may have changed during the 500 ms wait.
      */
-    private void unbindDevice1(boolean deleteFiles) {
+    private void sendUnbind(boolean deleteFiles) {
         // 查询是否绑定
         for (DeviceHttp.Records item : DeviceConnUtils.MY_DEVICE_LIST) {
             if (StrUtils.equals(item.getDeviceSn(), connectedDevice.getDeviceSn())) {
@@ -176,7 +176,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                 }
                 // The device command goes out before the network unbind, so the device has already
                 // received it even if the request fails.
-                connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg((byte) 3, bytes), "解除绑定");
+                connectedDevice.getLa51BleManager().sendCommand(BleMsgUtils.createMsg(BleMsgUtils.CMD_BIND_UNBIND, bytes), "解除绑定");
                 ALog.e("设备解绑成功，开始走网络解绑");
                 DeviceHttp deviceHttp = new DeviceHttp();
                 deviceHttp.unbindDevice(getActivity(), item.getDeviceNo(), result -> {
@@ -195,7 +195,7 @@ public class DeviceSettingsActivity extends BaseAppActivity {
                     } else {
                         // 解绑失败
                         ALog.e("设备解绑失败");
-                        ToastPopup1.showByToast(getActivity(), "设备解绑失败，未知错误，请联系管理员处理");
+                        PromptPopup.showByToast(getActivity(), "设备解绑失败，未知错误，请联系管理员处理");
                     }
                 });
                 return;

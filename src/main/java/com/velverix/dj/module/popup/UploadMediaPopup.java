@@ -72,7 +72,7 @@ public class UploadMediaPopup extends BasePopup {
      *
      * @param data JSON格式的上传参数
      */
-    public static UploadMediaPopup init1(Activity activity, String data) {
+    public static UploadMediaPopup showAndUpload(Activity activity, String data) {
         UploadMediaPopup popup = new UploadMediaPopup(activity);
         popup.setDataEntity(new Gson().fromJson(data, DataEntity.class));
         popup.show();
@@ -192,11 +192,11 @@ public class UploadMediaPopup extends BasePopup {
                         //发起转写
                         new MeetingHttp().transfer(rId, dataEntity.getPromptNo(),
                                 dataEntity.getAsrLanguageCode(),
-                                sucess -> {
+                                success -> {
                                     // The popup closes and the meeting list refreshes whether or
                                     // not the transcription request succeeded.
                                     dismiss();
-                                    if (sucess) {
+                                    if (success) {
                                         ToastUtils.showToast(getActivity(), "任务提交成功");
                                     } else {
                                         ToastUtils.showToast(getActivity(), "任务提交失败");

@@ -30,9 +30,9 @@ import com.velverix.dj.module.home.adapter.MeetingAdapter;
 import com.velverix.dj.module.other.SearchActivity;
 import com.velverix.dj.module.popup.HomeTopPopup;
 import com.velverix.dj.module.popup.MeetingSelectPopup;
-import com.velverix.dj.module.popup.Sort1Popup;
-import com.velverix.dj.module.popup.ToastPopup1;
-import com.velverix.dj.module.popup.ToastPopup4;
+import com.velverix.dj.module.popup.SortPopup;
+import com.velverix.dj.module.popup.PromptPopup;
+import com.velverix.dj.module.popup.ConfirmPopup;
 import com.velverix.dj.module.record.DeviceRecordActivity;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.DateUtil;
@@ -135,23 +135,23 @@ public class HomeView1 extends BaseAppView {
             homeActivity.openView0();
         });
         findView(R.id.iv_sort, view -> {
-            Sort1Popup sort1Popup = new Sort1Popup(getActivity());
-            sort1Popup.showForViewDown(view);
+            SortPopup sortPopup = new SortPopup(getActivity());
+            sortPopup.showForViewDown(view);
         });
         findView(R.id.iv_select, view -> {
             MeetingSelectPopup selectPopup = new MeetingSelectPopup(getActivity());
             selectPopup.showForAlpha();
         });
         ivHs = findView(R.id.iv_hs, view -> {
-            ToastPopup4 toastPopup4 = new ToastPopup4(getActivity());
-            toastPopup4.setContent("清空回收站", "被清空的文件将不可恢复。\n您确定要清空吗？");
-            toastPopup4.setOnClickRightListenerDel("确定", view1 -> {
+            ConfirmPopup confirmPopup = new ConfirmPopup(getActivity());
+            confirmPopup.setContent("清空回收站", "被清空的文件将不可恢复。\n您确定要清空吗？");
+            confirmPopup.setOnClickRightListenerDel("确定", view1 -> {
                 new FileHttp().clearRecycle(result -> {
                     ToastUtils.showToast(getActivity(), result ? "清空成功" : "清空失败");
                 });
 
             });
-            toastPopup4.showForAlpha();
+            confirmPopup.showForAlpha();
         });
 
     }
@@ -184,9 +184,9 @@ public class HomeView1 extends BaseAppView {
                 ALog.e("定位权限申请成功，开始定位");
             } else {
                 // 定位权限被拒绝，弹出提示弹窗
-                ToastPopup1 toastPopup1 = new ToastPopup1(getActivity());
-                toastPopup1.setContent("无法使用定位功能", "定位权限被拒绝，无法获取位置信息记录录音地址。");
-                toastPopup1.show();
+                PromptPopup promptPopup = new PromptPopup(getActivity());
+                promptPopup.setContent("无法使用定位功能", "定位权限被拒绝，无法获取位置信息记录录音地址。");
+                promptPopup.show();
 
                 ALog.e("定位权限申请失败");
             }
