@@ -19,7 +19,7 @@ import com.velverix.dj.module.device.DeviceSearchActivity;
 import com.velverix.dj.module.direction.DirectionActivity;
 import com.velverix.dj.module.feedback.FeedbackActivity;
 import com.velverix.dj.module.h5.H5Utils;
-import com.velverix.dj.module.home.view.HomeView0;
+import com.velverix.dj.module.home.view.HomeFolderView;
 import com.velverix.dj.module.home.view.HomeView1;
 import com.velverix.dj.module.home.view.HomeView2;
 import com.velverix.dj.module.other.NicknameActivity;
@@ -56,7 +56,7 @@ public class HomeActivity extends BaseAppActivity {
         activity.startActivity(intent);
     }
 
-    public HomeView0 homeView0;
+    public HomeFolderView homeFolderView;
 
     public HomeView1 homeView1;
 
@@ -73,9 +73,9 @@ public class HomeActivity extends BaseAppActivity {
 
     @Override
     protected void initView() {
-        // homeView0 wraps the activity's own root view, while views 1 and 2 are added as children
+        // homeFolderView wraps the activity's own root view, while views 1 and 2 are added as children
         // of rly_show below.
-        homeView0 = new HomeView0(getActivity(), getView());
+        homeFolderView = new HomeFolderView(getActivity(), getView());
         homeView1 = new HomeView1(getActivity());
         homeView2 = new HomeView2(getActivity());
 
@@ -374,9 +374,9 @@ public class HomeActivity extends BaseAppActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back first closes homeView0 if it is open and consumes the key.
-            if (homeView0 != null && homeView0.isView0Opened()) {
-                homeView0.closeView0();
+            // Back first closes homeFolderView if it is open and consumes the key.
+            if (homeFolderView != null && homeFolderView.isFolderViewOpened()) {
+                homeFolderView.closeFolderView();
                 return true;
             }
 
@@ -406,8 +406,8 @@ public class HomeActivity extends BaseAppActivity {
         homeMenuPopup.show1();
     }
 
-    public void openView0() {
-        // homeView0 is not null-checked, so this is only valid after initView.
-        homeView0.openView0();
+    public void openFolderView() {
+        // homeFolderView is not null-checked, so this is only valid after initView.
+        homeFolderView.openFolderView();
     }
 }

@@ -132,7 +132,7 @@ public class HomeView1 extends BaseAppView {
         findView(R.id.lly_open_page, view -> {
             // Assumes the host activity is HomeActivity. Any other host would fail this cast.
             HomeActivity homeActivity = (HomeActivity) getActivity();
-            homeActivity.openView0();
+            homeActivity.openFolderView();
         });
         findView(R.id.iv_sort, view -> {
             Sort1Popup sort1Popup = new Sort1Popup(getActivity());

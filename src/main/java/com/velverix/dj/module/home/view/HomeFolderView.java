@@ -36,7 +36,7 @@ import java.util.Map;
 /**
  * 首页侧边展开视图
  */
-public class HomeView0 extends BaseAppView {
+public class HomeFolderView extends BaseAppView {
 
     RecyclerView rvFolder;
     RecyclerView rvLabel;
@@ -49,7 +49,7 @@ public class HomeView0 extends BaseAppView {
     RelativeLayout rly_view_0;
 
     /**
-     * State of the side drawer. The drawer starts CLOSED, and only openView0 and closeView0 change
+     * State of the side drawer. The drawer starts CLOSED, and only openFolderView and closeFolderView change
      * it.
      */
     private static final int STATE_CLOSED = 0;          // 已关闭
@@ -61,11 +61,11 @@ public class HomeView0 extends BaseAppView {
      * This one duration drives both the slide and the dim, in both directions. The 300 ms click
      * delays depend on it staying below 300.
      */
-    private int OPEN_VIEW_0_DURATION_TIME = 250;
+    private int OPEN_FOLDER_VIEW_DURATION_TIME = 250;
     private int currentState = STATE_CLOSED;             // 当前状态
     private AnimatorSet currentAnimatorSet;              // 当前动画集合
 
-    public HomeView0(Activity activity, View view) {
+    public HomeFolderView(Activity activity, View view) {
         super(activity, view);
     }
 
@@ -88,11 +88,11 @@ public class HomeView0 extends BaseAppView {
         rvFolder = findView(R.id.rv_folder);
         rvLabel = findView(R.id.rv_label);
 
-        rly_view_0.setOnClickListener(v -> closeView0());
-        lly_view_0.setOnClickListener(v -> closeView0());      // 点击空白区域关闭页面
+        rly_view_0.setOnClickListener(v -> closeFolderView());
+        lly_view_0.setOnClickListener(v -> closeFolderView());      // 点击空白区域关闭页面
 
-        // 点击关闭文件夹视图0
-        findView(R.id.tv_close_view_0, v -> closeView0());
+        // 点击关闭文件夹视图
+        findView(R.id.tv_close_view_0, v -> closeFolderView());
 
         // 添加文件夹按钮
         findView(R.id.tv_folder_add, v -> {
@@ -113,7 +113,7 @@ public class HomeView0 extends BaseAppView {
         getView().post(() -> {
             // Runs after initView has bound the views, because it needs rly_view_0's layout
             // params.
-            initView0Rly();
+            initFolderViewLayout();
             initFolderNum();
         });
 
@@ -126,10 +126,10 @@ public class HomeView0 extends BaseAppView {
             tv_folder_all.setText(StrUtils.format("全部文件({})", entity.getTotalNum()));
             tv_folder_all.setOnClickListener(v ->{
 
-                closeView0();
+                closeFolderView();
                 // The 300 ms delay is longer than the 250 ms close animation, so the list behind
                 // updates only after the drawer has slid away. Keep it above
-                // OPEN_VIEW_0_DURATION_TIME.
+                // OPEN_FOLDER_VIEW_DURATION_TIME.
                 getView().postDelayed(() -> {
                     HomeView1Cache.updateFolder(StrUtils.format("全部文件({})", entity.getTotalNum())
                             , entity.getTotalNum(), null);
@@ -142,7 +142,7 @@ public class HomeView0 extends BaseAppView {
             // ---------------未分类文件----->------------------------------
             tv_folder_not.setText(StrUtils.format("未分类文件({})", entity.getUncategorizedNum()));
             tv_folder_not.setOnClickListener(v -> {
-                closeView0();
+                closeFolderView();
 
                 getView().postDelayed(() -> {
                     HomeView1Cache.updateUncate(StrUtils.format("未分类文件({})", entity.getUncategorizedNum())
@@ -155,7 +155,7 @@ public class HomeView0 extends BaseAppView {
             // ---------------回收站----->------------------------------
             tv_folder_del.setText(StrUtils.format("回收站({})", entity.getRecycleNum()));
             tv_folder_del.setOnClickListener(v -> {
-                closeView0();
+                closeFolderView();
 
                 getView().postDelayed(() -> {
                     HomeView1Cache.updateDel(StrUtils.format("回收站({})", entity.getRecycleNum())
@@ -176,9 +176,9 @@ public class HomeView0 extends BaseAppView {
     }
 
     /**
-     * 初始化视图0的宽度和初始位置
+     * 初始化文件夹视图的宽度和初始位置
      */
-    private void initView0Rly() {
+    private void initFolderViewLayout() {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) rly_view_0.getLayoutParams();
         int screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
 
@@ -194,9 +194,9 @@ public class HomeView0 extends BaseAppView {
     }
 
     /**
-     * 打开视图0
+     * 打开文件夹视图
      */
-    public void openView0() {
+    public void openFolderView() {
 
         // 如果已经打开或正在打开，不重复执行
         if (currentState == STATE_OPENED || currentState == STATE_OPENING) {
@@ -221,12 +221,12 @@ public class HomeView0 extends BaseAppView {
 
         // 从左侧滑入动画
         ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(rly_view_0, "translationX", rly_view_0.getTranslationX(), 0);
-        translateAnimator.setDuration(OPEN_VIEW_0_DURATION_TIME);
+        translateAnimator.setDuration(OPEN_FOLDER_VIEW_DURATION_TIME);
 
         // 背景透明度动画
         ObjectAnimator alphaAnimator = ObjectAnimator.ofArgb(lly_view_0, "backgroundColor",
             Color.argb(0, 0, 0, 0), Color.argb(153, 0, 0, 0));
-        alphaAnimator.setDuration(OPEN_VIEW_0_DURATION_TIME);
+        alphaAnimator.setDuration(OPEN_FOLDER_VIEW_DURATION_TIME);
 
         // 组合动画
         currentAnimatorSet = new AnimatorSet();
@@ -254,9 +254,9 @@ public class HomeView0 extends BaseAppView {
     }
 
     /**
-     * 关闭视图0
+     * 关闭文件夹视图
      */
-    public void closeView0() {
+    public void closeFolderView() {
 
         // 如果已经关闭或正在关闭，不重复执行
         if (currentState == STATE_CLOSED || currentState == STATE_CLOSING) {
@@ -273,18 +273,18 @@ public class HomeView0 extends BaseAppView {
         // This has to come after cancel(), because the cancelled open's end callback sets
         // STATE_OPENED.
         currentState = STATE_CLOSING;
-        // This reads the width set in initView0Rly, so that method must have run first. The target
+        // This reads the width set in initFolderViewLayout, so that method must have run first. The target
         // offset is minus the full width, which is fully off-screen.
         int width = rly_view_0.getLayoutParams().width;
 
         // 向左滑出动画
         ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(rly_view_0, "translationX", rly_view_0.getTranslationX(), -width);
-        translateAnimator.setDuration(OPEN_VIEW_0_DURATION_TIME);
+        translateAnimator.setDuration(OPEN_FOLDER_VIEW_DURATION_TIME);
 
         // 背景透明度动画
         ObjectAnimator alphaAnimator = ObjectAnimator.ofArgb(lly_view_0, "backgroundColor",
                 Color.argb(153, 0, 0, 0), Color.argb(0, 0, 0, 0));
-        alphaAnimator.setDuration(OPEN_VIEW_0_DURATION_TIME);
+        alphaAnimator.setDuration(OPEN_FOLDER_VIEW_DURATION_TIME);
 
         // 组合动画
         currentAnimatorSet = new AnimatorSet();
@@ -315,7 +315,7 @@ public class HomeView0 extends BaseAppView {
     /**
      * 检查视图是否已打开
      */
-    public boolean isView0Opened() {
+    public boolean isFolderViewOpened() {
         // An opening drawer already counts as open, so callers see the state the drawer is heading
         // to.
         return currentState == STATE_OPENED || currentState == STATE_OPENING;
@@ -342,8 +342,8 @@ public class HomeView0 extends BaseAppView {
 
                 // 点击文件夹
                 holder.findView(R.id.lly_bg, v -> {
-                    HomeView0.this.closeView0();
-                    HomeView0.this.getView().postDelayed(() -> {
+                    HomeFolderView.this.closeFolderView();
+                    HomeFolderView.this.getView().postDelayed(() -> {
                         HomeView1Cache.updateFolder(StrUtils.format("{}({})", folder.getName() == null ? "未命名" : folder.getName(), folder.getFileNum())
                                 , folder.getFileNum(), folder.getFolderNo());
 
@@ -444,9 +444,9 @@ public class HomeView0 extends BaseAppView {
                 tv_title.setText(StrUtils.format("{}({})", cloudFile.getConLabel() == null ? "未命名" : cloudFile.getConLabel(), cloudFile.getFileNum()));
 
                 holder.findView(R.id.lly_bg, v -> {
-                    HomeView0.this.closeView0();
+                    HomeFolderView.this.closeFolderView();
 
-                    HomeView0.this.getView().postDelayed(() -> {
+                    HomeFolderView.this.getView().postDelayed(() -> {
                         // The label's raw name is passed as the filter key, and it may be null.
                         HomeView1Cache.updateCon(StrUtils.format("{}({})", cloudFile.getConLabel(), cloudFile.getFileNum())
                                 , cloudFile.getFileNum(), cloudFile.getConLabel());
