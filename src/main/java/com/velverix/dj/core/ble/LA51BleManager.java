@@ -375,7 +375,7 @@ public class LA51BleManager extends BleManager {
 					ALog.e("设备已断开连接: {}", reason);
 					// Every disconnect, requested or not, refreshes the home view list after the
 					// callback has run.
-					HomeEvent.updateHomeView1List();
+					HomeEvent.updateHomeRecordList();
 				}
 			});
 		}

@@ -167,7 +167,7 @@ public class DeviceConnUtils {
 
                 // 更新所有相关页面状态
                 HomeEvent.updateHomeTopDevice();
-                HomeEvent.updateHomeView1List();
+                HomeEvent.updateHomeRecordList();
             }
 
             /**
@@ -725,7 +725,7 @@ public class DeviceConnUtils {
                             }
                         }
 
-                        HomeEvent.updateHomeView1List();
+                        HomeEvent.updateHomeRecordList();
 
                         heartbeatHandler.postDelayed(this, 5000); // 每5秒一次
                     }

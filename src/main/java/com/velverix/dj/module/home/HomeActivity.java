@@ -20,7 +20,7 @@ import com.velverix.dj.module.direction.DirectionActivity;
 import com.velverix.dj.module.feedback.FeedbackActivity;
 import com.velverix.dj.module.h5.H5Utils;
 import com.velverix.dj.module.home.view.HomeFolderView;
-import com.velverix.dj.module.home.view.HomeView1;
+import com.velverix.dj.module.home.view.HomeRecordView;
 import com.velverix.dj.module.home.view.HomeView2;
 import com.velverix.dj.module.other.NicknameActivity;
 import com.velverix.dj.module.popup.HomeMenuPopup;
@@ -58,11 +58,11 @@ public class HomeActivity extends BaseAppActivity {
 
     public HomeFolderView homeFolderView;
 
-    public HomeView1 homeView1;
+    public HomeRecordView homeRecordView;
 
     public HomeView2 homeView2;
 
-    private RelativeLayout rlyView1;
+    private RelativeLayout rlyRecordTab;
 
     private RelativeLayout rlyView2;
 
@@ -76,22 +76,22 @@ public class HomeActivity extends BaseAppActivity {
         // homeFolderView wraps the activity's own root view, while views 1 and 2 are added as children
         // of rly_show below.
         homeFolderView = new HomeFolderView(getActivity(), getView());
-        homeView1 = new HomeView1(getActivity());
+        homeRecordView = new HomeRecordView(getActivity());
         homeView2 = new HomeView2(getActivity());
 
-        // rlyView1 and rlyView2 must be assigned before switchPage(PAGE_VIEW_1) runs, since
+        // rlyRecordTab and rlyView2 must be assigned before switchPage(PAGE_RECORD) runs, since
         // switchPage dereferences both of them and both home views.
-        rlyView1 = (RelativeLayout) findView(R.id.rly_view_1, view -> switchPage(PAGE_VIEW_1));
+        rlyRecordTab = (RelativeLayout) findView(R.id.rly_view_1, view -> switchPage(PAGE_RECORD));
         rlyView2 = (RelativeLayout) findView(R.id.rly_view_2, view -> switchPage(PAGE_VIEW_2));
 
         RelativeLayout rlyShow = (RelativeLayout) findView(R.id.rly_show);
         // Both page views stay attached to rly_show, and switchPage only shows one and dismisses
         // the other instead of swapping children.
         rlyShow.removeAllViews();
-        rlyShow.addView(homeView1.getView());
+        rlyShow.addView(homeRecordView.getView());
         rlyShow.addView(homeView2.getView());
 
-        switchPage(PAGE_VIEW_1);
+        switchPage(PAGE_RECORD);
 
         findView(R.id.iv_add, view -> {
             // Creates the popup on first tap if it is not set yet, so the tap never hits null.
@@ -130,7 +130,7 @@ public class HomeActivity extends BaseAppActivity {
 
 
 
-    private static final int PAGE_VIEW_1 = 0;
+    private static final int PAGE_RECORD = 0;
 
     private static final int PAGE_VIEW_2 = 1;
 
@@ -171,15 +171,15 @@ public class HomeActivity extends BaseAppActivity {
             homeView2.initCropInfo();
         }
 
-        if (homeView1 != null) {
+        if (homeRecordView != null) {
             ALog.e("这里刷新：2");
-            homeView1.initListData();
+            homeRecordView.initListData();
             // Re-saving gives the stored entity a new uuid even when its fields are unchanged.
             HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
         }
 
-        if (homeView1 != null) {
-            homeView1.updateMovingView();
+        if (homeRecordView != null) {
+            homeRecordView.updateMovingView();
         }
 
 
@@ -205,18 +205,18 @@ public class HomeActivity extends BaseAppActivity {
      * page leaves both hidden.
      */
     private void switchPage(int page) {
-        homeView1.dismiss();
+        homeRecordView.dismiss();
         homeView2.dismiss();
 
-        rlyView1.setSelected(false);
+        rlyRecordTab.setSelected(false);
         rlyView2.setSelected(false);
 
         switch (page) {
-            case PAGE_VIEW_1:
+            case PAGE_RECORD:
                 ALog.e("这里刷新：3");
-                homeView1.initListData();
-                homeView1.show();
-                rlyView1.setSelected(true);
+                homeRecordView.initListData();
+                homeRecordView.show();
+                rlyRecordTab.setSelected(true);
                 HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
                 break;
             case PAGE_VIEW_2:
@@ -244,18 +244,18 @@ public class HomeActivity extends BaseAppActivity {
         }
 
         if (eventCode == HomeEvent.EVENT_UPDATE_MOVING_STATUS) {
-            if (homeView1 != null) {
-                homeView1.updateMovingView();
+            if (homeRecordView != null) {
+                homeRecordView.updateMovingView();
             }
         }
         if (eventCode == HomeEvent.EVENT_UPDATE_MOVING_STATUS_2) {
-            if (homeView1 != null) {
-                homeView1.updateMovingView();
+            if (homeRecordView != null) {
+                homeRecordView.updateMovingView();
             }
         }
 
         if (eventCode == HomeEvent.EVENT_UPDATE_MEETING_LIST) {
-            if (homeView1 == null){
+            if (homeRecordView == null){
                 return;
             }
             ALog.e("这里刷新：EVENT_UPDATE_MEETING_LIST");
@@ -263,26 +263,26 @@ public class HomeActivity extends BaseAppActivity {
         }
 
         if (eventCode == HomeEvent.EVENT_UPDATE_HOME_TOP_DEVUCE) {
-            if (homeView1 == null) {
+            if (homeRecordView == null) {
                 return;
             }
-            homeView1.updateTopMocoll();
+            homeRecordView.updateTopMocoll();
         }
 
         if (eventCode == HomeEvent.EVENT_START_RECORD) {
-            if (homeView1 == null) {
+            if (homeRecordView == null) {
                 return;
             }
             String msg = (String) obj;
-            homeView1.addRecord(msg);
+            homeRecordView.addRecord(msg);
         }
 
         if (eventCode == HomeEvent.EVENT_STOP_RECORD) {
-            if (homeView1 == null) {
+            if (homeRecordView == null) {
                 return;
             }
             String msg = (String) obj;
-            homeView1.delRecord(msg);
+            homeRecordView.delRecord(msg);
         }
 
         if (eventCode == HomeEvent.EVENT_UPDATE_SYNC_PRO_START) {
@@ -320,9 +320,9 @@ public class HomeActivity extends BaseAppActivity {
         if (eventCode == HomeEvent.EVENT_DEVICE_RECORD_CHANGE
                 || eventCode == 1029
                 || eventCode == 1030
-                || eventCode == HomeEvent.EVENT_UPDATE_HOME_VIEW_1_LIST) {
-            if (homeView1 != null) {
-                homeView1.updateRecordList();
+                || eventCode == HomeEvent.EVENT_UPDATE_HOME_RECORD_LIST) {
+            if (homeRecordView != null) {
+                homeRecordView.updateRecordList();
             }
         }
 
@@ -361,8 +361,8 @@ public class HomeActivity extends BaseAppActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // DeviceConnUtils asks for the Bluetooth permissions from this page.
         BlePermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (homeView1 != null) {
-            homeView1.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (homeRecordView != null) {
+            homeRecordView.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -163,10 +163,10 @@ public class HomeEvent extends BaseEvent {
         sendEvent(EVENT_UPDATE_SEARCH_STATUS, null);
     }
 
-    public static final int EVENT_UPDATE_HOME_VIEW_1_LIST = 1032;
+    public static final int EVENT_UPDATE_HOME_RECORD_LIST = 1032;
 
-    public static void updateHomeView1List() {
-        sendEvent(EVENT_UPDATE_HOME_VIEW_1_LIST, null);
+    public static void updateHomeRecordList() {
+        sendEvent(EVENT_UPDATE_HOME_RECORD_LIST, null);
     }
 
     public static final int EVENT_UPLOAD_MEDIA = 1033;

@@ -41,7 +41,7 @@ import com.syvivel.common.utils.ToastUtils;
 
 import lombok.Data;
 
-public class HomeView1 extends BaseAppView {
+public class HomeRecordView extends BaseAppView {
 
     // 定位相关常量
     private static final int LOCATION_INTERVAL_MS = 2000;
@@ -87,7 +87,7 @@ public class HomeView1 extends BaseAppView {
     LinearLayout lly_recording;
     ImageView ivHs;
 
-    public HomeView1(Activity activity) {
+    public HomeRecordView(Activity activity) {
         super(activity);
     }
 
