@@ -21,7 +21,7 @@ import com.velverix.dj.module.feedback.FeedbackActivity;
 import com.velverix.dj.module.h5.H5Utils;
 import com.velverix.dj.module.home.view.HomeFolderView;
 import com.velverix.dj.module.home.view.HomeRecordView;
-import com.velverix.dj.module.home.view.HomeView2;
+import com.velverix.dj.module.home.view.HomeMineView;
 import com.velverix.dj.module.other.NicknameActivity;
 import com.velverix.dj.module.popup.HomeMenuPopup;
 import com.velverix.dj.module.popup.UploadMediaPopup;
@@ -60,11 +60,11 @@ public class HomeActivity extends BaseAppActivity {
 
     public HomeRecordView homeRecordView;
 
-    public HomeView2 homeView2;
+    public HomeMineView homeMineView;
 
     private RelativeLayout rlyRecordTab;
 
-    private RelativeLayout rlyView2;
+    private RelativeLayout rlyMineTab;
 
     @Override
     protected int getLayoutId() {
@@ -73,23 +73,23 @@ public class HomeActivity extends BaseAppActivity {
 
     @Override
     protected void initView() {
-        // homeFolderView wraps the activity's own root view, while views 1 and 2 are added as children
+        // homeFolderView wraps the activity's own root view, while the record and mine views are added as children
         // of rly_show below.
         homeFolderView = new HomeFolderView(getActivity(), getView());
         homeRecordView = new HomeRecordView(getActivity());
-        homeView2 = new HomeView2(getActivity());
+        homeMineView = new HomeMineView(getActivity());
 
-        // rlyRecordTab and rlyView2 must be assigned before switchPage(PAGE_RECORD) runs, since
+        // rlyRecordTab and rlyMineTab must be assigned before switchPage(PAGE_RECORD) runs, since
         // switchPage dereferences both of them and both home views.
         rlyRecordTab = (RelativeLayout) findView(R.id.rly_view_1, view -> switchPage(PAGE_RECORD));
-        rlyView2 = (RelativeLayout) findView(R.id.rly_view_2, view -> switchPage(PAGE_VIEW_2));
+        rlyMineTab = (RelativeLayout) findView(R.id.rly_view_2, view -> switchPage(PAGE_MINE));
 
         RelativeLayout rlyShow = (RelativeLayout) findView(R.id.rly_show);
         // Both page views stay attached to rly_show, and switchPage only shows one and dismisses
         // the other instead of swapping children.
         rlyShow.removeAllViews();
         rlyShow.addView(homeRecordView.getView());
-        rlyShow.addView(homeView2.getView());
+        rlyShow.addView(homeMineView.getView());
 
         switchPage(PAGE_RECORD);
 
@@ -132,7 +132,7 @@ public class HomeActivity extends BaseAppActivity {
 
     private static final int PAGE_RECORD = 0;
 
-    private static final int PAGE_VIEW_2 = 1;
+    private static final int PAGE_MINE = 1;
 
     @Override
     public void onStart() {
@@ -167,8 +167,8 @@ public class HomeActivity extends BaseAppActivity {
 
 
         // The null checks cover onStart running before the views are built.
-        if (homeView2 != null) {
-            homeView2.initCropInfo();
+        if (homeMineView != null) {
+            homeMineView.initCropInfo();
         }
 
         if (homeRecordView != null) {
@@ -206,10 +206,10 @@ public class HomeActivity extends BaseAppActivity {
      */
     private void switchPage(int page) {
         homeRecordView.dismiss();
-        homeView2.dismiss();
+        homeMineView.dismiss();
 
         rlyRecordTab.setSelected(false);
-        rlyView2.setSelected(false);
+        rlyMineTab.setSelected(false);
 
         switch (page) {
             case PAGE_RECORD:
@@ -219,9 +219,9 @@ public class HomeActivity extends BaseAppActivity {
                 rlyRecordTab.setSelected(true);
                 HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
                 break;
-            case PAGE_VIEW_2:
-                homeView2.show();
-                rlyView2.setSelected(true);
+            case PAGE_MINE:
+                homeMineView.show();
+                rlyMineTab.setSelected(true);
                 break;
             default:
                 break;

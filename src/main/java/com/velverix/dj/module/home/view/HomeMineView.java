@@ -24,14 +24,14 @@ import com.syvivel.common.utils.StrUtils;
 import com.syvivel.common.utils.ToastUtils;
 import com.syvivel.xyhttp.impl.OnXyTListener;
 
-public class HomeView2 extends BaseAppView {
+public class HomeMineView extends BaseAppView {
 
 
     ImageView ivAvatar;
     private TextView tvNickname;
     private TextView tvPhone;
 
-    public HomeView2(Activity activity) {
+    public HomeMineView(Activity activity) {
         super(activity);
     }
 
