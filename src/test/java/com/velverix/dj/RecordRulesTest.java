@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velverix.dj.core.http.MeetingHttp;
 import com.velverix.dj.core.http.cache.CloudFileCache;
 import com.velverix.dj.module.home.HomeActivity;
-import com.velverix.dj.module.home.HomeView1Cache;
+import com.velverix.dj.module.home.HomeRecordListCache;
 import com.velverix.dj.module.home.adapter.MeetingAdapter;
 import com.velverix.dj.module.popup.MeetingSelectPopup;
 import com.velverix.dj.module.popup.MoveFolderPopup;
@@ -51,21 +51,21 @@ public class RecordRulesTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         expectQuery("current=1, size=30, sortBy=create_time, sortOrder=desc");
 
-        HomeView1Cache.updateUncate("未分类文件(0)", 0);
+        HomeRecordListCache.updateUncate("未分类文件(0)", 0);
         expectQuery("current=1, queryUncategorized=1, size=30, sortBy=create_time, sortOrder=desc");
-        HomeView1Cache.updateFolder("项目(0)", 0, "F1");
+        HomeRecordListCache.updateFolder("项目(0)", 0, "F1");
         expectQuery("current=1, folderNo=F1, size=30, sortBy=create_time, sortOrder=desc");
-        HomeView1Cache.updateCon("访谈(0)", 0, "访谈");
+        HomeRecordListCache.updateCon("访谈(0)", 0, "访谈");
         expectQuery("conLabel=访谈, current=1, size=30, sortBy=create_time, sortOrder=desc");
-        HomeView1Cache.updateDel("回收站(0)", 0);
+        HomeRecordListCache.updateDel("回收站(0)", 0);
         expectQuery("current=1, queryRecycle=1, size=30, sortBy=create_time, sortOrder=desc");
 
-        HomeView1Cache.updateFolder("全部文件(0)", 0, null);
+        HomeRecordListCache.updateFolder("全部文件(0)", 0, null);
         String[][] sorts = {{"con_date", "asc"}, {"con_date", "desc"}, {"create_time", "asc"},
                 {"update_time", "asc"}, {"update_time", "desc"}};
         for (String[] sort : sorts) {
             Sort1Popup.Cache.saveSortType(sort[0], sort[1]);
-            HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
+            HomeRecordListCache.updateEntity(HomeRecordListCache.getEntity());
             expectQuery("current=1, size=30, sortBy=" + sort[0] + ", sortOrder=" + sort[1]);
         }
     }

@@ -17,7 +17,7 @@ import com.google.gson.JsonParser;
 import com.velverix.dj.core.http.MeetingHttp;
 import com.velverix.dj.core.http.cache.UserCache;
 import com.velverix.dj.module.home.HomeActivity;
-import com.velverix.dj.module.home.HomeView1Cache;
+import com.velverix.dj.module.home.HomeRecordListCache;
 import com.velverix.dj.module.home.adapter.MeetingAdapter;
 import com.syvivel.common.base.adapter.XRecyclerAdapter;
 import com.syvivel.xyhttp.core.XyHttpUtils;
@@ -140,10 +140,10 @@ final class RecordRun {
 
     /** Runs an action that makes the home list reload, and waits until the reload is done. */
     static void reloading(HomeActivity home, Runnable action) {
-        String uuid = HomeView1Cache.getEntity().getUuid();
+        String uuid = HomeRecordListCache.getEntity().getUuid();
         action.run();
         MeetingAdapter adapter = (MeetingAdapter) ((RecyclerView) home.findViewById(R.id.rv_list)).getAdapter();
-        assertTrue("the list reloads", AppRun.await(() -> !uuid.equals(HomeView1Cache.getEntity().getUuid())
+        assertTrue("the list reloads", AppRun.await(() -> !uuid.equals(HomeRecordListCache.getEntity().getUuid())
                 && !adapter.isLoading(), 15000));
     }
 

@@ -124,7 +124,7 @@ public class HomeActivity extends BaseAppActivity {
         homeMenuPopup = new HomeMenuPopup(getActivity());
 
         // 提前加载
-        new HomeView1Cache().update(new HomeView1Cache.Entity());
+        new HomeRecordListCache().update(new HomeRecordListCache.Entity());
         new FileHttp().updateFileList();
     }
 
@@ -175,7 +175,7 @@ public class HomeActivity extends BaseAppActivity {
             ALog.e("这里刷新：2");
             homeRecordView.initListData();
             // Re-saving gives the stored entity a new uuid even when its fields are unchanged.
-            HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
+            HomeRecordListCache.updateEntity(HomeRecordListCache.getEntity());
         }
 
         if (homeRecordView != null) {
@@ -217,7 +217,7 @@ public class HomeActivity extends BaseAppActivity {
                 homeRecordView.initListData();
                 homeRecordView.show();
                 rlyRecordTab.setSelected(true);
-                HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
+                HomeRecordListCache.updateEntity(HomeRecordListCache.getEntity());
                 break;
             case PAGE_MINE:
                 homeMineView.show();
@@ -259,7 +259,7 @@ public class HomeActivity extends BaseAppActivity {
                 return;
             }
             ALog.e("这里刷新：EVENT_UPDATE_MEETING_LIST");
-            HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
+            HomeRecordListCache.updateEntity(HomeRecordListCache.getEntity());
         }
 
         if (eventCode == HomeEvent.EVENT_UPDATE_HOME_TOP_DEVUCE) {

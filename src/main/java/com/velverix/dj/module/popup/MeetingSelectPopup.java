@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velverix.dj.R;
 import com.velverix.dj.core.http.MeetingHttp;
 import com.velverix.dj.module.h5.H5Utils;
-import com.velverix.dj.module.home.HomeView1Cache;
+import com.velverix.dj.module.home.HomeRecordListCache;
 import com.velverix.dj.module.home.adapter.MeetingManyAdapter;
 import com.syvivel.common.base.popup.BasePopup;
 import com.syvivel.common.utils.ToastUtils;
@@ -71,14 +71,14 @@ public class MeetingSelectPopup extends BasePopup {
     }
 
     /**
-     * Copies the folder context from HomeView1Cache into the adapter before attaching it and
+     * Copies the folder context from HomeRecordListCache into the adapter before attaching it and
      * loading the first data.
      */
     private void initRecyclerView() {
         adapter = new MeetingManyAdapter(getActivity());
         
-        // 从 HomeView1Cache 获取文件夹信息
-        HomeView1Cache.Entity entity = HomeView1Cache.getEntity();
+        // 从 HomeRecordListCache 获取文件夹信息
+        HomeRecordListCache.Entity entity = HomeRecordListCache.getEntity();
         adapter.setFolderName(entity.getFolderName());
         adapter.setFolderNo(entity.getFolderNo());
         adapter.setConLabel(entity.getConLabel());
@@ -269,7 +269,7 @@ public class MeetingSelectPopup extends BasePopup {
      * and delete.
      */
     private void updateMenuVisibility() {
-        HomeView1Cache.Entity entity = HomeView1Cache.getEntity();
+        HomeRecordListCache.Entity entity = HomeRecordListCache.getEntity();
         boolean isRecycle = entity.isRecycle();
         
         if (isRecycle) {

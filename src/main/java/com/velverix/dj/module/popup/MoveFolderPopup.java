@@ -14,7 +14,7 @@ import com.velverix.dj.R;
 import com.velverix.dj.common.impl.OnCallbackListener;
 import com.velverix.dj.core.http.MeetingHttp;
 import com.velverix.dj.core.http.cache.CloudFileCache;
-import com.velverix.dj.module.home.HomeView1Cache;
+import com.velverix.dj.module.home.HomeRecordListCache;
 import com.syvivel.common.base.adapter.XBaseRecViewHolder;
 import com.syvivel.common.base.adapter.XRecyclerAdapter;
 import com.syvivel.common.base.popup.BasePopup;
@@ -343,20 +343,20 @@ public class MoveFolderPopup extends BasePopup {
         // 单个 folderNo，作为原始位置
         originalFolderNo = folderNoSet.iterator().next();
         
-        // 优先使用HomeView1Cache的folderNo作为默认选中
-        String homeViewFolderNo = HomeView1Cache.getEntity().getFolderNo();
+        // 优先使用HomeRecordListCache的folderNo作为默认选中
+        String homeViewFolderNo = HomeRecordListCache.getEntity().getFolderNo();
         // The home screen's current folder takes priority over the records' own folder. If both
         // match, Confirm starts disabled.
         if (StrUtils.isNotEmpty(homeViewFolderNo)) {
             selectedFolderNo = homeViewFolderNo;
         } else {
-            // 如果HomeView1Cache的folderNo为空，使用文件原始位置
+            // 如果HomeRecordListCache的folderNo为空，使用文件原始位置
             selectedFolderNo = originalFolderNo;
         }
     }
     
     /**
-     * 设置默认选中状态（优先使用HomeView1Cache的folderNo），并检查是否能移动
+     * 设置默认选中状态（优先使用HomeRecordListCache的folderNo），并检查是否能移动
      */
     private void setDefaultSelection() {
         // 清除之前的错误信息
@@ -365,15 +365,15 @@ public class MoveFolderPopup extends BasePopup {
         // never apply.
         originalFolderNo = null;
         
-        // 优先检查HomeView1Cache的folderNo是否存在
-        String homeViewFolderNo = HomeView1Cache.getEntity().getFolderNo();
+        // 优先检查HomeRecordListCache的folderNo是否存在
+        String homeViewFolderNo = HomeRecordListCache.getEntity().getFolderNo();
         if (StrUtils.isNotEmpty(homeViewFolderNo)) {
             // 如果存在，使用它作为默认选中
             selectedFolderNo = homeViewFolderNo;
             return;
         }
         
-        // 如果HomeView1Cache的folderNo为空，使用默认逻辑
+        // 如果HomeRecordListCache的folderNo为空，使用默认逻辑
         CloudFileCache.Entity entity = new CloudFileCache().getData();
         // With no home folder, the first folder in the list is the default.
         if (entity != null && entity.getFolderList() != null && !entity.getFolderList().isEmpty()) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velverix.dj.R;
-import com.velverix.dj.module.home.HomeView1Cache;
+import com.velverix.dj.module.home.HomeRecordListCache;
 import com.syvivel.common.base.db.BaseSharedPreferences;
 import com.syvivel.common.base.popup.BasePopup;
 import com.syvivel.common.utils.DensityUtils;
@@ -197,9 +197,9 @@ public class Sort1Popup extends BasePopup implements View.OnClickListener {
         dismissForAlpha();
 
 
-        // 400 ms after the click, this re-applies the cached entity to HomeView1Cache, after
+        // 400 ms after the click, this re-applies the cached entity to HomeRecordListCache, after
         // dismissForAlpha has started.
-        getView().postDelayed(() -> HomeView1Cache.updateEntity(HomeView1Cache.getEntity()), 400);
+        getView().postDelayed(() -> HomeRecordListCache.updateEntity(HomeRecordListCache.getEntity()), 400);
     }
 
     /**

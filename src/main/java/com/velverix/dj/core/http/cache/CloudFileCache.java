@@ -3,7 +3,7 @@ package com.velverix.dj.core.http.cache;
 import android.content.Context;
 
 import com.velverix.dj.core.base.BaseCache;
-import com.velverix.dj.module.home.HomeView1Cache;
+import com.velverix.dj.module.home.HomeRecordListCache;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.StrUtils;
 
@@ -27,49 +27,49 @@ public class CloudFileCache extends BaseCache<CloudFileCache.Entity> {
                 entity = new Entity();
             }
 
-            HomeView1Cache.Entity homeView1CacheEntity = HomeView1Cache.getEntity();
+            HomeRecordListCache.Entity homeRecordListCacheEntity = HomeRecordListCache.getEntity();
             // An empty folder name means nothing is selected yet, so "all files" becomes the
             // selection. For example, totalNum 12 gives "全部文件(12)" with a null folder number.
-            if(StrUtils.isEmpty(homeView1CacheEntity.getFolderName())){
+            if(StrUtils.isEmpty(homeRecordListCacheEntity.getFolderName())){
                 ALog.e("还没初始化");
-                HomeView1Cache.updateFolder((StrUtils.format("全部文件({})",entity.getTotalNum())),entity.getTotalNum(),null);
+                HomeRecordListCache.updateFolder((StrUtils.format("全部文件({})",entity.getTotalNum())),entity.getTotalNum(),null);
             }else {
                 //如果是全部文件
-                if(homeView1CacheEntity.getFolderName().startsWith("全部文件")){
+                if(homeRecordListCacheEntity.getFolderName().startsWith("全部文件")){
                     // The selection kind is recognised only by the name's prefix. Each update
                     // rewrites the count in brackets but keeps the prefix, so later refreshes
                     // still match.
-                    HomeView1Cache.updateFolder((StrUtils.format("全部文件({})",entity.getTotalNum())),entity.getTotalNum(),null);
+                    HomeRecordListCache.updateFolder((StrUtils.format("全部文件({})",entity.getTotalNum())),entity.getTotalNum(),null);
                 }
 
                 //如果是回收站
-                if(homeView1CacheEntity.getFolderName().startsWith("回收站")){
+                if(homeRecordListCacheEntity.getFolderName().startsWith("回收站")){
                     ALog.e("清空回收站");
-                    HomeView1Cache.updateDel((StrUtils.format("回收站({})",entity.getRecycleNum())),entity.getRecycleNum());
+                    HomeRecordListCache.updateDel((StrUtils.format("回收站({})",entity.getRecycleNum())),entity.getRecycleNum());
                 }
                 //未分类文件
-                if(homeView1CacheEntity.getFolderName().startsWith("未分类文件")){
-                    HomeView1Cache.updateUncate((StrUtils.format("未分类文件({})",entity.getUncategorizedNum())),entity.getUncategorizedNum());
+                if(homeRecordListCacheEntity.getFolderName().startsWith("未分类文件")){
+                    HomeRecordListCache.updateUncate((StrUtils.format("未分类文件({})",entity.getUncategorizedNum())),entity.getUncategorizedNum());
                 }
 
                 //更新文件夹
-                if(homeView1CacheEntity.getFolderNo()!=null && entity.getFolderList()!=null){
+                if(homeRecordListCacheEntity.getFolderNo()!=null && entity.getFolderList()!=null){
                     // Only the folder whose number equals the selected one is refreshed. Its
                     // response name and count form the label, e.g. "合同(5)".
                     for (Folder folder : entity.getFolderList()) {
-                        if(folder.getFolderNo().equals(homeView1CacheEntity.getFolderNo())){
-                            HomeView1Cache.updateFolder((StrUtils.format("{}({})",folder.getName(),folder.getFileNum())),folder.getFileNum(),folder.getFolderNo());
+                        if(folder.getFolderNo().equals(homeRecordListCacheEntity.getFolderNo())){
+                            HomeRecordListCache.updateFolder((StrUtils.format("{}({})",folder.getName(),folder.getFileNum())),folder.getFileNum(),folder.getFolderNo());
                         }
                     }
                 }
 
                 //更新标签
-                if(homeView1CacheEntity.getConLabel()!=null && entity.getConLabelList()!=null){
+                if(homeRecordListCacheEntity.getConLabel()!=null && entity.getConLabelList()!=null){
                     // Labels are matched by their text, which also serves as the identifier passed
                     // to updateCon.
                     for (ConLabel conLabel : entity.getConLabelList()) {
-                        if(conLabel.getConLabel().equals(homeView1CacheEntity.getConLabel())){
-                            HomeView1Cache.updateCon((StrUtils.format("{}({})",conLabel.getConLabel(),conLabel.getFileNum())),conLabel.getFileNum(),conLabel.getConLabel());
+                        if(conLabel.getConLabel().equals(homeRecordListCacheEntity.getConLabel())){
+                            HomeRecordListCache.updateCon((StrUtils.format("{}({})",conLabel.getConLabel(),conLabel.getFileNum())),conLabel.getFileNum(),conLabel.getConLabel());
                         }
                     }
 

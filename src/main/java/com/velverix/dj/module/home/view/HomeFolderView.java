@@ -19,7 +19,7 @@ import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppView;
 import com.velverix.dj.core.http.FileHttp;
 import com.velverix.dj.core.http.cache.CloudFileCache;
-import com.velverix.dj.module.home.HomeView1Cache;
+import com.velverix.dj.module.home.HomeRecordListCache;
 import com.velverix.dj.module.popup.AddFolderPopup;
 import com.velverix.dj.module.popup.MenuPopup1;
 import com.velverix.dj.module.popup.ToastPopup4;
@@ -131,7 +131,7 @@ public class HomeFolderView extends BaseAppView {
                 // updates only after the drawer has slid away. Keep it above
                 // OPEN_FOLDER_VIEW_DURATION_TIME.
                 getView().postDelayed(() -> {
-                    HomeView1Cache.updateFolder(StrUtils.format("全部文件({})", entity.getTotalNum())
+                    HomeRecordListCache.updateFolder(StrUtils.format("全部文件({})", entity.getTotalNum())
                             , entity.getTotalNum(), null);
 
                 }, 300);
@@ -145,7 +145,7 @@ public class HomeFolderView extends BaseAppView {
                 closeFolderView();
 
                 getView().postDelayed(() -> {
-                    HomeView1Cache.updateUncate(StrUtils.format("未分类文件({})", entity.getUncategorizedNum())
+                    HomeRecordListCache.updateUncate(StrUtils.format("未分类文件({})", entity.getUncategorizedNum())
                             , entity.getUncategorizedNum());
 
                 }, 300);
@@ -158,7 +158,7 @@ public class HomeFolderView extends BaseAppView {
                 closeFolderView();
 
                 getView().postDelayed(() -> {
-                    HomeView1Cache.updateDel(StrUtils.format("回收站({})", entity.getRecycleNum())
+                    HomeRecordListCache.updateDel(StrUtils.format("回收站({})", entity.getRecycleNum())
                             , entity.getRecycleNum());
 
                 }, 300);
@@ -344,7 +344,7 @@ public class HomeFolderView extends BaseAppView {
                 holder.findView(R.id.lly_bg, v -> {
                     HomeFolderView.this.closeFolderView();
                     HomeFolderView.this.getView().postDelayed(() -> {
-                        HomeView1Cache.updateFolder(StrUtils.format("{}({})", folder.getName() == null ? "未命名" : folder.getName(), folder.getFileNum())
+                        HomeRecordListCache.updateFolder(StrUtils.format("{}({})", folder.getName() == null ? "未命名" : folder.getName(), folder.getFileNum())
                                 , folder.getFileNum(), folder.getFolderNo());
 
                     }, 300);
@@ -377,10 +377,10 @@ public class HomeFolderView extends BaseAppView {
 
                                 // Once the folder is deleted, and it is the one currently shown,
                                 // the view falls back to all files; the counts are refreshed after.
-                                String folderNo = HomeView1Cache.getEntity().getFolderNo();
+                                String folderNo = HomeRecordListCache.getEntity().getFolderNo();
                                 if(success && StrUtils.equals(folder.getFolderNo(), folderNo)){
                                     CloudFileCache.Entity entity = new CloudFileCache().getData();
-                                    HomeView1Cache.updateFolder(StrUtils.format("全部文件({})", entity.getTotalNum())
+                                    HomeRecordListCache.updateFolder(StrUtils.format("全部文件({})", entity.getTotalNum())
                                             , entity.getTotalNum(), null);
                                 }
                             });
@@ -448,7 +448,7 @@ public class HomeFolderView extends BaseAppView {
 
                     HomeFolderView.this.getView().postDelayed(() -> {
                         // The label's raw name is passed as the filter key, and it may be null.
-                        HomeView1Cache.updateCon(StrUtils.format("{}({})", cloudFile.getConLabel(), cloudFile.getFileNum())
+                        HomeRecordListCache.updateCon(StrUtils.format("{}({})", cloudFile.getConLabel(), cloudFile.getFileNum())
                                 , cloudFile.getFileNum(), cloudFile.getConLabel());
 
                     }, 300);

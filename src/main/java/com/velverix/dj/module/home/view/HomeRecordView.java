@@ -25,7 +25,7 @@ import com.velverix.dj.module.ble.DeviceMoveFileUtils;
 import com.velverix.dj.module.device.DeviceSearchActivity;
 import com.velverix.dj.module.device.DeviceSyncActivity;
 import com.velverix.dj.module.home.HomeActivity;
-import com.velverix.dj.module.home.HomeView1Cache;
+import com.velverix.dj.module.home.HomeRecordListCache;
 import com.velverix.dj.module.home.adapter.MeetingAdapter;
 import com.velverix.dj.module.other.SearchActivity;
 import com.velverix.dj.module.popup.HomeTopPopup;
@@ -422,7 +422,7 @@ public class HomeRecordView extends BaseAppView {
             }
         });
 
-        HomeView1Cache cache = new HomeView1Cache(getActivity(), view -> {
+        HomeRecordListCache cache = new HomeRecordListCache(getActivity(), view -> {
             ALog.e("更新了最新数据:{}", new Gson().toJson(view));
             // Updates with an empty folder name are dropped, leaving the title, recycle icon and
             // adapter filter unchanged.

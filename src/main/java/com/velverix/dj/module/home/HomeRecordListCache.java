@@ -11,18 +11,18 @@ import lombok.Data;
 /**
  * Persists one Entity, the current home list selection, under a fixed key.
  */
-public class HomeView1Cache extends BaseCache<HomeView1Cache.Entity> {
+public class HomeRecordListCache extends BaseCache<HomeRecordListCache.Entity> {
 
-    public HomeView1Cache() {
+    public HomeRecordListCache() {
         super(Entity.class);
     }
 
-    public HomeView1Cache(Context context, OnCacheTListener<HomeView1Cache.Entity> onCacheTListener) {
+    public HomeRecordListCache(Context context, OnCacheTListener<HomeRecordListCache.Entity> onCacheTListener) {
         // A missing stored entity is replaced by a default one, so the listener never receives
         // null.
         super(context, Entity.class, entity -> {
             if (entity == null) {
-                onCacheTListener.callback(new HomeView1Cache.Entity());
+                onCacheTListener.callback(new HomeRecordListCache.Entity());
                 return;
             }
 
@@ -60,7 +60,7 @@ public class HomeView1Cache extends BaseCache<HomeView1Cache.Entity> {
      * Returns a default Entity when nothing is stored; never returns null.
      */
     public static Entity getEntity() {
-        Entity data = new HomeView1Cache().getData();
+        Entity data = new HomeRecordListCache().getData();
         if (data == null) {
             return new Entity();
         }
@@ -73,7 +73,7 @@ public class HomeView1Cache extends BaseCache<HomeView1Cache.Entity> {
      */
     public static void updateEntity(Entity entity) {
         entity.setUuid(UUID.randomUUID().toString());
-        new HomeView1Cache().update(entity);
+        new HomeRecordListCache().update(entity);
     }
 
     public static void updateFolder(String folderName, int num, String folderNo) {
