@@ -12,7 +12,7 @@ import com.velverix.dj.R;
 import com.velverix.dj.core.http.MeetingHttp;
 import com.velverix.dj.module.h5.H5Utils;
 import com.velverix.dj.module.home.HomeRecordListCache;
-import com.velverix.dj.module.home.adapter.MeetingManyAdapter;
+import com.velverix.dj.module.home.adapter.MeetingSelectAdapter;
 import com.syvivel.common.base.popup.BasePopup;
 import com.syvivel.common.utils.ToastUtils;
 
@@ -34,7 +34,7 @@ public class MeetingSelectPopup extends BasePopup {
     RelativeLayout rlDelete;
     RelativeLayout rlRestore;
     RelativeLayout rlPermanentDelete;
-    MeetingManyAdapter adapter;
+    MeetingSelectAdapter adapter;
 
     public MeetingSelectPopup(Activity activity){
         super(activity);
@@ -75,7 +75,7 @@ public class MeetingSelectPopup extends BasePopup {
      * loading the first data.
      */
     private void initRecyclerView() {
-        adapter = new MeetingManyAdapter(getActivity());
+        adapter = new MeetingSelectAdapter(getActivity());
         
         // 从 HomeRecordListCache 获取文件夹信息
         HomeRecordListCache.Entity entity = HomeRecordListCache.getEntity();

@@ -25,7 +25,7 @@ import java.util.Set;
 /**
  * 会议列表多选适配器
  */
-public class MeetingManyAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
+public class MeetingSelectAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
     // 数据相关
     private MeetingHttp.MeetingData meetingData = null;
     // 上拉加载标志【防止请求中重复请求】
@@ -53,7 +53,7 @@ public class MeetingManyAdapter extends XRecyclerAdapter<MeetingHttp.Record> {
         this.keyword = keyword;
     }
 
-    public MeetingManyAdapter(Activity activity) {
+    public MeetingSelectAdapter(Activity activity) {
         super(activity);
         // This footer is the adapter's empty and paging indicator. showFooterView fills it in on
         // every refresh.
