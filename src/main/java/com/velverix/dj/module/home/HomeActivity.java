@@ -262,7 +262,7 @@ public class HomeActivity extends BaseAppActivity {
             HomeRecordListCache.updateEntity(HomeRecordListCache.getEntity());
         }
 
-        if (eventCode == HomeEvent.EVENT_UPDATE_HOME_TOP_DEVUCE) {
+        if (eventCode == HomeEvent.EVENT_UPDATE_HOME_TOP_DEVICE) {
             if (homeRecordView == null) {
                 return;
             }

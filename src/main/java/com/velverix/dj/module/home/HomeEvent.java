@@ -92,10 +92,10 @@ public class HomeEvent extends BaseEvent {
         sendEvent(EVENT_UPDATE_MEETING_LIST, null);
     }
 
-    public final static int EVENT_UPDATE_HOME_TOP_DEVUCE = 1018;
+    public final static int EVENT_UPDATE_HOME_TOP_DEVICE = 1018;
 
     public static void updateHomeTopDevice() {
-        sendEvent(EVENT_UPDATE_HOME_TOP_DEVUCE, null);
+        sendEvent(EVENT_UPDATE_HOME_TOP_DEVICE, null);
     }
 
     public final static int EVENT_START_RECORD = 1019;
