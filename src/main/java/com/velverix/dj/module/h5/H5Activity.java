@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.syvivel.common.base.popup.TextLoadingPopupWindow;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.BrowserUtil;
@@ -104,13 +105,13 @@ public class H5Activity extends BaseAppActivity {
     @Override
     public void onMainEvent(int type, Object data) {
         ALog.e("H5Activity收到事件: code=" + type + ", data=" + data);
-        if (type == 1009) {
+        if (type == BaseEvent.EVENT_CLOSE_H5) {
             // 关闭H5页面
             ALog.e("关闭H5页面");
             // 释放视频资源
             release();
             getActivity().finish();
-        } else if (type == 1036) {
+        } else if (type == BaseEvent.EVENT_SEND_MSG_TO_H5) {
             String h5ToApp = getIntent().getStringExtra(DATA_POST);
             if(!StrUtils.isEmpty(h5ToApp)) {
                 Gson gson = new Gson();

@@ -150,7 +150,7 @@ public class JSBridge {
             }
 
             if(StrUtils.equals(msgEntity.getEvent(), "batch-generation")) {
-                BaseEvent.sendEvent(1036, null);
+                BaseEvent.sendEvent(BaseEvent.EVENT_SEND_MSG_TO_H5, null);
             }
 
         }

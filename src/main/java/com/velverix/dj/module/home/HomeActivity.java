@@ -318,8 +318,8 @@ public class HomeActivity extends BaseAppActivity {
 
         // All four codes trigger the same list refresh.
         if (eventCode == HomeEvent.EVENT_DEVICE_RECORD_CHANGE
-                || eventCode == 1029
-                || eventCode == 1030
+                || eventCode == HomeEvent.EVENT_DEVICE_RECORD_STOP
+                || eventCode == HomeEvent.EVENT_DEVICE_RECORD_PAUSE
                 || eventCode == HomeEvent.EVENT_UPDATE_HOME_RECORD_LIST) {
             if (homeRecordView != null) {
                 homeRecordView.updateRecordList();

@@ -58,8 +58,8 @@ public class SettingActivity extends BaseAppActivity {
 
     @Override
     public void onMainEvent(int type, Object event){
-        // Event type 1011 runs the same logout as the button.
-        if(type == 1011){
+        // EVENT_SEND_DELETE runs the same logout as the button.
+        if(type == UserEvent.EVENT_SEND_DELETE){
             logout();
         }
     }
