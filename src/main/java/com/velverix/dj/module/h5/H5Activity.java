@@ -34,7 +34,6 @@ import com.syvivel.xyhttp.impl.OnXyFileListener;
 import java.io.File;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -116,7 +115,7 @@ public class H5Activity extends BaseAppActivity {
             if(!StrUtils.isEmpty(h5ToApp)) {
                 Gson gson = new Gson();
                 Map<String, Object> getMap = gson.fromJson(h5ToApp, new TypeToken<Map<String, Object>>(){}.getType());
-                String mediaListJson = gson.toJson((List) getMap.get("mediaList"));
+                String mediaListJson = gson.toJson(getMap.get("mediaList"));
                 String jsCode = "window.receiveFromApp('" + mediaListJson.replace("'", "\\'") + "')";
                 directionWv.evaluateJavascript(jsCode, null);
                 ALog.e("向H5页面传递数据: " + mediaListJson);
@@ -151,7 +150,7 @@ public class H5Activity extends BaseAppActivity {
 
     @Override
     protected void initView() {
-        directionWv = (WebView) findView(R.id.wv_direction);
+        directionWv = findView(R.id.wv_direction);
 
         // 不允许混合内容
         WebSettings webSettings = directionWv.getSettings();

@@ -194,7 +194,7 @@ public class JSBridge {
             if (o == this) return true;
             if (!(o instanceof User)) return false;
             final User other = (User) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$token = this.getToken();
             final Object other$token = other.getToken();
             if (this$token == null ? other$token != null : !this$token.equals(other$token)) return false;
@@ -243,7 +243,7 @@ public class JSBridge {
             if (o == this) return true;
             if (!(o instanceof MsgEntity)) return false;
             final MsgEntity other = (MsgEntity) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$Event = this.getEvent();
             final Object other$Event = other.getEvent();
             if (this$Event == null ? other$Event != null : !this$Event.equals(other$Event)) return false;

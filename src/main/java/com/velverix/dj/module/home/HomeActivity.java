@@ -81,10 +81,10 @@ public class HomeActivity extends BaseAppActivity {
 
         // rlyRecordTab and rlyMineTab must be assigned before switchPage(PAGE_RECORD) runs, since
         // switchPage dereferences both of them and both home views.
-        rlyRecordTab = (RelativeLayout) findView(R.id.rly_view_1, view -> switchPage(PAGE_RECORD));
-        rlyMineTab = (RelativeLayout) findView(R.id.rly_view_2, view -> switchPage(PAGE_MINE));
+        rlyRecordTab = findView(R.id.rly_view_1, view -> switchPage(PAGE_RECORD));
+        rlyMineTab = findView(R.id.rly_view_2, view -> switchPage(PAGE_MINE));
 
-        RelativeLayout rlyShow = (RelativeLayout) findView(R.id.rly_show);
+        RelativeLayout rlyShow = findView(R.id.rly_show);
         // Both page views stay attached to rly_show, and switchPage only shows one and dismisses
         // the other instead of swapping children.
         rlyShow.removeAllViews();
