@@ -67,15 +67,14 @@ public class DirectionActivity extends BaseActivity {
      */
     private void initWeb() {
         // 显示加载对话框
-        WebView webView = directionWv;
-        webView.postDelayed(new Runnable() {
+        directionWv.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showTextLoading(getString(R.string.loading));
             }
         }, 200);
         //加载网页
-        webView.loadUrl(webUrl);
+        directionWv.loadUrl(webUrl);
         // 启用javascript
         directionWv.getSettings().setJavaScriptEnabled(true);
         //添加JS接口
@@ -110,9 +109,8 @@ public class DirectionActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        WebView webView = directionWv;
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            webView.goBack();
+        if (keyCode == KeyEvent.KEYCODE_BACK && directionWv.canGoBack()) {
+            directionWv.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -285,8 +285,7 @@ public class H5Activity extends BaseAppActivity {
                         String mimeType = getMimeType(url);
                         // 读取文件内容
                         InputStream inputStream = getAssets().open(filePath);
-                        WebResourceResponse response = new WebResourceResponse(mimeType, "UTF-8", inputStream);
-                        return response;
+                        return new WebResourceResponse(mimeType, "UTF-8", inputStream);
                     } catch (Exception e) {
                         ALog.e("资源加载失败: " + e.getMessage());
                     }

@@ -169,13 +169,13 @@ public class HomeMineView extends BaseAppView {
 
 
     private void editorNickname() {
-        final String[] nickname = {null};
+        String nickname = null;
         // These checks stop on the first missing part, so the popup gets null when there is no
         // login, no user info or no nickname.
         if(UserCache.isLogin() && UserCache.getUser().getUserInfo() != null && UserCache.getUser().getUserInfo().getNickname() != null) {
-            nickname[0] = UserCache.getUser().getUserInfo().getNickname();
+            nickname = UserCache.getUser().getUserInfo().getNickname();
         }
-        EditorNicknamePopup.init(getActivity(), nickname[0], (res)->{
+        EditorNicknamePopup.init(getActivity(), nickname, (res)->{
             // A null or empty result from the popup sends no update request.
             if(res != null && !res.isEmpty()){
                 new UserHttp().updateUserInfo(res);

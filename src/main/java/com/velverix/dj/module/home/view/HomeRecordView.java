@@ -299,9 +299,6 @@ public class HomeRecordView extends BaseAppView {
         }
 
         DeviceHttp.Records defaultDevice = DeviceConnUtils.MY_DEVICE_LIST.get(0);
-        if (!DeviceConnUtils.DEVICE_LIST.isEmpty()) {
-            DeviceInfo firstConnectedDevice = DeviceConnUtils.DEVICE_LIST.get(0);
-        }
 
         // 以第一个已建立蓝牙连接的设备作为顶部显示的设备
         for (DeviceInfo device : DeviceConnUtils.DEVICE_LIST) {
@@ -422,7 +419,7 @@ public class HomeRecordView extends BaseAppView {
             }
         });
 
-        HomeRecordListCache cache = new HomeRecordListCache(getActivity(), view -> {
+        new HomeRecordListCache(getActivity(), view -> {
             ALog.e("更新了最新数据:{}", new Gson().toJson(view));
             // Updates with an empty folder name are dropped, leaving the title, recycle icon and
             // adapter filter unchanged.
