@@ -438,18 +438,18 @@ public class HomeFolderView extends BaseAppView {
             }
 
             @Override
-            public void showItemView(XBaseRecViewHolder holder, CloudFileCache.ConLabel cloudFile,  int position) {
+            public void showItemView(XBaseRecViewHolder holder, CloudFileCache.ConLabel label,  int position) {
 
                 TextView tv_title = holder.findView(R.id.tv_title);
-                tv_title.setText(StrUtils.format("{}({})", cloudFile.getConLabel() == null ? "未命名" : cloudFile.getConLabel(), cloudFile.getFileNum()));
+                tv_title.setText(StrUtils.format("{}({})", label.getConLabel() == null ? "未命名" : label.getConLabel(), label.getFileNum()));
 
                 holder.findView(R.id.lly_bg, v -> {
                     HomeFolderView.this.closeFolderView();
 
                     HomeFolderView.this.getView().postDelayed(() -> {
                         // The label's raw name is passed as the filter key, and it may be null.
-                        HomeRecordListCache.updateCon(StrUtils.format("{}({})", cloudFile.getConLabel(), cloudFile.getFileNum())
-                                , cloudFile.getFileNum(), cloudFile.getConLabel());
+                        HomeRecordListCache.updateCon(StrUtils.format("{}({})", label.getConLabel(), label.getFileNum())
+                                , label.getFileNum(), label.getConLabel());
 
                     }, 300);
                 });

@@ -419,27 +419,27 @@ public class HomeRecordView extends BaseAppView {
             }
         });
 
-        new HomeRecordListCache(getActivity(), view -> {
-            ALog.e("更新了最新数据:{}", new Gson().toJson(view));
+        new HomeRecordListCache(getActivity(), entity -> {
+            ALog.e("更新了最新数据:{}", new Gson().toJson(entity));
             // Updates with an empty folder name are dropped, leaving the title, recycle icon and
             // adapter filter unchanged.
-            if (StrUtils.isEmpty(view.getFolderName())) {
+            if (StrUtils.isEmpty(entity.getFolderName())) {
                 return;
             }
 
-            tv_file_title.setText(view.getFolderName() != null ? view.getFolderName() : "全部文件");
+            tv_file_title.setText(entity.getFolderName() != null ? entity.getFolderName() : "全部文件");
             ivHs.setVisibility(View.GONE);
             // The clear-recycle button is shown only while the recycle folder is selected.
-            if (view.isRecycle()) {
+            if (entity.isRecycle()) {
                 ivHs.setVisibility(View.VISIBLE);
             }
 
             // All filters are set before updateData so the reload uses the new folder selection.
-            adapter.setConLabel(view.getConLabel());
-            adapter.setRecycle(view.isRecycle());
-            adapter.setUncategorized(view.isUncategorized());
-            adapter.setFolderName(view.getFolderName());
-            adapter.setFolderNo(view.getFolderNo());
+            adapter.setConLabel(entity.getConLabel());
+            adapter.setRecycle(entity.isRecycle());
+            adapter.setUncategorized(entity.isUncategorized());
+            adapter.setFolderName(entity.getFolderName());
+            adapter.setFolderNo(entity.getFolderNo());
             adapter.updateData();
         });
     }
