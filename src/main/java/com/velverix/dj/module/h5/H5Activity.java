@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.velverix.dj.R;
 import com.velverix.dj.common.base.BaseAppActivity;
+import com.velverix.dj.core.event.base.BaseEvent;
 import com.syvivel.common.base.popup.TextLoadingPopupWindow;
 import com.syvivel.common.utils.ALog;
 import com.syvivel.common.utils.BrowserUtil;
@@ -33,7 +34,6 @@ import com.syvivel.xyhttp.impl.OnXyFileListener;
 import java.io.File;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -104,18 +104,18 @@ public class H5Activity extends BaseAppActivity {
     @Override
     public void onMainEvent(int type, Object data) {
         ALog.e("H5Activity收到事件: code=" + type + ", data=" + data);
-        if (type == 1009) {
+        if (type == BaseEvent.EVENT_CLOSE_H5) {
             // 关闭H5页面
             ALog.e("关闭H5页面");
             // 释放视频资源
             release();
             getActivity().finish();
-        } else if (type == 1036) {
+        } else if (type == BaseEvent.EVENT_SEND_MSG_TO_H5) {
             String h5ToApp = getIntent().getStringExtra(DATA_POST);
             if(!StrUtils.isEmpty(h5ToApp)) {
                 Gson gson = new Gson();
                 Map<String, Object> getMap = gson.fromJson(h5ToApp, new TypeToken<Map<String, Object>>(){}.getType());
-                String mediaListJson = gson.toJson((List) getMap.get("mediaList"));
+                String mediaListJson = gson.toJson(getMap.get("mediaList"));
                 String jsCode = "window.receiveFromApp('" + mediaListJson.replace("'", "\\'") + "')";
                 directionWv.evaluateJavascript(jsCode, null);
                 ALog.e("向H5页面传递数据: " + mediaListJson);
@@ -150,7 +150,7 @@ public class H5Activity extends BaseAppActivity {
 
     @Override
     protected void initView() {
-        directionWv = (WebView) findView(R.id.wv_direction);
+        directionWv = findView(R.id.wv_direction);
 
         // 不允许混合内容
         WebSettings webSettings = directionWv.getSettings();
@@ -285,8 +285,7 @@ public class H5Activity extends BaseAppActivity {
                         String mimeType = getMimeType(url);
                         // 读取文件内容
                         InputStream inputStream = getAssets().open(filePath);
-                        WebResourceResponse response = new WebResourceResponse(mimeType, "UTF-8", inputStream);
-                        return response;
+                        return new WebResourceResponse(mimeType, "UTF-8", inputStream);
                     } catch (Exception e) {
                         ALog.e("资源加载失败: " + e.getMessage());
                     }

@@ -19,9 +19,9 @@ import com.velverix.dj.module.device.DeviceSearchActivity;
 import com.velverix.dj.module.direction.DirectionActivity;
 import com.velverix.dj.module.feedback.FeedbackActivity;
 import com.velverix.dj.module.h5.H5Utils;
-import com.velverix.dj.module.home.view.HomeView0;
-import com.velverix.dj.module.home.view.HomeView1;
-import com.velverix.dj.module.home.view.HomeView2;
+import com.velverix.dj.module.home.view.HomeFolderView;
+import com.velverix.dj.module.home.view.HomeRecordView;
+import com.velverix.dj.module.home.view.HomeMineView;
 import com.velverix.dj.module.other.NicknameActivity;
 import com.velverix.dj.module.popup.HomeMenuPopup;
 import com.velverix.dj.module.popup.UploadMediaPopup;
@@ -56,15 +56,15 @@ public class HomeActivity extends BaseAppActivity {
         activity.startActivity(intent);
     }
 
-    public HomeView0 homeView0;
+    public HomeFolderView homeFolderView;
 
-    public HomeView1 homeView1;
+    public HomeRecordView homeRecordView;
 
-    public HomeView2 homeView2;
+    public HomeMineView homeMineView;
 
-    private RelativeLayout rlyView1;
+    private RelativeLayout rlyRecordTab;
 
-    private RelativeLayout rlyView2;
+    private RelativeLayout rlyMineTab;
 
     @Override
     protected int getLayoutId() {
@@ -73,25 +73,25 @@ public class HomeActivity extends BaseAppActivity {
 
     @Override
     protected void initView() {
-        // homeView0 wraps the activity's own root view, while views 1 and 2 are added as children
+        // homeFolderView wraps the activity's own root view, while the record and mine views are added as children
         // of rly_show below.
-        homeView0 = new HomeView0(getActivity(), getView());
-        homeView1 = new HomeView1(getActivity());
-        homeView2 = new HomeView2(getActivity());
+        homeFolderView = new HomeFolderView(getActivity(), getView());
+        homeRecordView = new HomeRecordView(getActivity());
+        homeMineView = new HomeMineView(getActivity());
 
-        // rlyView1 and rlyView2 must be assigned before switchPage(PAGE_VIEW_1) runs, since
+        // rlyRecordTab and rlyMineTab must be assigned before switchPage(PAGE_RECORD) runs, since
         // switchPage dereferences both of them and both home views.
-        rlyView1 = (RelativeLayout) findView(R.id.rly_view_1, view -> switchPage(PAGE_VIEW_1));
-        rlyView2 = (RelativeLayout) findView(R.id.rly_view_2, view -> switchPage(PAGE_VIEW_2));
+        rlyRecordTab = findView(R.id.rly_view_1, view -> switchPage(PAGE_RECORD));
+        rlyMineTab = findView(R.id.rly_view_2, view -> switchPage(PAGE_MINE));
 
-        RelativeLayout rlyShow = (RelativeLayout) findView(R.id.rly_show);
+        RelativeLayout rlyShow = findView(R.id.rly_show);
         // Both page views stay attached to rly_show, and switchPage only shows one and dismisses
         // the other instead of swapping children.
         rlyShow.removeAllViews();
-        rlyShow.addView(homeView1.getView());
-        rlyShow.addView(homeView2.getView());
+        rlyShow.addView(homeRecordView.getView());
+        rlyShow.addView(homeMineView.getView());
 
-        switchPage(PAGE_VIEW_1);
+        switchPage(PAGE_RECORD);
 
         findView(R.id.iv_add, view -> {
             // Creates the popup on first tap if it is not set yet, so the tap never hits null.
@@ -124,15 +124,15 @@ public class HomeActivity extends BaseAppActivity {
         homeMenuPopup = new HomeMenuPopup(getActivity());
 
         // 提前加载
-        new HomeView1Cache().update(new HomeView1Cache.Entity());
+        new HomeRecordListCache().update(new HomeRecordListCache.Entity());
         new FileHttp().updateFileList();
     }
 
 
 
-    private static final int PAGE_VIEW_1 = 0;
+    private static final int PAGE_RECORD = 0;
 
-    private static final int PAGE_VIEW_2 = 1;
+    private static final int PAGE_MINE = 1;
 
     @Override
     public void onStart() {
@@ -167,19 +167,19 @@ public class HomeActivity extends BaseAppActivity {
 
 
         // The null checks cover onStart running before the views are built.
-        if (homeView2 != null) {
-            homeView2.initCropInfo();
+        if (homeMineView != null) {
+            homeMineView.initCropInfo();
         }
 
-        if (homeView1 != null) {
+        if (homeRecordView != null) {
             ALog.e("这里刷新：2");
-            homeView1.initListData();
+            homeRecordView.initListData();
             // Re-saving gives the stored entity a new uuid even when its fields are unchanged.
-            HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
+            HomeRecordListCache.updateEntity(HomeRecordListCache.getEntity());
         }
 
-        if (homeView1 != null) {
-            homeView1.updateMovingView();
+        if (homeRecordView != null) {
+            homeRecordView.updateMovingView();
         }
 
 
@@ -205,23 +205,23 @@ public class HomeActivity extends BaseAppActivity {
      * page leaves both hidden.
      */
     private void switchPage(int page) {
-        homeView1.dismiss();
-        homeView2.dismiss();
+        homeRecordView.dismiss();
+        homeMineView.dismiss();
 
-        rlyView1.setSelected(false);
-        rlyView2.setSelected(false);
+        rlyRecordTab.setSelected(false);
+        rlyMineTab.setSelected(false);
 
         switch (page) {
-            case PAGE_VIEW_1:
+            case PAGE_RECORD:
                 ALog.e("这里刷新：3");
-                homeView1.initListData();
-                homeView1.show();
-                rlyView1.setSelected(true);
-                HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
+                homeRecordView.initListData();
+                homeRecordView.show();
+                rlyRecordTab.setSelected(true);
+                HomeRecordListCache.updateEntity(HomeRecordListCache.getEntity());
                 break;
-            case PAGE_VIEW_2:
-                homeView2.show();
-                rlyView2.setSelected(true);
+            case PAGE_MINE:
+                homeMineView.show();
+                rlyMineTab.setSelected(true);
                 break;
             default:
                 break;
@@ -244,45 +244,45 @@ public class HomeActivity extends BaseAppActivity {
         }
 
         if (eventCode == HomeEvent.EVENT_UPDATE_MOVING_STATUS) {
-            if (homeView1 != null) {
-                homeView1.updateMovingView();
+            if (homeRecordView != null) {
+                homeRecordView.updateMovingView();
             }
         }
         if (eventCode == HomeEvent.EVENT_UPDATE_MOVING_STATUS_2) {
-            if (homeView1 != null) {
-                homeView1.updateMovingView();
+            if (homeRecordView != null) {
+                homeRecordView.updateMovingView();
             }
         }
 
         if (eventCode == HomeEvent.EVENT_UPDATE_MEETING_LIST) {
-            if (homeView1 == null){
+            if (homeRecordView == null){
                 return;
             }
             ALog.e("这里刷新：EVENT_UPDATE_MEETING_LIST");
-            HomeView1Cache.updateEntity(HomeView1Cache.getEntity());
+            HomeRecordListCache.updateEntity(HomeRecordListCache.getEntity());
         }
 
-        if (eventCode == HomeEvent.EVENT_UPDATE_HOME_TOP_DEVUCE) {
-            if (homeView1 == null) {
+        if (eventCode == HomeEvent.EVENT_UPDATE_HOME_TOP_DEVICE) {
+            if (homeRecordView == null) {
                 return;
             }
-            homeView1.updateTopMocoll();
+            homeRecordView.updateTopMocoll();
         }
 
         if (eventCode == HomeEvent.EVENT_START_RECORD) {
-            if (homeView1 == null) {
+            if (homeRecordView == null) {
                 return;
             }
             String msg = (String) obj;
-            homeView1.addRecord(msg);
+            homeRecordView.addRecord(msg);
         }
 
         if (eventCode == HomeEvent.EVENT_STOP_RECORD) {
-            if (homeView1 == null) {
+            if (homeRecordView == null) {
                 return;
             }
             String msg = (String) obj;
-            homeView1.delRecord(msg);
+            homeRecordView.delRecord(msg);
         }
 
         if (eventCode == HomeEvent.EVENT_UPDATE_SYNC_PRO_START) {
@@ -318,11 +318,11 @@ public class HomeActivity extends BaseAppActivity {
 
         // All four codes trigger the same list refresh.
         if (eventCode == HomeEvent.EVENT_DEVICE_RECORD_CHANGE
-                || eventCode == 1029
-                || eventCode == 1030
-                || eventCode == HomeEvent.EVENT_UPDATE_HOME_VIEW_1_LIST) {
-            if (homeView1 != null) {
-                homeView1.updateRecordList();
+                || eventCode == HomeEvent.EVENT_DEVICE_RECORD_STOP
+                || eventCode == HomeEvent.EVENT_DEVICE_RECORD_PAUSE
+                || eventCode == HomeEvent.EVENT_UPDATE_HOME_RECORD_LIST) {
+            if (homeRecordView != null) {
+                homeRecordView.updateRecordList();
             }
         }
 
@@ -361,8 +361,8 @@ public class HomeActivity extends BaseAppActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // DeviceConnUtils asks for the Bluetooth permissions from this page.
         BlePermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (homeView1 != null) {
-            homeView1.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (homeRecordView != null) {
+            homeRecordView.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -374,9 +374,9 @@ public class HomeActivity extends BaseAppActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back first closes homeView0 if it is open and consumes the key.
-            if (homeView0 != null && homeView0.isView0Opened()) {
-                homeView0.closeView0();
+            // Back first closes homeFolderView if it is open and consumes the key.
+            if (homeFolderView != null && homeFolderView.isFolderViewOpened()) {
+                homeFolderView.closeFolderView();
                 return true;
             }
 
@@ -406,8 +406,8 @@ public class HomeActivity extends BaseAppActivity {
         homeMenuPopup.refreshAndShow();
     }
 
-    public void openView0() {
-        // homeView0 is not null-checked, so this is only valid after initView.
-        homeView0.openView0();
+    public void openFolderView() {
+        // homeFolderView is not null-checked, so this is only valid after initView.
+        homeFolderView.openFolderView();
     }
 }

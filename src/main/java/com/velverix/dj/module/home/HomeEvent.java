@@ -92,10 +92,10 @@ public class HomeEvent extends BaseEvent {
         sendEvent(EVENT_UPDATE_MEETING_LIST, null);
     }
 
-    public final static int EVENT_UPDATE_HOME_TOP_DEVUCE = 1018;
+    public final static int EVENT_UPDATE_HOME_TOP_DEVICE = 1018;
 
     public static void updateHomeTopDevice() {
-        sendEvent(EVENT_UPDATE_HOME_TOP_DEVUCE, null);
+        sendEvent(EVENT_UPDATE_HOME_TOP_DEVICE, null);
     }
 
     public final static int EVENT_START_RECORD = 1019;
@@ -163,10 +163,10 @@ public class HomeEvent extends BaseEvent {
         sendEvent(EVENT_UPDATE_SEARCH_STATUS, null);
     }
 
-    public static final int EVENT_UPDATE_HOME_VIEW_1_LIST = 1032;
+    public static final int EVENT_UPDATE_HOME_RECORD_LIST = 1032;
 
-    public static void updateHomeView1List() {
-        sendEvent(EVENT_UPDATE_HOME_VIEW_1_LIST, null);
+    public static void updateHomeRecordList() {
+        sendEvent(EVENT_UPDATE_HOME_RECORD_LIST, null);
     }
 
     public static final int EVENT_UPLOAD_MEDIA = 1033;

@@ -25,7 +25,7 @@ import com.velverix.dj.module.ble.DeviceMoveFileUtils;
 import com.velverix.dj.module.device.DeviceSearchActivity;
 import com.velverix.dj.module.device.DeviceSyncActivity;
 import com.velverix.dj.module.home.HomeActivity;
-import com.velverix.dj.module.home.HomeView1Cache;
+import com.velverix.dj.module.home.HomeRecordListCache;
 import com.velverix.dj.module.home.adapter.MeetingAdapter;
 import com.velverix.dj.module.other.SearchActivity;
 import com.velverix.dj.module.popup.HomeTopPopup;
@@ -41,7 +41,7 @@ import com.syvivel.common.utils.ToastUtils;
 
 import lombok.Data;
 
-public class HomeView1 extends BaseAppView {
+public class HomeRecordView extends BaseAppView {
 
     // 定位相关常量
     private static final int LOCATION_INTERVAL_MS = 2000;
@@ -87,7 +87,7 @@ public class HomeView1 extends BaseAppView {
     LinearLayout lly_recording;
     ImageView ivHs;
 
-    public HomeView1(Activity activity) {
+    public HomeRecordView(Activity activity) {
         super(activity);
     }
 
@@ -132,7 +132,7 @@ public class HomeView1 extends BaseAppView {
         findView(R.id.lly_open_page, view -> {
             // Assumes the host activity is HomeActivity. Any other host would fail this cast.
             HomeActivity homeActivity = (HomeActivity) getActivity();
-            homeActivity.openView0();
+            homeActivity.openFolderView();
         });
         findView(R.id.iv_sort, view -> {
             SortPopup sortPopup = new SortPopup(getActivity());
@@ -299,9 +299,6 @@ public class HomeView1 extends BaseAppView {
         }
 
         DeviceHttp.Records defaultDevice = DeviceConnUtils.MY_DEVICE_LIST.get(0);
-        if (!DeviceConnUtils.DEVICE_LIST.isEmpty()) {
-            DeviceInfo firstConnectedDevice = DeviceConnUtils.DEVICE_LIST.get(0);
-        }
 
         // 以第一个已建立蓝牙连接的设备作为顶部显示的设备
         for (DeviceInfo device : DeviceConnUtils.DEVICE_LIST) {
@@ -422,27 +419,27 @@ public class HomeView1 extends BaseAppView {
             }
         });
 
-        HomeView1Cache cache = new HomeView1Cache(getActivity(), view -> {
-            ALog.e("更新了最新数据:{}", new Gson().toJson(view));
+        new HomeRecordListCache(getActivity(), entity -> {
+            ALog.e("更新了最新数据:{}", new Gson().toJson(entity));
             // Updates with an empty folder name are dropped, leaving the title, recycle icon and
             // adapter filter unchanged.
-            if (StrUtils.isEmpty(view.getFolderName())) {
+            if (StrUtils.isEmpty(entity.getFolderName())) {
                 return;
             }
 
-            tv_file_title.setText(view.getFolderName() != null ? view.getFolderName() : "全部文件");
+            tv_file_title.setText(entity.getFolderName() != null ? entity.getFolderName() : "全部文件");
             ivHs.setVisibility(View.GONE);
             // The clear-recycle button is shown only while the recycle folder is selected.
-            if (view.isRecycle()) {
+            if (entity.isRecycle()) {
                 ivHs.setVisibility(View.VISIBLE);
             }
 
             // All filters are set before updateData so the reload uses the new folder selection.
-            adapter.setConLabel(view.getConLabel());
-            adapter.setRecycle(view.isRecycle());
-            adapter.setUncategorized(view.isUncategorized());
-            adapter.setFolderName(view.getFolderName());
-            adapter.setFolderNo(view.getFolderNo());
+            adapter.setConLabel(entity.getConLabel());
+            adapter.setRecycle(entity.isRecycle());
+            adapter.setUncategorized(entity.isUncategorized());
+            adapter.setFolderName(entity.getFolderName());
+            adapter.setFolderNo(entity.getFolderNo());
             adapter.updateData();
         });
     }

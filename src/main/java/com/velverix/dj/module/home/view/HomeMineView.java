@@ -24,14 +24,14 @@ import com.syvivel.common.utils.StrUtils;
 import com.syvivel.common.utils.ToastUtils;
 import com.syvivel.xyhttp.impl.OnXyTListener;
 
-public class HomeView2 extends BaseAppView {
+public class HomeMineView extends BaseAppView {
 
 
     ImageView ivAvatar;
     private TextView tvNickname;
     private TextView tvPhone;
 
-    public HomeView2(Activity activity) {
+    public HomeMineView(Activity activity) {
         super(activity);
     }
 
@@ -169,13 +169,13 @@ public class HomeView2 extends BaseAppView {
 
 
     private void editorNickname() {
-        final String[] nickname = {null};
+        String nickname = null;
         // These checks stop on the first missing part, so the popup gets null when there is no
         // login, no user info or no nickname.
         if(UserCache.isLogin() && UserCache.getUser().getUserInfo() != null && UserCache.getUser().getUserInfo().getNickname() != null) {
-            nickname[0] = UserCache.getUser().getUserInfo().getNickname();
+            nickname = UserCache.getUser().getUserInfo().getNickname();
         }
-        EditorNicknamePopup.init(getActivity(), nickname[0], (res)->{
+        EditorNicknamePopup.init(getActivity(), nickname, (res)->{
             // A null or empty result from the popup sends no update request.
             if(res != null && !res.isEmpty()){
                 new UserHttp().updateUserInfo(res);
