@@ -175,9 +175,9 @@ public class BaseEvent {
 
 
     /**
-     * 更新首页列表1版
+     * 更新首页录音列表
      */
-    public static final int EVENT_UPDATE_HOME_VIEW1_LIST = 1032;
+    public static final int EVENT_UPDATE_HOME_RECORD_LIST = 1032;
 
     /**
      * 上传音视频
