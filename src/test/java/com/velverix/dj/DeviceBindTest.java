@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -106,6 +107,10 @@ public class DeviceBindTest {
         DeviceRun.await("bind button back", () -> bind.findViewById(R.id.lly_bind).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, bind.findViewById(R.id.lly_conn).getVisibility());
         assertTrue(AppRun.screen(bind).contains("提交绑定失败"));
+        // The device's answer to the unbind that follows the refusal is not a new bind verdict.
+        PopupWindow refusal = shadowOf(AppRun.app()).getLatestPopupWindow();
+        AppRun.idle(3000);
+        assertEquals(refusal, shadowOf(AppRun.app()).getLatestPopupWindow());
     }
 
     @Test

@@ -162,12 +162,13 @@ public class DeviceBindActivity extends BaseAppActivity {
     }
 
     /**
-     * The 1012 payload must be a Boolean, because a null or other type throws on the cast. Events
-     * 1013 and 1023 (rebind from the error screen) close this screen.
+     * The 1012 payload must be a Boolean, because a null or other type throws on the cast. It is a
+     * bind verdict only while binding: the device answers the unbind sent after a refusal the same
+     * way. Events 1013 and 1023 (rebind from the error screen) close this screen.
      */
     @Override
     public void onMainEvent(int what, Object obj) {
-        if (what == 1012) {
+        if (what == 1012 && isBinding) {
             // 处理BLE设备的绑定响应
             boolean success = (boolean) obj;
             handleBindResponse(success);
