@@ -168,7 +168,7 @@ public class DeviceBindActivity extends BaseAppActivity {
      */
     @Override
     public void onMainEvent(int what, Object obj) {
-        if (what == 1012 && isBinding) {
+        if (what == BaseEvent.EVENT_BIND_DEVICE_FIRST && isBinding) {
             // 处理BLE设备的绑定响应
             boolean success = (boolean) obj;
             handleBindResponse(success);
