@@ -323,7 +323,7 @@ public class DeviceBindActivity extends BaseAppActivity {
 
         // 释放BleSender资源
         BleSender.release(getActivity());
-        ALog.e("DeviceBineActivity销毁，释放BLE资源");
+        ALog.e("DeviceBindActivity销毁，释放BLE资源");
 
         // 停止动画
         stopLoadingAnimation();
