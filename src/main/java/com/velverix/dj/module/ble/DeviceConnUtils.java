@@ -791,7 +791,7 @@ public class DeviceConnUtils {
         }
 
         //判断文件缓存是否存在
-        String filePath = MyPathConfig.getCachePath() + "/"+ deviceInfo.getDeviceSn() + "/" + fileName + ".mp3";
+        String filePath = getCacheFilePath(deviceInfo.getDeviceSn(), fileName);
         boolean status = BleFileCache.getFileStatus(filePath);
         if (status) {
             sendMsg(deviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_DELETE,fileName.getBytes()), "删除文件");
@@ -886,7 +886,7 @@ public class DeviceConnUtils {
 
         String fileName = deviceFile.getFileName();
 
-        String filePath = MyPathConfig.getCachePath() + "/" + deviceInfo.getDeviceSn() + "/" + fileName + ".mp3";
+        String filePath = getCacheFilePath(deviceInfo.getDeviceSn(), fileName);
         boolean haveFile = BleFileCache.getFileStatus(filePath);
         if (haveFile) {
             sendMsg(deviceInfo, BleMsgUtils.createMsg(BleMsgUtils.CMD_FILE_DELETE, fileName.getBytes()), "删除文件");
@@ -929,13 +929,20 @@ public class DeviceConnUtils {
                     la51BleManager.release();
                 }
                 for (DeviceInfo.DeviceFile fileInfo : deviceItem.getFileList()) {
-                    if (StrUtils.equals(MyPathConfig.getCachePath() + "/" + deviceItem.getDeviceSn() + "/" + fileInfo.getFileName() + ".mp3", nowWriteFilePath)) {
+                    if (StrUtils.equals(getCacheFilePath(deviceItem.getDeviceSn(), fileInfo.getFileName()), nowWriteFilePath)) {
                         setIsWriteFile(false);
                     }
                 }
                 DEVICE_LIST.remove(i);
             }
         }
+    }
+
+    /**
+     * 设备录音文件在本地缓存中的路径
+     */
+    private static String getCacheFilePath(String deviceSn, String fileName) {
+        return MyPathConfig.getCachePath() + "/" + deviceSn + "/" + fileName + ".mp3";
     }
 
     /**
@@ -966,7 +973,7 @@ public class DeviceConnUtils {
                 }
                 if (isWriteFile()) {
                     for (DeviceInfo.DeviceFile fileInfo : deviceItem.getFileList()) {
-                        if (StrUtils.equals(MyPathConfig.getCachePath() + "/" + deviceItem.getDeviceSn() + "/" + fileInfo.getFileName() + ".mp3", nowWriteFilePath)) {
+                        if (StrUtils.equals(getCacheFilePath(deviceItem.getDeviceSn(), fileInfo.getFileName()), nowWriteFilePath)) {
                             setIsWriteFile(false);
                             nowWriteFilePath = null;
                             break;
