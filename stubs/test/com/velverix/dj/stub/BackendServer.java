@@ -262,8 +262,14 @@ public class BackendServer {
 
     private void handle(HttpExchange ex) throws IOException {
         JsonObject answer = new JsonObject();
+        CountDownLatch held = null;
         try {
             Req req = read(ex);
+            for (Map.Entry<String, String> pair : req.query.entrySet()) {
+                if (held == null) {
+                    held = holds.remove(req.path + "?" + pair.getKey() + "=" + pair.getValue());
+                }
+            }
             JsonElement data;
             synchronized (this) {
                 if ("GET".equals(req.method)) {
@@ -282,14 +288,6 @@ public class BackendServer {
             answer.addProperty("msg", "请求错误: " + e.getMessage());
         }
         byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        CountDownLatch held = null;
-        String path = ex.getRequestURI().getRawPath().substring(BASE_PATH.length());
-        String rawQuery = ex.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            if (held == null) {
-                held = holds.remove(path + "?" + decode(pair));
-            }
-        }
         if (held != null) {
             CountDownLatch latch = held;
             new Thread(() -> {
@@ -318,7 +316,7 @@ public class BackendServer {
         req.method = ex.getRequestMethod();
         req.path = ex.getRequestURI().getRawPath().substring(BASE_PATH.length());
         req.token = ex.getRequestHeaders().getFirst("c-token");
-        // GET/DELETE: ?1=1&k=v, the app does not encode values, OkHttp percent-encodes what it must
+        // GET/DELETE: ?1=1&k=v, keys and values percent-encoded
         String rawQuery = ex.getRequestURI().getRawQuery();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
